@@ -7,6 +7,6 @@ interface ResponseCallBack {
     /**
      * code is the server code, HTTP status, or -1 with no response.
      */
-    fun onResponseSuccess(tag : String, data: JsonElement?, code: Int, msg : String?)
-    fun onResponseError(tag : String, code : Int, msg : String?)
+    fun onResponseSuccess(tag : String?, data: JsonElement?, code: Int, msg : String?)
+    fun onResponseError(tag : String?, code : Int, msg : String?)
 }

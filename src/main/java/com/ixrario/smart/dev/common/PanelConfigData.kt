@@ -226,7 +226,7 @@ class PanelConfigData {
                 type.typeValue,
                 type.typeName,
                 type.configType,
-                "按键$" + (keyIndex + 1),
+                "按键" + (keyIndex + 1),
                 "",
                 "",
                 "",

@@ -23,7 +23,12 @@ object WeatherUtils {
         "qing" to R.mipmap.ic_wea_qing
     )
 
-    private val panelIcons = mapOf(
+    /**
+     * Readable as WeatherUtils.panelIcons or getPanelIcons(); the JvmName keeps the getter from
+     * clashing with getPanelIcons().
+     */
+    @get:JvmName("panelIconMap")
+    val panelIcons = mapOf(
         "定位" to R.mipmap.ic_panel_loc,
         "天气" to R.mipmap.ic_panel_wea,
         "房间" to R.mipmap.ic_panel_room,
@@ -63,8 +68,8 @@ object WeatherUtils {
     ) {
         // Entry i of the saved list fills images[i] and names[i]. Both arrays need at least
         // weaInfo.size elements, or indexing throws.
-        val weaInfo = SPUtils.getInstance().getJsonInfo("wea_config", ConfigData.getConfigType())
-                as ArrayList<String>? ?: weatherDef
+        val weaInfo = SPUtils.getInstance().getJsonInfo<ArrayList<String>>("wea_config", ConfigData.configType)
+            ?: weatherDef
         val range = 0 until weaInfo.size
         for (index in range) {
             // Items in panelIcons without a branch here, such as 房间 or CO2, leave their slot

@@ -40,7 +40,7 @@ class InitDataService : IntentService("InitStateService") {
         }
         // enqueue returns at once, so the saves below run in the callback after onHandleIntent has
         // finished.
-        RetrofitUtils.getDataApi().productData.enqueue(RetrofitCallBack("types", object : ResponseCallBack {
+        RetrofitUtils.dataApi.getProductData().enqueue(RetrofitCallBack("types", object : ResponseCallBack {
             override fun onResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String?) {
                 val productData = gson.fromJson<ProductData>(data, ProductData::class.java)
                 // A null parse result leaves both tables exactly as they were.

@@ -38,9 +38,9 @@ class InitStateService : IntentService("InitStateService") {
             return
         }
         // home is non-null, so a missing "extra" throws here.
-        home = intent.getParcelableExtra("extra")
+        home = intent.getParcelableExtra<HomeBean>("extra")!!
         // The !! throws if no "user_token" has been stored yet.
-        val stateCall = RetrofitUtils.getDeviceApi().deviceStates(SPUtils.getInstance().getString("user_token")!!, DeviceSearch(
+        val stateCall = RetrofitUtils.deviceApi.deviceStates(SPUtils.getInstance().getString("user_token")!!, DeviceSearch(
                 "SH-COMPANY", home.deviceSn))
         stateCall.enqueue(RetrofitCallBack("states", object : ResponseCallBack {
             override fun onResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String?) {

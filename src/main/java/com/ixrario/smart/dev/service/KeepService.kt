@@ -76,6 +76,7 @@ class KeepService : Service() {
     private val zigee: Type = object : TypeToken<MQPayload<ArrayList<ZigeeValue?>?>?>() {}.type
     private val back: Type = object : TypeToken<MQPayload<String?>?>() {}.type
     private val videoT: Type = object : TypeToken<MQPayload<VideoConfig?>?>() {}.type
+    private val baseT: Type = object : TypeToken<BasePayload<JsonElement?>?>() {}.type
     private val timer = Timer()
     private val mCallBacks = RemoteCallbackList<IServiceCallback>()
 
@@ -159,8 +160,12 @@ class KeepService : Service() {
         override fun inputService(type: String, value: String) {
             when (type) {
                 "udp_discovery" -> {
+                    // A registered host is re-reported; otherwise the LAN is searched, and the
+                    // result comes back as "IP" (an ip or "未发现").
                     if (hostIp.isNotEmpty() && udpToken.isNotEmpty()) {
                         uploadHostIp(hostIp)
+                    } else {
+                        discoveryHost()
                     }
                 }
 
@@ -255,11 +260,11 @@ class KeepService : Service() {
                 isMqConnected = false
                 // The subscription flag is cleared on failure or loss. isMqConnected=false makes
                 // the next tick try to reconnect.
-                emqClient.setSubscribe(false)
+                emqClient.subscribe = false
                 LogUtils.error("MQ连接失败${tr?.message}")
             } else if (action == MqttStatus.LOST) {
                 isMqConnected = false
-                emqClient.setSubscribe(false)
+                emqClient.subscribe = false
                 LogUtils.error("MQ", "连接丢失")
             }
         }
@@ -369,12 +374,12 @@ class KeepService : Service() {
     }
 
     private fun dealBasePayload(string: String) {
-        val back: BasePayload? = gson.fromJson(string, bt)
+        val back: BasePayload<JsonElement?>? = gson.fromJson(string, baseT)
         if (back != null) {
             val type = back.type
             when (type) {
                 "wireless-single" -> {
-                    LogUtils.error((back.payload as JsonElement).toString())
+                    LogUtils.error(back.payload.toString())
                 }
             }
         }
@@ -575,6 +580,8 @@ class KeepService : Service() {
                         // wins. Registration follows, and its reply sets the handle.
                         if (item.sn == home.deviceSn) {
                             hostIp = item.ip
+                            // The 2-minute silence check counts from adoption, not from an older host.
+                            lastResponse = System.currentTimeMillis()
                             saveLogInfo("发现主机IP:${item.ip}")
                             uploadHostIp(item.ip)
                             registerHandle()
@@ -648,9 +655,9 @@ class KeepService : Service() {
                 // Datagrams over 1024 bytes are cut to the buffer size.
                 System.arraycopy(packet.data, 0, realBy, 0, length)
                 lastResponse = System.currentTimeMillis()
-                // ISO_8859_1 maps every byte to one char, so decoding never fails on arbitrary
-                // bytes.
-                val receiveText = String(realBy, StandardCharsets.ISO_8859_1)
+                // The host sends UTF-8 JSON (Chinese text in messages); malformed bytes become
+                // U+FFFD, so decoding never fails.
+                val receiveText = String(realBy, StandardCharsets.UTF_8)
                 dealUdpPayload(receiveText)
             }
         } catch (e: SocketException) {
@@ -701,15 +708,15 @@ class KeepService : Service() {
                     }
                 }
                 "1004" -> {
-                    val back: BackValue = gson.fromJson(upl.payload.toString(), BackValue::class.java)
+                    val back: BackValue = gson.fromJson(gson.toJsonTree(upl.payload), BackValue::class.java)
                     callbackQueue.add(PriorityQueueModel(1, "Back", gson.toJson(back)))
                 }
                 "1008" -> {
-                    val back: LocationValue = gson.fromJson(upl.payload.toString(), LocationValue::class.java)
+                    val back: LocationValue = gson.fromJson(gson.toJsonTree(upl.payload), LocationValue::class.java)
                     callbackQueue.add(PriorityQueueModel(1, "Location", gson.toJson(back)))
                 }
                 "2002" -> {
-                    val paramError: ParamStateBack = gson.fromJson(upl.payload.toString(), ParamStateBack::class.java)
+                    val paramError: ParamStateBack = gson.fromJson(gson.toJsonTree(upl.payload), ParamStateBack::class.java)
                     if (paramError.type == 2) {
                         return
                     }

@@ -53,7 +53,7 @@ object HomeDbUtils {
             if (!ids.contains(it.roomId)) {
                 ids.add(it.roomId)
                 maxNode = maxOf(maxNode, it.node)
-                roomList.add(it.roomEntity)
+                roomList.add(it.getRoomEntity())
             }
         }
         roomEntityDao.saveInTx(roomList)

@@ -120,18 +120,14 @@ class SPUtils private constructor(context: Context) {
     }
 
     companion object {
-        private lateinit var instance: SPUtils
-
         /**
-         * Built on first use from MyApplication.getInstance().
+         * Built once, on first use, from MyApplication.instance. Readable as SPUtils.instance or
+         * SPUtils.getInstance(); the JvmName keeps the getter from clashing with getInstance().
          */
+        @get:JvmName("instanceValue")
+        val instance: SPUtils by lazy { SPUtils(MyApplication.instance) }
+
         fun getInstance(): SPUtils {
-            if (!::instance.isInitialized) {
-                synchronized(SPUtils::class.java) {
-                    instance =
-                        SPUtils(MyApplication.getInstance())
-                }
-            }
             return instance
         }
     }

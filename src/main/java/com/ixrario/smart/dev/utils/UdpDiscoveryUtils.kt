@@ -105,6 +105,6 @@ class UdpDiscoveryUtils {
 
     interface MultiDiscoveryListener {
 
-        fun discoveryComplete(hosts: List<HostIpSn>)
+        fun discoveryComplete(hosts: MutableList<HostIpSn>)
     }
 }

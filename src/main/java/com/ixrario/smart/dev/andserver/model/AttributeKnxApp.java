@@ -1,5 +1,7 @@
 package com.ixrario.smart.dev.andserver.model;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 /**
@@ -16,6 +18,8 @@ public class AttributeKnxApp {
     private int knxType;
     private int scale;
     private ArrayList<AttributeKnxEnum> knxEnums;
+    // The stored config is KnxConfig JSON, whose key is upFlag.
+    @SerializedName("upFlag")
     private int upflag;
 
     public AttributeKnxApp() {

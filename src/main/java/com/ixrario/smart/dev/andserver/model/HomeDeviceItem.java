@@ -36,8 +36,8 @@ public class HomeDeviceItem {
     private int state;
 
     /**
-     * Besides copying, this may rewrite configJson inside the given homeDeviceInfo, so the
-     * caller's object can change.
+     * Copies the given homeDeviceInfo; for KNX devices configJson is converted to the host's
+     * AttributeKnx form. The given object is not changed.
      */
     public HomeDeviceItem(HomeDeviceInfo homeDeviceInfo) {
         // Used only by the KNX config rewrite below.
@@ -47,7 +47,7 @@ public class HomeDeviceItem {
         this.roomId = homeDeviceInfo.getRoomId();
         this.roomName = homeDeviceInfo.getRoomName();
         this.productId = homeDeviceInfo.getProductId();
-        this.typeId = homeDeviceInfo.getProductId();
+        this.typeId = homeDeviceInfo.getTypeId();
         this.st = homeDeviceInfo.getSt();
         this.deviceName = homeDeviceInfo.getDeviceName();
         this.imageIcon = homeDeviceInfo.getImageIcon();
@@ -62,9 +62,9 @@ public class HomeDeviceItem {
         this.configJson = homeDeviceInfo.getConfigJson();
         this.sortIndex = homeDeviceInfo.getSortIndex();
         this.state = homeDeviceInfo.getState();
-        // KNX devices: rewrite the source config from app format into AttributeKnx format
+        // KNX devices: convert the config from app format into AttributeKnx format
         if (homeDeviceInfo.getDeviceType() == 1 && !TextUtils.isEmpty(homeDeviceInfo.getConfigJson())) {
-            // Only JsonSyntaxException is caught, and on it the source config is left unchanged. A
+            // Only JsonSyntaxException is caught, and on it the app-format config is kept. A
             // missing knxEnums list or an address array shorter than three still throws out of the
             // constructor.
             try {
@@ -76,9 +76,7 @@ public class HomeDeviceItem {
                 for (AttributeKnxApp attributeKnxApp : attributeKnxApps) {
                     attributeKnxes.add(new AttributeKnx(attributeKnxApp));
                 }
-                // The converted JSON is written only into homeDeviceInfo. this.configJson was
-                // copied earlier and keeps the app-format text.
-                homeDeviceInfo.setConfigJson(gson.toJson(attributeKnxes));
+                this.configJson = gson.toJson(attributeKnxes);
             } catch (JsonSyntaxException ignored) {
             }
 

@@ -1,5 +1,7 @@
 package com.ixrario.smart.dev.andserver.model;
 
+import com.ixrario.smart.dev.api.response.HomeInfo;
+
 import java.util.List;
 
 /**

@@ -47,7 +47,7 @@ class TcpServer {
                     // Every accepted connection gets its own pipeline and handler, but all of them
                     // report to the same listener.
                     val tcpChannelHandler = TcpChannelHandler()
-                    tcpChannelHandler.setChannelStateChangeListener(channelStateChangeListener)
+                    tcpChannelHandler.channelStateChangeListener = channelStateChangeListener
                     sh.pipeline().apply {
                         // Each message ends with a single zero byte; the decoder splits on it and
                         // strips it, so the handler gets the text without the terminator.
