@@ -25,7 +25,7 @@ def run(List cmd, File dir) {
 }
 
 // 1. sources
-def excludes = (project.properties['build.excludes'] ?: '').split(',').collect { it.trim() }.findAll { it }
+def excludes = (session.userProperties['build.excludes'] ?: project.properties['build.excludes'] ?: '').split(',').collect { it.trim() }.findAll { it }
 def srcCopy = new File(project.build.sourceDirectory)
 srcCopy.deleteDir()
 def javaDir = new File(base, 'src/main/java')

@@ -48,7 +48,7 @@ class MenuListDialog<T>(context: Context) : Dialog(context, R.style.menu_dialog_
         return this
     }
 
-    interface OnMenuItemClickedListener<T> {
+    fun interface OnMenuItemClickedListener<T> {
         fun menuItemClicked(value: T, position: Int)
     }
 }

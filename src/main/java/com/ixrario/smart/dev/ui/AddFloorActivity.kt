@@ -79,7 +79,7 @@ class AddFloorActivity:BaseActivity() {
 
     override fun addViewListener() {
         findViewById<Button>(R.id.addFloor).setOnClickListener(listener)
-        floorRecyclerAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<RoomEntity> {
+        floorRecyclerAdapter.recyclerViewItemListener = (object : RecyclerViewItemListener<RoomEntity> {
             override fun onItemMove(data: ArrayList<RoomEntity>) {
                 // Reordering is written off the UI thread; each floor's sortIndex becomes its
                 // position in the dragged list, so the top row gets 0.
@@ -135,7 +135,7 @@ class AddFloorActivity:BaseActivity() {
     private fun addFloor(floor: String) {
         val entity = RoomEntity()
         entity.homeId = home.homeId
-        entity.node = IncreaseId.nextNode
+        entity.node = IncreaseId.getNextNode()
         entity.parentNode = 0
         entity.type = 0
         entity.name = floor

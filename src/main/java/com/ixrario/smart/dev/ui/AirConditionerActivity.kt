@@ -43,7 +43,7 @@ class AirConditionerActivity : DeviceActivity() {
     override fun setViewLayout(savedInstanceState: Bundle?) {
         setContentView(R.layout.activity_air_conditioner)
         modelPop = AirConditionerModelPop(this)
-        modelPop.setAirConditionerModelListener(object : AirConditionerModelListener{
+        modelPop.airConditionerModelListener = (object : AirConditionerModelListener{
             override fun onModelCheck(model: String) {
                 paramModel.text = model
                 // Popup modes are neither cool nor heat, so both radios are cleared. A command is
@@ -61,7 +61,7 @@ class AirConditionerActivity : DeviceActivity() {
     }
 
     override fun serviceResponse(type: String, response: String) {
-        if (type == device.st + "-" + device.si) {//设备监听
+        if (type == "${device.st}-${device.si}") {//设备监听
             val ms = System.currentTimeMillis()
             val paramValue = gson.fromJson<ParamValue>(response, ParamValue::class.java)
             if (paramValue != null) {
@@ -76,7 +76,7 @@ class AirConditionerActivity : DeviceActivity() {
                 }
             }
         } else if ("net_type" == type) {
-            setIntra("intranet" == response)
+            isIntra = "intranet" == response
         } else if ("udp_control" == type) {
             toast(if (response == "true") "内网下发成功" else "内网下发失败")
         }
@@ -96,7 +96,7 @@ class AirConditionerActivity : DeviceActivity() {
                 showTimer!!.cancel()
                 showTimer = null
                 // TimerTask runs off the UI thread, so views are touched through runOnUiThread.
-                runOnUiThread { showDeviceParamJson(deviceParams) }
+                runOnUiThread { showDeviceParamJson(getDeviceParams()) }
 
             }
         }, Date(ms))
@@ -149,6 +149,8 @@ class AirConditionerActivity : DeviceActivity() {
             }
             2 -> {
                 paramTemp.text = fv.toString()
+                // A drag starts from the reported setpoint.
+                recentTemp = fv
 
                 // Deferred with post so the rotation runs on the panel's message queue.
                 tempPanelBack.post { rotateTempImage(fv) }

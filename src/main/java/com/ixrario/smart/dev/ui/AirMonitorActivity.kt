@@ -27,7 +27,7 @@ class AirMonitorActivity : DeviceActivity() {
         amData.add(AmBean("甲醛", "--", "ppm"))
         amData.add(AmBean("CO2", "--", "ppm"))
         amData.add(AmBean("PM2.5", "--", "ug/m³"))
-        amData.add(AmBean("PM10", "--", "mg/m³"))
+        amData.add(AmBean("PM10", "--", "ug/m³"))
         amGridAdapter = AmGridAdapter(this, amData)
         findViewById<GridView>(R.id.cellList).adapter = amGridAdapter
         startKeepService()
@@ -55,7 +55,7 @@ class AirMonitorActivity : DeviceActivity() {
         } else if (type == "net_type") {
             // Only the exact response "intranet" turns intranet mode on. Any other response turns
             // it off.
-            setIntra("intranet" == response)
+            isIntra = "intranet" == response
         }
     }
 

@@ -5,7 +5,7 @@ import com.ixrario.smart.dev.model.ControlFv
 import com.ixrario.smart.dev.ui.widget.ValueSetListener
 import com.elvarel.frame.ui.widget.TextViewPlus
 
-class AngleMValueListener(private val listener: SceneConfigListener): ValueSetListener{
+class AngleMValueListener(private val listener: SceneConfigClickListener): ValueSetListener{
     override fun onValueSet(set: Int) {
         // Uses key 6, separate from the key 2 used by percent and angle, so both can be stored at
         // once.

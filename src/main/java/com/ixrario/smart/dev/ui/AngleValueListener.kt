@@ -5,7 +5,7 @@ import com.ixrario.smart.dev.model.ControlFv
 import com.ixrario.smart.dev.ui.widget.ValueSetListener
 import com.elvarel.frame.ui.widget.TextViewPlus
 
-class AngleValueListener(private val listener: SceneConfigListener): ValueSetListener{
+class AngleValueListener(private val listener: SceneConfigClickListener): ValueSetListener{
     override fun onValueSet(set: Int) {
         // Also written under key 2, so an angle replaces a stored percent and a percent replaces
         // an angle.

@@ -235,7 +235,7 @@ class AutoAddActivity : BaseActivity() {
                     if (token != null) {
                         showLoading()
                         enqueueCall(
-                            RetrofitUtils.getSceneApi().addAuto(token, autoInfo), "add"
+                            RetrofitUtils.sceneApi.addAuto(token, autoInfo), "add"
                         )
                     }
                 }

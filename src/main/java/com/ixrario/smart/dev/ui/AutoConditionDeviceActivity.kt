@@ -29,6 +29,7 @@ import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
 import com.elvarel.frame.ui.widget.MenuListDialog
 import kotlinx.android.synthetic.main.activity_auto_condition_device.*
+import kotlinx.android.synthetic.main.layout_nav.*
 
 class AutoConditionDeviceActivity : BaseActivity() {
 
@@ -268,7 +269,7 @@ class AutoConditionDeviceActivity : BaseActivity() {
         // Without a stored token, no request is sent.
         token?.let {
             enqueueCall(
-                RetrofitUtils.getDeviceApi().getDeviceParamList(it, ParamReq(productId,"cond")),
+                RetrofitUtils.deviceApi.getDeviceParamList(it, ParamReq(productId,"cond")),
                 "params"
             )
         }
@@ -284,7 +285,7 @@ class AutoConditionDeviceActivity : BaseActivity() {
                 // null response leaves the list empty, so the parameter menu shows "无条件参数".
                 paramList.clear()
                 val type = object : TypeToken<List<ProCategoryParam>>() {}.type
-                val list = getGson().fromJson<List<ProCategoryParam>>(data, type)
+                val list = gson.fromJson<List<ProCategoryParam>>(data, type)
                 if(list != null){
                     paramList.addAll(list)
                 }

@@ -33,7 +33,7 @@ class AutoListActivity : BaseActivity() {
     }
 
     override fun addViewListener() {
-        autoGridAdapter.setListItemListener(object : ListItemListener<AutoItem> {
+        autoGridAdapter.listItemListener = (object : ListItemListener<AutoItem> {
             override fun onItemMenuClick(tag: String, position: Int, value: AutoItem) {
                 when (tag) {
                     "menu" -> {
@@ -88,7 +88,7 @@ class AutoListActivity : BaseActivity() {
         }
     }
 
-    override fun onApiResponseSuccess(tag: String?, data: JsonElement, code: Int, msg: String?) {
+    override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String?) {
         when (tag) {
             "list" -> {
                 // The list is cleared before parsing, so a null body leaves it empty rather than

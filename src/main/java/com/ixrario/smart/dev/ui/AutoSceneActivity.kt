@@ -83,7 +83,7 @@ class AutoSceneActivity : BaseActivity() {
         }
     }
 
-    override fun onApiResponseSuccess(tag: String?, data: JsonElement, code: Int, msg: String?) {
+    override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String?) {
         when (tag) {
             "list" -> {
                 // The list is cleared first, so a null parse result leaves the grid empty instead

@@ -49,12 +49,12 @@ class BindMobileActivity : BaseActivity() {
     private fun bindMobile(mobile: String, captcha: String) {
         // With no stored token, nothing is sent and the user gets no message.
         val token = SPUtils.getInstance().getString("user_token") ?: return
-        val call = RetrofitUtils.getDebugApi().bindMobile(token, UpdateMobile(oldMobile, mobile, captcha))
+        val call = RetrofitUtils.debugApi.bindMobile(token, UpdateMobile(oldMobile, mobile, captcha))
         enqueueCall(call, "bind")
     }
 
     private fun sendMobileCaptcha(mobile: String) {
-        enqueueCall(RetrofitUtils.getHttpService().sendCaptcha(CaptchaReq(mobile, "bind")), "captcha")
+        enqueueCall(RetrofitUtils.httpService.sendCaptcha(CaptchaReq(mobile, "bind")), "captcha")
     }
 
     override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String?) {

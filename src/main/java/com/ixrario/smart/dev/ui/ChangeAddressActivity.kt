@@ -45,7 +45,7 @@ class ChangeAddressActivity : BaseActivity() {
             address1 = value.address
             toast("定位成功")
         } else if (type == "Back") {
-            val value = getGson().fromJson(response, BackValue::class.java)
+            val value = gson.fromJson(response, BackValue::class.java)
             if (value.control == "change-location") {
                 toast(if (value.code == 0) "修改成功" else "修改失败")
                 // On success both addresses go back to 0. Confirming again then fails the
@@ -64,7 +64,7 @@ class ChangeAddressActivity : BaseActivity() {
         } else if (type == "net_type") { // 网络类型
             // This flag picks the path for every command: UDP to the service on the intranet,
             // otherwise HTTP.
-            setIntra("intranet" == response)
+            isIntra = "intranet" == response
         }
     }
 
@@ -83,7 +83,7 @@ class ChangeAddressActivity : BaseActivity() {
         when (it.id) {
             findViewById<RelativeLayout>(R.id.selectOld).id -> {
                 HexInputDialog(this, "原地址", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         findViewById<TextViewPlus>(R.id.oldAddress).text = hex
                         address1 = number
                     }
@@ -91,7 +91,7 @@ class ChangeAddressActivity : BaseActivity() {
             }
             findViewById<RelativeLayout>(R.id.selectNew).id -> {
                 HexInputDialog(this, "新地址", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         findViewById<TextViewPlus>(R.id.newAddress).text = hex
                         address2 = number
                     }
@@ -112,7 +112,7 @@ class ChangeAddressActivity : BaseActivity() {
             toast("原地址和新地址相同")
             return
         }
-        if (isIntra()) {
+        if (isIntra) {
             // Each UDP command gets a fresh id so its reply can be matched in serviceResponse.
             configId = UUID.randomUUID().toString()
             // Old and new are packed into one number. For example, 0x12 (18) and 0x34 (52) give
@@ -125,7 +125,7 @@ class ChangeAddressActivity : BaseActivity() {
             val token = SPUtils.getInstance().getString("user_token")
             // With no stored token, call is null and is still passed to enqueueCall.
             val call = token?.let {
-                RetrofitUtils.getDebugApi().uploadHostCmd(it, HostCmd("SH-COMPANY", home.deviceSn,
+                RetrofitUtils.debugApi.uploadHostCmd(it, HostCmd("SH-COMPANY", home.deviceSn,
                     hashMapOf("change-location" to (address1 * 256 + address2).toString())))
             }
             enqueueCall(call, "change")
@@ -137,14 +137,14 @@ class ChangeAddressActivity : BaseActivity() {
      * as a Location reply.
      */
     fun hostLocation(state: String) {
-        if (isIntra()) {
+        if (isIntra) {
             configId = UUID.randomUUID().toString()
             val msg = gson.toJson(UdpDownDTO(configId, "1007", hashMapOf("location" to state)))
             sendToService("udp_normal", msg)
         } else {
             val token = SPUtils.getInstance().getString("user_token")
             val call = token?.let {
-                RetrofitUtils.getDebugApi().uploadHostCmd(it, HostCmd("SH-COMPANY", home.deviceSn,
+                RetrofitUtils.debugApi.uploadHostCmd(it, HostCmd("SH-COMPANY", home.deviceSn,
                     hashMapOf("location" to state)))
             }
             enqueueCall(call, "location")

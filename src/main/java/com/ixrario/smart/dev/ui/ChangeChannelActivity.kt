@@ -81,7 +81,7 @@ class ChangeChannelActivity : BaseActivity() {
             // message is shown.
             val home = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
             if (null != home) {
-                val api = RetrofitUtils.getDeviceApi()
+                val api = RetrofitUtils.deviceApi
                 val token: String = SPUtils.getInstance().getString("user_token")!!
                 val call = api.deviceControl2(
                     token,

@@ -17,7 +17,7 @@ internal class ChangeChannelListener(private val activity: ChangeChannelActivity
         when (v.id) {
             R.id.updateAdr -> {
                 val dlgA = HexInputDialog(activity, "设备地址", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         val adr = activity.findViewById<TextViewPlus>(R.id.deviceAdr)
                         adr.text = hex
                         // The text and the field change together, which lets deviceControl check
@@ -34,7 +34,7 @@ internal class ChangeChannelListener(private val activity: ChangeChannelActivity
             }
             R.id.updateChannel -> {
                 val dlgC = HexInputDialog(activity, "设备通道", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         val adr = activity.findViewById<TextViewPlus>(R.id.deviceChannel)
                         adr.text = hex
                         activity.device!!.channel = number

@@ -87,7 +87,7 @@ class CityListActivity : BaseActivity() {
     override fun showInitData() {
         // The full list is loaded once. Search only filters this local copy and finds nothing
         // until the reply arrives.
-        val call = RetrofitUtils.getHttpService().cityList
+        val call = RetrofitUtils.httpService.getCityList()
         enqueueCall(call, "cities")
     }
 
@@ -119,7 +119,7 @@ class CityListActivity : BaseActivity() {
         findViewById<android.widget.TextView>(R.id.recentCity).setOnClickListener(listener)
         findViewById<ImageView>(R.id.cancelSearch).setOnClickListener(listener)
 
-        cityPickAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<CityInfo> {
+        cityPickAdapter.recyclerViewItemListener = (object : RecyclerViewItemListener<CityInfo> {
             override fun onItemClick(position: Int, value: CityInfo) {
                 val intent = Intent()
                 intent.putExtra("result", LatLng(value.lat, value.lon))

@@ -5,7 +5,7 @@ import com.ixrario.smart.dev.R
 import com.ixrario.smart.dev.ui.widget.ColorPickListener
 import com.elvarel.frame.ui.widget.TextViewPlus
 
-class ColorSetListener(private val listener: SceneConfigListener): ColorPickListener{
+class ColorSetListener(private val listener: SceneConfigClickListener): ColorPickListener{
     override fun onColorPick(rgb: Int) {
         // Opaque black (-0x1000000) and opaque white (-0x1) as ARGB ints are ignored. Any other
         // colour replaces the brightness.

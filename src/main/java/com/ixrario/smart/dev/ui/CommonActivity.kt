@@ -22,7 +22,7 @@ class CommonActivity:BaseActivity() {
         // Throws if no "home_info" JSON is stored, so this screen needs the home info saved
         // beforehand.
         homeInfo = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)!!
-        deviceId.text = homeInfo.deviceSn
+        findViewById<android.widget.TextView>(R.id.deviceId).text = homeInfo.deviceSn
         initAndServer()
         startKeepService()
     }

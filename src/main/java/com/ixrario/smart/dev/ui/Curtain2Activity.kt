@@ -99,7 +99,7 @@ class Curtain2Activity : DeviceActivity() {
                 paramValue?.let { showDeviceParam(paramValue.fn, paramValue.fv) }
             }
             "net_type" -> {
-                intra = "intranet" == response
+                isIntra = "intranet" == response
             }
             "udp_control" -> {
                 toast(if (response == "true") "内网下发成功" else "内网下发失败")

@@ -43,7 +43,7 @@ class CurtainActivity : DeviceActivity() {
                 deviceControl(1, 2)
                 timerThread?.pauseThread()
             }
-            findViewById<TextView>(R.id.navRight).id -> {
+            findViewById<TextView>(R.id.navRight).id, config.id -> {
                 startActivity(Intent(this, CurTestActivity::class.java).putExtra("extra", device.id))
             }
         }
@@ -91,7 +91,7 @@ class CurtainActivity : DeviceActivity() {
                 paramValue?.let { showDeviceParam(paramValue.fn, paramValue.fv) }
             }
             "net_type" -> {
-                intra = "intranet" == response
+                isIntra = "intranet" == response
             }
             "udp_control" -> {
                 toast(if (response == "true") "内网下发成功" else "内网下发失败")

@@ -4,7 +4,7 @@ import com.ixrario.smart.dev.R
 import com.ixrario.smart.dev.ui.widget.DelaySetListener
 import com.elvarel.frame.ui.widget.TextViewPlus
 
-class DelayTimeSetListener(private val listener: SceneConfigListener): DelaySetListener{
+class DelayTimeSetListener(private val listener: SceneConfigClickListener): DelaySetListener{
     override fun onDelaySet(second: Long, display: String) {
         // Keeps both seconds and the display text so the scene can restore the label without
         // recomputing it.

@@ -120,7 +120,7 @@ class DevTimerActivity : BaseActivity() {
     }
 
     override fun addViewListener() {
-        timerListAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<DeviceTimer> {
+        timerListAdapter.recyclerViewItemListener = (object : RecyclerViewItemListener<DeviceTimer> {
 
             override fun onItemClick(position: Int, value: DeviceTimer) {
                 startActivity(

@@ -22,6 +22,7 @@ import com.ixrario.smart.dev.utils.HomeDbUtils
 import com.elvarel.frame.ui.widget.MenuListDialog
 
 import kotlinx.android.synthetic.main.activity_device_232_add.*
+import kotlinx.android.synthetic.main.layout_nav.*
 
 class Device232AddActivity : BaseActivity() {
 

@@ -160,7 +160,7 @@ class Device232SetActivity :BaseActivity(){
 
                         // Menu position is zero-based, so position + 1 gives the port number
                         // shown, e.g. position 1 gives port 2.
-                        d485Config.setPort(position+1)
+                        d485Config.port = position+1
                         updateDeviceConfig()
 
                     }
@@ -179,7 +179,7 @@ class Device232SetActivity :BaseActivity(){
      * not just the port.
      */
     fun updateDeviceConfig(){
-        val gson = getGson()
+        val gson = this.gson
         device.configJson = (gson.toJson(d485Config))
         // saveInTx inserts or updates, unlike the updateInTx calls elsewhere that expect the row
         // to exist.
@@ -197,7 +197,7 @@ class Device232SetActivity :BaseActivity(){
         findViewById<TextViewPlus>(R.id.deviceName).setText(device.name)
         findViewById<TextViewPlus>(R.id.deviceRoom).setText(device.roomName)
         findViewById<TextViewPlus>(R.id.deviceSi).setText(device.si.toString())
-        val gson = getGson()
+        val gson = this.gson
         // d485Config is only set here; the port menu and updateDeviceConfig rely on this having
         // run first.
         d485Config = gson.fromJson(device.configJson, D485Config::class.java)

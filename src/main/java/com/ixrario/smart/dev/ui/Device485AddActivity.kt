@@ -75,7 +75,7 @@ class Device485AddActivity : BaseActivity() {
         device.type = 2
         // The config is serialized at save time, so it holds the latest port, address and channel
         // picks.
-        device.configJson = getGson().toJson(d485Config)
+        device.configJson = gson.toJson(d485Config)
         // The local name shadows the room DAO field but holds the device DAO. The activity closes
         // only after the save call returns.
         roomEntityDao.saveInTx(device)
@@ -213,7 +213,7 @@ class Device485AddActivity : BaseActivity() {
                     HexInputDialog(this@Device485AddActivity, "地址", object : HexPickListener {
                         // The label shows the hex string while the config keeps the decimal value,
                         // which is what gets serialized.
-                        override fun onHexPick(decimal: Int, hexStr: String) {
+                        override fun onHexPick(decimal: Int, hexStr: String?) {
                             var adr: TextViewPlus = findViewById(R.id.deviceAdr)
                             adr.text = hexStr
                             d485Config.address = decimal
@@ -237,7 +237,7 @@ class Device485AddActivity : BaseActivity() {
                 }
                 findViewById<RelativeLayout>(R.id.updateChannel).id -> {
                     HexInputDialog(this@Device485AddActivity, "通道", object : HexPickListener {
-                        override fun onHexPick(decimal: Int, hexStr: String) {
+                        override fun onHexPick(decimal: Int, hexStr: String?) {
                             var ch: TextViewPlus = findViewById(R.id.deviceChannel)
                             ch.text = hexStr
                             d485Config.channel = decimal

@@ -200,7 +200,7 @@ class Device485SetActivity: BaseActivity(){
 
             updateAdr.id->{
                 HexInputDialog(this,"地址", object : HexPickListener{
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         deviceAdr.text=hex
                         d485Config.address=number
                         updateDeviceConfig()
@@ -210,7 +210,7 @@ class Device485SetActivity: BaseActivity(){
 
             updateChannel.id->{
                 HexInputDialog(this,"通道", object : HexPickListener{
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         deviceChannel.text=hex
                         d485Config.channel=number
                         updateDeviceConfig()

@@ -17,7 +17,9 @@ import com.ixrario.smart.dev.ui.base.BaseActivity
 import com.ixrario.smart.dev.ui.widget.HexInputDialog
 import com.ixrario.smart.dev.ui.widget.HexPickListener
 import com.ixrario.smart.dev.utils.GlideUtils
+import com.ixrario.smart.dev.utils.HomeDbUtils
 import kotlinx.android.synthetic.main.activity_device_add.*
+import kotlinx.android.synthetic.main.layout_nav.*
 
 class DeviceAddActivity : BaseActivity() {
     // Request codes for the three pickers; onActivityResult dispatches on them, so they must stay
@@ -59,7 +61,7 @@ class DeviceAddActivity : BaseActivity() {
         device.roomName = room.name
         device.homeId = room.homeId
         // Every saved device takes a fresh value from IncreaseId.
-        device.si = IncreaseId.nextSi
+        device.si = IncreaseId.getNextSi()
         // The screen closes only after the save call returns.
         dao.saveInTx(device)
         toast("添加成功")
@@ -88,7 +90,8 @@ class DeviceAddActivity : BaseActivity() {
                 }
             } else if (requestCode == getDeviceRoom) {
                 if (data != null) {
-                    data.getParcelableExtra<RoomBean?>("result")?.let {
+                    // The room picker returns the roomId, so the room is looked up locally.
+                    HomeDbUtils.getRoomByRoomId(DbManager.getDaoSession(this).roomEntityDao, data.getLongExtra("result", 0))?.let { RoomBean(it) }?.let {
                         room = it
                         deviceRoom.text = it.name
                     }
@@ -159,7 +162,7 @@ class DeviceAddActivity : BaseActivity() {
             }
             it.id == updateAdr.id -> {
                 HexInputDialog(this@DeviceAddActivity, "地址", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         // The label shows the hex text while the device stores the numeric value.
                         deviceAdr.text = hex
                         device.addr = number
@@ -168,7 +171,7 @@ class DeviceAddActivity : BaseActivity() {
             }
             it.id == updateBrand.id -> {
                 HexInputDialog(this@DeviceAddActivity, "品牌ID", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         brandId.text = hex
                         device.brand = number
                     }
@@ -176,7 +179,7 @@ class DeviceAddActivity : BaseActivity() {
             }
             it.id == updateChannel.id -> {
                 HexInputDialog(this@DeviceAddActivity, "通道", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         deviceChannel.text = hex
                         device.channel = number
                     }

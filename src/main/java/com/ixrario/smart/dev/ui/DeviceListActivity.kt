@@ -146,7 +146,7 @@ class DeviceListActivity: BaseActivity() {
                 }
             }
             "net_type" -> {
-                setIntra("intranet" == response)
+                isIntra = "intranet" == response
             }
         }
     }
@@ -190,7 +190,7 @@ class DeviceListActivity: BaseActivity() {
             copyDevice.roomName =  room.name
         }
         copyDevice.st = device.st
-        copyDevice.si = IncreaseId.nextSi
+        copyDevice.si = IncreaseId.getNextSi()
         copyDevice.brand= device.brand
         copyDevice.addr = device.addr
         copyDevice.channel = device.channel
@@ -422,7 +422,7 @@ class DeviceListActivity: BaseActivity() {
                 getDeviceData(true)
             }
         })
-        leftFloorAdapter.setPickRoomListener(object : PickRoomListener{
+        leftFloorAdapter.pickRoomListener = (object : PickRoomListener{
             override fun selectedItem(room: RoomEntity, view: RadioButton) {
                 selectView?.isChecked = false
                 selectView = view
@@ -433,7 +433,7 @@ class DeviceListActivity: BaseActivity() {
                 getDeviceData(false)
             }
         })
-        deviceAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<DeviceEntity> {
+        deviceAdapter.recyclerViewItemListener = (object : RecyclerViewItemListener<DeviceEntity> {
             override fun onItemMenuClick(type: String, pos: Int, data: DeviceEntity) {
                 when(type) {
                     "config" -> {
@@ -477,7 +477,7 @@ class DeviceListActivity: BaseActivity() {
      */
     fun deviceControl(device: DeviceEntity) {
         controlTime = System.currentTimeMillis()
-        if (isIntra()) {
+        if (isIntra) {
             val list = ArrayList<ControlBean>()
             // The target power is the opposite of device.power: 1 becomes 0, any other value
             // becomes 1.
@@ -527,10 +527,10 @@ class DeviceListActivity: BaseActivity() {
         }else {
             data.addAll(orgins)
         }
-        // The local limit is the end of the page. this.limit is the page size. Example: page 1
-        // with size 50 covers positions 50 until 100.
+        // The local limit is the end of the page. this.limit is the page size. The list was
+        // cleared, so every loaded page is refilled: page 1 with size 50 covers 0 until 100.
         val limit = limit*(page+1)
-        for (pos in page*this.limit until limit) {
+        for (pos in 0 until limit) {
             // Positions past the end are skipped, so the last page may be short or empty.
             if (pos in 0..(data.size-1)) {
                 deviceData.add(data[pos])

@@ -43,6 +43,7 @@ import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
 import kotlinx.android.synthetic.main.activity_device_list_sort.*
+import kotlinx.android.synthetic.main.layout_nav.*
 
 class DeviceListSortActivity : BaseActivity() {
 
@@ -123,7 +124,7 @@ class DeviceListSortActivity : BaseActivity() {
             }
 
             "net_type" -> {
-                setIntra("intranet" == response)
+                isIntra = "intranet" == response
             }
         }
     }
@@ -210,7 +211,7 @@ class DeviceListSortActivity : BaseActivity() {
         listCopy.setOnClickListener(listener)
         listPaste.setOnClickListener(listener)
 
-        leftFloorAdapter.setPickRoomListener(object : PickRoomListener {
+        leftFloorAdapter.pickRoomListener = (object : PickRoomListener {
             override fun selectedItem(room: RoomEntity, radio: RadioButton) {
                 selectView?.isChecked = false
                 selectView = radio
@@ -220,7 +221,7 @@ class DeviceListSortActivity : BaseActivity() {
                 getDeviceData(false)
             }
         })
-        deviceAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<DeviceEntity> {
+        deviceAdapter.recyclerViewItemListener = (object : RecyclerViewItemListener<DeviceEntity> {
             override fun onItemMenuClick(tag: String, position: Int, value: DeviceEntity) {
                 when (tag) {
                     "config" -> {
@@ -275,12 +276,12 @@ class DeviceListSortActivity : BaseActivity() {
         // On the intranet, a one-element JSON array of ControlBean goes to the service as
         // "udp_control". Otherwise the cloud API is used, with the stored home's deviceSn. If no
         // home_info is stored, nothing is sent.
-        if (isIntra()) {
+        if (isIntra) {
             val control = ControlBean(
                 device.st, device.si, 1,
                 if (device.power == 1) 0 else 1, device.addr, device.channel, device.brand
             )
-            val json = getGson().toJson(arrayListOf(control))
+            val json = gson.toJson(arrayListOf(control))
             sendToService("udp_control", json)
         } else {
             val shBridge = SPUtils.getInstance().getJsonInfo(
@@ -446,7 +447,7 @@ class DeviceListSortActivity : BaseActivity() {
 
             "device" -> {
                 val typeToken = object : TypeToken<ArrayList<HomeDeviceInfo>>() {}.type
-                val results = getGson().fromJson<ArrayList<HomeDeviceInfo>>(data, typeToken)
+                val results = gson.fromJson<ArrayList<HomeDeviceInfo>>(data, typeToken)
                 results?.let {
                     // After the fetched devices are saved, InitStateService is started to fetch
                     // their states.

@@ -76,7 +76,7 @@ class DeviceParamConfigActivity : BaseActivity() {
         if (deviceId > 0) {
             val token = SPUtils.getInstance()?.getString("user_token")
             if (token != null) {
-                enqueueCall(RetrofitUtils.getDeviceApi()
+                enqueueCall(RetrofitUtils.deviceApi
                         .getDeviceParamList(token, ParamReq(deviceId, "task")), "params")
             }
         }

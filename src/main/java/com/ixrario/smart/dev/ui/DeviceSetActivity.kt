@@ -67,6 +67,8 @@ class DeviceSetActivity : BaseActivity() {
         this.deviceEntityDao = DbManager.getDaoSession(this).deviceEntityDao
         this.productEntityDao = DbManager.getDaoSession(this).productEntityDao
         this.roomEntityDao = DbManager.getDaoSession(this).roomEntityDao
+        // The address query's "Location" reply comes back through the keep service.
+        startKeepService()
     }
 
     override fun serviceResponse(type: String, response: String) {
@@ -93,7 +95,7 @@ class DeviceSetActivity : BaseActivity() {
                         device.channel = location.channel
                         // On confirm the queried brand, address and channel overwrite the device
                         // with no conflict check. The dialog shows all three values in hex.
-                        this.deviceEntityDao.saveInTx(arrayOf(device))
+                        this.deviceEntityDao.saveInTx(device)
                         // Every edit that is saved is followed by a new timestamp under
                         // "device_change". Keep this pairing in any new edit path.
                         SPUtils.getInstance().setLong("device_change", System.currentTimeMillis())
@@ -123,7 +125,7 @@ class DeviceSetActivity : BaseActivity() {
     private fun hostLocation(state: String) {
         val token = SPUtils.getInstance().getString("user_token")
         val enqueueCall = token?.let {
-            RetrofitUtils.getDebugApi().uploadHostCmd(
+            RetrofitUtils.debugApi.uploadHostCmd(
                 it, HostCmd(
                     "SH-COMPANY", home.deviceSn,
                     hashMapOf("location" to state)
@@ -160,7 +162,7 @@ class DeviceSetActivity : BaseActivity() {
             if (result) {
                 // This is a soft delete: the row is kept and flag -1 marks it as deleted.
                 device.flag = -1
-                deviceEntityDao.updateInTx(arrayOf(device))
+                deviceEntityDao.updateInTx(device)
                 SPUtils.getInstance().setLong("device_change", System.currentTimeMillis())
                 // The screen closes right after the delete because the device it edits is no
                 // longer active.
@@ -229,7 +231,7 @@ class DeviceSetActivity : BaseActivity() {
                                 // whether the conflict check runs. The brand and channel rows are
                                 // only shown or hidden again by showInitData.
                                 device.st = productInfo.productSt
-                                deviceEntityDao.updateInTx(arrayOf(device))
+                                deviceEntityDao.updateInTx(device)
                                 SPUtils.getInstance()
                                     .setLong("device_change", System.currentTimeMillis())
                             }
@@ -249,13 +251,13 @@ class DeviceSetActivity : BaseActivity() {
                 if (device.type != 4) {
                     HexInputDialog(this, "设备地址",
                         object : HexPickListener {
-                            override fun onHexPick(number: Int, hex: String) {
+                            override fun onHexPick(number: Int, hex: String?) {
                                 // Nothing is saved when the new address conflicts. The dialog
                                 // result is dropped and only a toast is shown.
                                 if (!existAddressAndChannel(number, device.channel, device.brand)) {
                                     findViewById<TextViewPlus>(R.id.deviceAdr).text = hex
                                     device.addr = number
-                                    deviceEntityDao.updateInTx(arrayOf(device))
+                                    deviceEntityDao.updateInTx(device)
                                     SPUtils.getInstance()
                                         .setLong("device_change", System.currentTimeMillis())
                                 } else {
@@ -269,11 +271,11 @@ class DeviceSetActivity : BaseActivity() {
                 //编辑设备品牌ID
                 HexInputDialog(this, "品牌ID",
                     object : HexPickListener {
-                        override fun onHexPick(number: Int, hex: String) {
+                        override fun onHexPick(number: Int, hex: String?) {
                             if (!existAddressAndChannel(device.addr, device.channel, number)) {
                                 findViewById<TextViewPlus>(R.id.brandId).text = hex
                                 device.brand = number
-                                deviceEntityDao.updateInTx(arrayOf(device))
+                                deviceEntityDao.updateInTx(device)
                                 SPUtils.getInstance()
                                     .setLong("device_change", System.currentTimeMillis())
                             } else {
@@ -288,11 +290,11 @@ class DeviceSetActivity : BaseActivity() {
                     //大沥设备
                     NumberInputDialog(this, "设备通道",
                         object : HexPickListener {
-                            override fun onHexPick(number: Int, hex: String) {
+                            override fun onHexPick(number: Int, hex: String?) {
                                 if (!existAddressAndChannel(device.addr, number, device.brand)) {
                                     findViewById<TextViewPlus>(R.id.deviceChannel).text = hex
                                     device.channel = number
-                                    deviceEntityDao.updateInTx(arrayOf(device))
+                                    deviceEntityDao.updateInTx(device)
                                     SPUtils.getInstance()
                                         .setLong("device_change", System.currentTimeMillis())
                                 } else {
@@ -303,11 +305,11 @@ class DeviceSetActivity : BaseActivity() {
                 } else {
                     HexInputDialog(this, "设备通道",
                         object : HexPickListener {
-                            override fun onHexPick(number: Int, hex: String) {
+                            override fun onHexPick(number: Int, hex: String?) {
                                 if (!existAddressAndChannel(device.addr, number, device.brand)) {
                                     findViewById<TextViewPlus>(R.id.deviceChannel).text = hex
                                     device.channel = number
-                                    deviceEntityDao.updateInTx(arrayOf(device))
+                                    deviceEntityDao.updateInTx(device)
                                     SPUtils.getInstance()
                                         .setLong("device_change", System.currentTimeMillis())
                                 } else {
@@ -441,7 +443,7 @@ class DeviceSetActivity : BaseActivity() {
             //计时器，定时器
             val token = SPUtils.getInstance().getString("user_token")
             token?.let {
-                enqueueCall(RetrofitUtils.getDeviceApi().getDetail(it, device.deviceId!!), "detail")
+                enqueueCall(RetrofitUtils.deviceApi.getDetail(it, device.deviceId!!), "detail")
             }
         }
 
@@ -462,7 +464,7 @@ class DeviceSetActivity : BaseActivity() {
                 if (stringExtra != null) {
                     findViewById<TextViewPlus>(R.id.deviceName).text = stringExtra
                     device.name = stringExtra
-                    deviceEntityDao.updateInTx(arrayOf(device))
+                    deviceEntityDao.updateInTx(device)
                     SPUtils.getInstance().setLong("device_change", System.currentTimeMillis())
                 }
             } else if (requestCode == getDeviceIcon) {
@@ -477,7 +479,7 @@ class DeviceSetActivity : BaseActivity() {
                     // Both image URLs from the chosen icon are stored, but only imageUrl is loaded
                     // here with the off-state options.
                     device.imageIcon2 = iconItem.imageUrl2
-                    deviceEntityDao.updateInTx(arrayOf(device))
+                    deviceEntityDao.updateInTx(device)
                     SPUtils.getInstance().setLong("device_change", System.currentTimeMillis())
                 }
             } else if (requestCode == getDeviceRoom) {
@@ -493,7 +495,7 @@ class DeviceSetActivity : BaseActivity() {
                         findViewById<TextViewPlus>(R.id.deviceRoom).text = roomByRoomId.name
                         device.roomId = roomByRoomId.roomId
                         device.roomName = roomByRoomId.name
-                        deviceEntityDao.updateInTx(arrayOf(device))
+                        deviceEntityDao.updateInTx(device)
                         SPUtils.getInstance().setLong("device_change", System.currentTimeMillis())
                     }
                 }
@@ -508,7 +510,7 @@ class DeviceSetActivity : BaseActivity() {
                     // A product picked from the list replaces productId, typeId and st together,
                     // as the type 4 menu does.
                     device.st = productInfo.productSt
-                    deviceEntityDao.updateInTx(arrayOf(device))
+                    deviceEntityDao.updateInTx(device)
                     SPUtils.getInstance().setLong("device_change", System.currentTimeMillis())
                 }
             } else if (requestCode == getVideoConfig || requestCode == getSpeedConfig) {
@@ -516,7 +518,7 @@ class DeviceSetActivity : BaseActivity() {
                 val stringExtra = data?.getStringExtra("result")
                 if (stringExtra != null) {
                     device.otherConfig = stringExtra
-                    deviceEntityDao.updateInTx(arrayOf(device))
+                    deviceEntityDao.updateInTx(device)
                     SPUtils.getInstance().setLong("device_change", System.currentTimeMillis())
                 }
             }

@@ -36,7 +36,7 @@ class DoorLockActivity : DeviceActivity() {
 
     override fun serviceResponse(type: String, response: String) {
         // Only messages tagged "st-si" of this device carry its parameter values.
-        if (type == device.st + "-" + device.si) {
+        if (type == "${device.st}-${device.si}") {
             val ct = System.currentTimeMillis()
             LogUtils.error( response)
             val paramValue = gson.fromJson(response, ParamValue::class.java)

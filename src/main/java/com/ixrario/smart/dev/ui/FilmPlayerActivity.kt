@@ -30,7 +30,7 @@ class FilmPlayerActivity : DeviceActivity() {
         if ("net_type" == type) {
             // Any response other than "intranet" counts as not intranet.
             val intra = "intranet" == response
-            setIntra(intra)
+            isIntra = intra
         }
     }
 

@@ -76,12 +76,12 @@ class ForgetPassActivity : BaseActivity() {
     }
 
     private fun resetPass(mobile: String, captcha: String, pass: String) {
-        val call = RetrofitUtils.getDebugApi().resetPass(AccountBean(mobile, pass, captcha, "Android"))
+        val call = RetrofitUtils.debugApi.resetPass(AccountBean(mobile, pass, captcha, "Android"))
         enqueueCall(call!!, "reset")
     }
 
     private fun sendMobileCaptcha(mobile: String) {
-        val captchaCall = RetrofitUtils.getDebugApi().sendCaptcha(CaptchaReq(mobile, "set"))
+        val captchaCall = RetrofitUtils.debugApi.sendCaptcha(CaptchaReq(mobile, "set"))
         enqueueCall(captchaCall!!, "captcha")
     }
 

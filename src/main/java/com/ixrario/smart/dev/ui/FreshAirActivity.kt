@@ -49,7 +49,7 @@ class FreshAirActivity : DeviceActivity() {
             }
         } else if (type == "net_type") {
             val isIntra = "intranet" == response
-            setIntra(isIntra)
+            this.isIntra = isIntra
         }
     }
 
@@ -69,7 +69,7 @@ class FreshAirActivity : DeviceActivity() {
                 // TimerTask runs on the Timer's background thread, so views must be updated on the
                 // UI thread.
                 runOnUiThread {
-                    showDeviceParamJson(deviceParams)
+                    showDeviceParamJson(getDeviceParams())
                 }
             }
         }, Date(last))

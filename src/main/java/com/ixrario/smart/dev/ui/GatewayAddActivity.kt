@@ -71,7 +71,7 @@ class GatewayAddActivity : BaseActivity() {
                 }
                 vId3.id -> {//地址
                      HexInputDialog(this@GatewayAddActivity, "设备地址", object : HexPickListener {
-                        override fun onHexPick(number: Int, hex: String) {
+                        override fun onHexPick(number: Int, hex: String?) {
                             findViewById<TextViewPlus>(R.id.deviceAdr).text = hex
                             // The row shows the hex text, while the entity keeps the numeric value
                             // that is sent.
@@ -81,7 +81,7 @@ class GatewayAddActivity : BaseActivity() {
                 }
                 vId4.id -> {//通道
                     HexInputDialog(this@GatewayAddActivity, "设备通道", object : HexPickListener {
-                        override fun onHexPick(number: Int, hex: String) {
+                        override fun onHexPick(number: Int, hex: String?) {
                             findViewById<TextViewPlus>(R.id.deviceChannel).text = hex
                             device.channel = number
                         }

@@ -74,7 +74,7 @@ class GatewayConfigActivity : BaseActivity() {
         val devices = HomeDbUtils.getUploadGatewayDevices(deviceEntityDao, homeInfo.homeId, gateway.id!!)
         val token = SPUtils.getInstance().getString("user_token")
         // With no stored token, the call handed to enqueueCall is null.
-        enqueueCall(token?.let { RetrofitUtils.getDebugApi().uploadGatewayDevice(it, GatewayDevices(homeInfo.homeId, gateway.id!!, devices)) }, "upload")
+        enqueueCall(token?.let { RetrofitUtils.debugApi.uploadGatewayDevice(it, GatewayDevices(homeInfo.homeId, gateway.id!!, devices)) }, "upload")
     }
 
     override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String?) {
@@ -111,7 +111,7 @@ class GatewayConfigActivity : BaseActivity() {
 
     private fun refreshDeviceData() {
         val token = SPUtils.getInstance().getString("user_token")
-        enqueueCall(token?.let { RetrofitUtils.getDebugApi().homeDeviceList(it, homeInfo.homeId) }, "device")
+        enqueueCall(token?.let { RetrofitUtils.debugApi.homeDeviceList(it, homeInfo.homeId) }, "device")
     }
 
 }

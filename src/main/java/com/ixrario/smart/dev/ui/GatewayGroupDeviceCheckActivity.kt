@@ -107,7 +107,7 @@ class GatewayGroupDeviceCheckActivity : BaseActivity() {
                     getDeviceData(isInit = false)
                 }
             }
-        leftFloorAdapter.setPickRoomListener(object : PickRoomListener {
+        leftFloorAdapter.pickRoomListener = (object : PickRoomListener {
             override fun selectedItem(room: RoomEntity, radio: RadioButton) {
                 // Uncheck the previous room radio by hand so only one room is picked at a time.
                 selectView?.isChecked = false

@@ -81,7 +81,7 @@ class GatewayGroupSetActivity : BaseActivity() {
 
     override fun serviceResponse(type: String, response: String) {
         if ("net_type" == type) {
-            setIntra("intranet" == response)
+            isIntra = "intranet" == response
             //首次收到网络类型后查询组配置
             if (!sendSearch) {
                 sendSearch = true
@@ -134,7 +134,7 @@ class GatewayGroupSetActivity : BaseActivity() {
             }
             R.id.updateChannel -> {
                 NumberInputDialog(this, "设备通道", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         // The channel is saved only when no other device in the home has the same
                         // address, channel and brand.
                         if (!existAddressAndChannel(device.addr, number, device.brand)) {
@@ -227,7 +227,7 @@ class GatewayGroupSetActivity : BaseActivity() {
         }
         // configJson of a group device is a JSON set of channel numbers, so the count shows
         // distinct channels.
-        val showList = getGson().fromJson<HashSet<Int>>(
+        val showList = gson.fromJson<HashSet<Int>>(
             device.configJson,
             object : TypeToken<HashSet<Int>>() {}.type
         )
@@ -345,6 +345,9 @@ class GatewayGroupSetActivity : BaseActivity() {
     // Each id is loaded from the local database, and its channel is added to the set sent in the
     // 6002 config.
     private fun showDeviceData(set: HashSet<Long>) {
+        // The picker returns the whole member set, so an earlier pick is replaced.
+        channels.clear()
+        selectDevices.clear()
         set.forEach { id ->
             val it = deviceEntityDao.load(id)
             channels.add(it.channel)
@@ -356,13 +359,13 @@ class GatewayGroupSetActivity : BaseActivity() {
     }
 
     private fun sendGroupConfig() {
-        if (isIntra()) {
+        if (isIntra) {
             // A fresh UUID per send means only the reply to the latest request matches configId.
             configId = UUID.randomUUID().toString()
             val configGroup = GatewayGroupConfig(device.addr, device.channel, device.st, channels)
             sendToService(
                 "udp_normal",
-                getGson().toJson(UdpDownDTO(configId, "6002", configGroup))
+                gson.toJson(UdpDownDTO(configId, "6002", configGroup))
             )
         } else {
             val mqPayload = MQPayload<Any>()
@@ -372,12 +375,12 @@ class GatewayGroupSetActivity : BaseActivity() {
                 GatewayGroupConfig(device.addr, device.channel, device.st, channels)
             val userToken = SPUtils.getInstance().getString("user_token")
             val call = userToken?.let {
-                RetrofitUtils.getDeviceApi().hostDown(
+                RetrofitUtils.deviceApi.hostDown(
                     it, HostDownMq(
                         "SH-COMPANY",
                         home.deviceSn,
                         "6002",
-                        getGson().toJson(mqPayload)
+                        gson.toJson(mqPayload)
                     )
                 )
             }
@@ -394,7 +397,7 @@ class GatewayGroupSetActivity : BaseActivity() {
             "${device.st}-${device.si}"
         )
         //保存组配置信息
-        device.configJson = getGson().toJson(channels)
+        device.configJson = gson.toJson(channels)
         deviceEntityDao.saveInTx(device)
         //保存所选设备的组配置名称
         selectDevices.forEach { sd ->
@@ -409,19 +412,19 @@ class GatewayGroupSetActivity : BaseActivity() {
     // On the intranet path only 6001 and 6003 are sent, each storing its own request id, while the
     // cloud path forwards any code and uses it as the response tag.
     private fun groupOpera(code: String) {
-        if (isIntra()) {
+        if (isIntra) {
             val groupInfo = GatewayGroupI(device.addr, device.channel, device.st)
             if (code == "6001") {
                 viewId = UUID.randomUUID().toString()
                 sendToService(
                     "udp_normal",
-                    getGson().toJson(UdpDownDTO(viewId, "6001", groupInfo))
+                    gson.toJson(UdpDownDTO(viewId, "6001", groupInfo))
                 )
             } else if (code == "6003") {
                 deleteId = UUID.randomUUID().toString()
                 sendToService(
                     "udp_normal",
-                    getGson().toJson(UdpDownDTO(deleteId, "6003", groupInfo))
+                    gson.toJson(UdpDownDTO(deleteId, "6003", groupInfo))
                 )
             }
         } else {
@@ -430,12 +433,12 @@ class GatewayGroupSetActivity : BaseActivity() {
             mqPayload.payload = GatewayGroupI(device.addr, device.channel, device.st)
             val userToken = SPUtils.getInstance().getString("user_token")
             val call = userToken?.let {
-                RetrofitUtils.getDeviceApi().hostDown(
+                RetrofitUtils.deviceApi.hostDown(
                     it, HostDownMq(
                         "SH-COMPANY",
                         home.deviceSn,
                         code,
-                        getGson().toJson(mqPayload)
+                        gson.toJson(mqPayload)
                     )
                 )
             }

@@ -144,7 +144,7 @@ class GatewayInfoActivity : BaseActivity() {
                             deviceEntity.typeId = productTypeEntity.typeId
                             deviceEntity.st = it.st
                             deviceEntity.homeId = home.homeId
-                            deviceEntity.si = IncreaseId.nextSi
+                            deviceEntity.si = IncreaseId.getNextSi()
                             deviceEntity.addr = it.address
                             deviceEntity.channel = it.channel
                             deviceEntity.brand = it.brand
@@ -226,14 +226,14 @@ class GatewayInfoActivity : BaseActivity() {
         val token = SPUtils.getInstance().getString("user_token")
         // call is null when no token is stored.
         val call = token?.let {
-            RetrofitUtils.getDebugApi().uploadGatewayDevice(it, GatewayDevices(home.homeId, gateway.id!!, devices))
+            RetrofitUtils.debugApi.uploadGatewayDevice(it, GatewayDevices(home.homeId, gateway.id!!, devices))
         }
         enqueueCall(call, "upload")
     }
 
     fun deviceControl(fn: Int, fv: Int) {
         SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)?.let {
-            val deviceApi = RetrofitUtils.getDeviceApi()
+            val deviceApi = RetrofitUtils.deviceApi
             val token = SPUtils.getInstance().getString("user_token")!!
             // Addresses the gateway itself through its addr and channel, not a child device.
             val call = deviceApi.deviceControl(token, DeviceControl("SH-COMPANY", it.deviceSn, 81, 0, fn, fv, gateway.addr, gateway.channel, 0))
@@ -282,7 +282,7 @@ class GatewayInfoActivity : BaseActivity() {
     private fun refreshDeviceData() {
         val token = SPUtils.getInstance().getString("user_token")
         val call = token?.let {
-            RetrofitUtils.getDebugApi().homeDeviceList(it, home.homeId)
+            RetrofitUtils.debugApi.homeDeviceList(it, home.homeId)
         }
         enqueueCall(call, "device")
     }
@@ -307,7 +307,7 @@ class GatewayInfoActivity : BaseActivity() {
                 }
             }
         }
-        deviceAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<DeviceEntity> {
+        deviceAdapter.recyclerViewItemListener = (object : RecyclerViewItemListener<DeviceEntity> {
             override fun onItemMenuClick(tag: String, position: Int, value: DeviceEntity) {
                 when (tag) {
                     "config" -> startActivity(Intent(this@GatewayInfoActivity, DeviceSetActivity::class.java).putExtra("extra", value.id))
@@ -317,7 +317,7 @@ class GatewayInfoActivity : BaseActivity() {
             }
         })
 
-        panelListAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<PanelEntity> {
+        panelListAdapter.recyclerViewItemListener = (object : RecyclerViewItemListener<PanelEntity> {
             override fun onItemClick(position: Int, value: PanelEntity) {
                 // A positive panelId leads to the config screen. Otherwise the panel is opened on
                 // the add screen by its local id.
@@ -332,10 +332,10 @@ class GatewayInfoActivity : BaseActivity() {
                 if (tag == "delete") {
                     val dialog = ConfirmDialog(this@GatewayInfoActivity, "是否删除" + panel.panelName + "？", DialogConfirmListener { isOk, _ ->
                         if (isOk) {
-                            // The server delete is sent only for a positive gatewayId. The local
+                            // The server delete is sent only for a positive panelId. The local
                             // removal below happens at once and does not wait for that response.
-                            if (panel.gatewayId != null && panel.gatewayId > 0) {
-                                val call = RetrofitUtils.getDebugApi().deletePanel(SPUtils.getInstance().getString("user_token")!!, panel.gatewayId)
+                            if (panel.panelId != null && panel.panelId > 0) {
+                                val call = RetrofitUtils.debugApi.deletePanel(SPUtils.getInstance().getString("user_token")!!, panel.panelId)
                                 enqueueCall(call, "delete")
                             }
                             panelData.remove(panel)
@@ -357,6 +357,9 @@ class GatewayInfoActivity : BaseActivity() {
     private var addressMap = HashMap<String, DeviceEntity>()
 
     override fun showInitData() {
+        // Cleared first, as cancelWaitView reloads the lists through here.
+        deviceData.clear()
+        panelData.clear()
         val devices = HomeDbUtils.getGatewayDeviceData(deviceEntityDao, home.homeId, gateway.id!!)
         if (devices.isNotEmpty()) {
             deviceData.addAll(devices)
@@ -378,7 +381,7 @@ class GatewayInfoActivity : BaseActivity() {
 
     fun deviceControl(device: DeviceEntity) {
         SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)?.let {
-            val deviceApi = RetrofitUtils.getDeviceApi()
+            val deviceApi = RetrofitUtils.deviceApi
             val token = SPUtils.getInstance().getString("user_token")!!
             // Sends the opposite of the current power state: 1 when DeviceUtils.checkDevicePower
             // is false, otherwise 0.

@@ -59,7 +59,7 @@ class GatewayListActivity:BaseActivity() {
     }
 
     override fun addViewListener() {
-        gatewayAdapter.setRecyclerViewItemListener(object :RecyclerViewItemListener<GatewayItem>{
+        gatewayAdapter.recyclerViewItemListener = (object :RecyclerViewItemListener<GatewayItem>{
             override fun onItemClick(position: Int, value: GatewayItem) {
                 // The cast throws at runtime unless GatewayItem implements Parcelable; the
                 // receiver reads it under "extra".
@@ -83,7 +83,7 @@ class GatewayListActivity:BaseActivity() {
                                         // after the "delete" response arrives; a later confirmed
                                         // delete overwrites it.
                                         gateId=panel.id!!
-                                        val call=RetrofitUtils.getHomeApi().clearGatewayData(
+                                        val call=RetrofitUtils.homeApi.clearGatewayData(
                                             SPUtils.getInstance().getString("user_token")!!,
                                             panel
                                         )
@@ -110,9 +110,9 @@ class GatewayListActivity:BaseActivity() {
         val home=SPUtils.getInstance().getJsonInfo<HomeBean>("home_info",HomeBean::class.java)
         // Without stored home info no request is made and the list keeps its current contents.
         home?.let {
-            val call=RetrofitUtils.getHomeApi().getGatewayList(
+            val call=RetrofitUtils.homeApi.getGatewayList(
                 SPUtils.getInstance().getString("user_token")!!,
-                it.getHomeId()
+                it.homeId
             )
             enqueueCall(call,"list")
         }
@@ -132,7 +132,7 @@ class GatewayListActivity:BaseActivity() {
                 gatewayData.clear()
                 // Clears first so the response replaces the list rather than appending to it; a
                 // null parse result becomes an empty list.
-                gatewayData.addAll(getGson().fromJson<ArrayList<GatewayItem>>(data,object :TypeToken<ArrayList<GatewayItem>>(){}.type)?:ArrayList<GatewayItem>())
+                gatewayData.addAll(gson.fromJson<ArrayList<GatewayItem>>(data,object :TypeToken<ArrayList<GatewayItem>>(){}.type)?:ArrayList<GatewayItem>())
                 gatewayAdapter.notifyDataSetChanged()
                 // 2: empty list, 3: loading finished
                 findViewById<LoadingView>(R.id.loadingView).setLoadingState(if(gatewayData.isEmpty()){2}else{3})
@@ -152,7 +152,7 @@ class GatewayListActivity:BaseActivity() {
         val homeBean=SPUtils.getInstance().getJsonInfo<HomeBean>("home_info",HomeBean::class.java)!!
         val entityDao=DbManager.getDaoSession(this).deviceEntityDao
         val deleteBuilder= entityDao.queryBuilder()
-        deleteBuilder.where(DeviceEntityDao.Properties.GatewayId.`in`(gateId),DeviceEntityDao.Properties.HomeId.eq(homeBean.getHomeId()))
+        deleteBuilder.where(DeviceEntityDao.Properties.GatewayId.`in`(gateId),DeviceEntityDao.Properties.HomeId.eq(homeBean.homeId))
         // Deletes the rows in SQL without detaching matching entities already held by the greenDAO
         // session.
         deleteBuilder.buildDelete().executeDeleteWithoutDetachingEntities()

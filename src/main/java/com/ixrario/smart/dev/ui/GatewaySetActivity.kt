@@ -66,7 +66,7 @@ class GatewaySetActivity : BaseActivity() {
         // other types are only logged.
         if ("ZigeeBack" == type) {
             enqueueCall(
-                RetrofitUtils.getHomeApi().addGatewayBack(
+                RetrofitUtils.homeApi.addGatewayBack(
                     SPUtils.getInstance().getString("user_token")!!,
                     GatewayBack(gateway.id!!, response)
                 ), "back"
@@ -95,7 +95,7 @@ class GatewaySetActivity : BaseActivity() {
         )
         // Commands target the gateway's current addr and channel, so an address or channel edit
         // changes where later commands go.
-        var call = RetrofitUtils.getDeviceApi().deviceControl(
+        var call = RetrofitUtils.deviceApi.deviceControl(
             SPUtils.getInstance().getString("user_token")!!, deviceControl
         )
         enqueueCall(call, "control")
@@ -134,7 +134,7 @@ class GatewaySetActivity : BaseActivity() {
         ConfirmDialog(this, "是否删除该网关？", object : DialogConfirmListener {
             override fun onDialogConfirm(result: Boolean, value: Any?) {
                 if (result) {
-                    var call = RetrofitUtils.getHomeApi().deleteGateway(
+                    var call = RetrofitUtils.homeApi.deleteGateway(
                         SPUtils.getInstance().getString("user_token")!!, gateway.id!!
                     )
                     enqueueCall(call, "delete")
@@ -165,7 +165,7 @@ class GatewaySetActivity : BaseActivity() {
 
     fun updateGateway() {
         val call =
-            RetrofitUtils.getHomeApi().addGateway(
+            RetrofitUtils.homeApi.addGateway(
                 SPUtils.getInstance().getString("user_token")!!,
                 gateway
             )
@@ -221,7 +221,7 @@ class GatewaySetActivity : BaseActivity() {
                 var intent = Intent(this, InputEditActivity::class.java)
                 intent.putExtra(
                     "extra",
-                    InputExtra("网关名称", "请输入网关名称", content = gateway.gatewayName)
+                    InputExtra("网关名称", "请输入网关名称", value = gateway.gatewayName)
                 )
                 startActivityForResult(
                     intent,
@@ -233,7 +233,7 @@ class GatewaySetActivity : BaseActivity() {
             }
             findViewById<RelativeLayout>(R.id.updateAdr).id -> {
                 HexInputDialog(this, "设备地址", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         findViewById<TextViewPlus>(R.id.deviceAdr).setText(hex)
                         gateway.addr = number
                         updateGateway()
@@ -242,7 +242,7 @@ class GatewaySetActivity : BaseActivity() {
             }
             findViewById<RelativeLayout>(R.id.updateChannel).id -> {
                 HexInputDialog(this, "设备通道", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         findViewById<TextViewPlus>(R.id.deviceChannel).setText(hex)
                         gateway.channel = number
                         updateGateway()
@@ -262,7 +262,7 @@ class GatewaySetActivity : BaseActivity() {
             findViewById<RelativeLayout>(R.id.recover).id -> {
                 // Recover sends the full gateway object, including any edits not yet confirmed by
                 // the server.
-                var call = RetrofitUtils.getHomeApi().addGatewayRecover(
+                var call = RetrofitUtils.homeApi.addGatewayRecover(
                     SPUtils.getInstance().getString("user_token")!!,
                     gateway
                 )

@@ -18,6 +18,7 @@ import com.ixrario.smart.dev.utils.SPUtils
 import com.google.gson.JsonElement
 import com.elvarel.frame.utils.CommonUtils
 import kotlinx.android.synthetic.main.activity_habit_config.*
+import kotlinx.android.synthetic.main.layout_nav.*
 
 /**
  * 习惯设置
@@ -134,7 +135,7 @@ class HabitSetActivity : BaseActivity() {
             range.habitName = habitType
             showLoading()
             SPUtils.getInstance().getString("user_token")?.let {
-                enqueueCall(RetrofitUtils.getHomeApi().getHabit(it, range), "habit")
+                enqueueCall(RetrofitUtils.homeApi.getHabit(it, range), "habit")
             }
         } else {
             toast("房屋信息不存在")
@@ -157,7 +158,7 @@ class HabitSetActivity : BaseActivity() {
 
             showLoading()
             SPUtils.getInstance().getString("user_token")?.let {
-                enqueueCall(RetrofitUtils.getHomeApi().modifyHabit(it, habitRange), "update")
+                enqueueCall(RetrofitUtils.homeApi.modifyHabit(it, habitRange), "update")
             }
         } else {
             toast("房屋信息不存在")

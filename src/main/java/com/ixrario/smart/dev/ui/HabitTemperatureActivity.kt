@@ -17,6 +17,7 @@ import com.ixrario.smart.dev.utils.SPUtils
 import com.google.gson.JsonElement
 import com.elvarel.frame.utils.CommonUtils
 import kotlinx.android.synthetic.main.activity_temperature.*
+import kotlinx.android.synthetic.main.layout_nav.*
 
 class HabitTemperatureActivity : BaseActivity() {
 
@@ -90,7 +91,7 @@ class HabitTemperatureActivity : BaseActivity() {
             habitRange.habitName="温度"
             showLoading()
             SPUtils.getInstance().getString("user_token")?.let {
-                enqueueCall(RetrofitUtils.getHomeApi().getHabit(it, habitRange), "habit")
+                enqueueCall(RetrofitUtils.homeApi.getHabit(it, habitRange), "habit")
             }
         } else {
             toast("房屋信息不存在")
@@ -135,7 +136,7 @@ class HabitTemperatureActivity : BaseActivity() {
             habitRange.minValue=range[1]
             showLoading()
             SPUtils.getInstance().getString("user_token")?.let {
-                enqueueCall(RetrofitUtils.getHomeApi().modifyHabit(it, habitRange), "update")
+                enqueueCall(RetrofitUtils.homeApi.modifyHabit(it, habitRange), "update")
             }
         } else {
             toast("房屋信息不存在")

@@ -18,6 +18,7 @@ import com.ixrario.smart.dev.utils.SPUtils
 import com.google.gson.JsonElement
 import com.elvarel.frame.utils.CommonUtils
 import kotlinx.android.synthetic.main.activity_habit_wet.*
+import kotlinx.android.synthetic.main.layout_nav.*
 import kotlin.math.abs
 
 class HabitWetActivity : BaseActivity() {

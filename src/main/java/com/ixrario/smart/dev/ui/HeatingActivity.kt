@@ -53,7 +53,7 @@ class HeatingActivity : DeviceActivity() {
 
     override fun serviceResponse(type: String, response: String) {
         when (type) {
-            device!!.st + "-" + device!!.si -> {
+            "${device!!.st}-${device!!.si}" -> {
                 val nowTime = System.currentTimeMillis()
                 val msg = gson.fromJson<ParamValue>(response, ParamValue::class.java)
                 if (msg != null) {
@@ -71,7 +71,7 @@ class HeatingActivity : DeviceActivity() {
                 toast(if (response == "true") "内网下发成功" else "内网下发失败")
             }
             "net_type" -> {
-                intra = "intranet" == response
+                isIntra = "intranet" == response
             }
         }
     }
@@ -95,7 +95,7 @@ class HeatingActivity : DeviceActivity() {
                 // TimerTask runs on the timer's thread, so the views must be updated on the UI
                 // thread.
                 runOnUiThread {
-                    showDeviceParamJson(deviceParams)
+                    showDeviceParamJson(getDeviceParams())
                 }
             }
         }, Date(futureTime))

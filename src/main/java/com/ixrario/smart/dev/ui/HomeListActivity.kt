@@ -72,7 +72,7 @@ class HomeListActivity : BaseActivity() {
         supportFragmentManager.beginTransaction()
                 .add(leftMenu.id, leftMenuFragment)
                 .commit()
-        leftMenuFragment.setOnMenuItemListener(object : ListItemListener<String> {// 菜单点击事件分发
+        leftMenuFragment.onMenuItemListener = object : ListItemListener<String> {// 菜单点击事件分发
             override fun onItemMenuClick(tag: String, position: Int, value: String) {
                 drawer.closeDrawer(Gravity.LEFT)
                 when (tag) {
@@ -80,7 +80,7 @@ class HomeListActivity : BaseActivity() {
                     "exit" -> showExitDialog()
                 }
             }
-        })
+        }
         homeListAdapter = HomeListAdapter(this, homeData)
         recyclerView.adapter = homeListAdapter
         recyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
@@ -110,7 +110,7 @@ class HomeListActivity : BaseActivity() {
                     SPUtils.getInstance()?.removeKey("user_token")
                     SPUtils.getInstance()?.removeKey("home_info")
                     this@HomeListActivity.startActivity(Intent(this@HomeListActivity, LoginActivity::class.java))//跳转登录页
-                    MyApplication.getInstance()?.clearStackActivity() //销毁其他Activity
+                    MyApplication.instance?.clearStackActivity() //销毁其他Activity
                 }
             }
         })
@@ -145,7 +145,7 @@ class HomeListActivity : BaseActivity() {
         val token = SPUtils.getInstance()?.getString("user_token")
         val response =
             if(token != null)
-                RetrofitUtils.getDataApi().getLastVersion(token, ApkView(
+                RetrofitUtils.dataApi.getLastVersion(token, ApkView(
                     CommonUtils.getPackageName(this@HomeListActivity),
                     getMetaData("TAG"),
                     "Android",
@@ -183,7 +183,7 @@ class HomeListActivity : BaseActivity() {
 
             override fun onLoadingMore() {}
         })
-        homeListAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<HomeBean> {// recycleView item点击事件监听
+        homeListAdapter.recyclerViewItemListener = object : RecyclerViewItemListener<HomeBean> {// recycleView item点击事件监听
             override fun onItemClick(position: Int, value: HomeBean) {
                 SPUtils.getInstance()?.setJsonInfo("home_info", value)
                 startActivity(Intent(this@HomeListActivity, HomeInfoActivity::class.java).putExtra("extra", value))
@@ -193,7 +193,7 @@ class HomeListActivity : BaseActivity() {
             override fun onItemMove(data: ArrayList<HomeBean>) {
                 super.onItemMove(data)
             }
-        })
+        }
     }
 
     /**
@@ -205,7 +205,7 @@ class HomeListActivity : BaseActivity() {
 
         val response =
             if(token != null)
-                RetrofitUtils.getDebugApi().getHomeList(token, body)
+                RetrofitUtils.debugApi.getHomeList(token, body)
             else null
         enqueueCall(response, "list")
     }
@@ -217,7 +217,7 @@ class HomeListActivity : BaseActivity() {
                 homeData.clear()
                 slipLoadLayout.onLoadingComplete(true)
                 val type = object : TypeToken<ArrayList<HomeBean>>(){}.type
-                val list = getGson()!!.fromJson<ArrayList<HomeBean>>(data, type)
+                val list = gson.fromJson<ArrayList<HomeBean>>(data, type)
                 if(list != null) homeData.addAll(list)
                 homeListAdapter.notifyDataSetChanged()
                 if(homeData.isEmpty()) {
@@ -228,7 +228,7 @@ class HomeListActivity : BaseActivity() {
                 }
             }
             "check", "version" -> {
-                val info = getGson()!!.fromJson<VersionInfo>(data, VersionInfo::class.java)
+                val info = gson.fromJson<VersionInfo>(data, VersionInfo::class.java)
                 if(info.versionCode > CommonUtils.getVersionCode(this)) {
                     // 当前版本小于服务端 检查是否忽略此版本
                     if("version" == tag){
@@ -252,9 +252,10 @@ class HomeListActivity : BaseActivity() {
     private lateinit var downloadService: DownloadService
     private var isDownloadService = false
 
-    private var conn = object : ServiceConnection {
+    private var conn: ServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName, service: IBinder) {
-            downloadService = (service as DownloadService.DownloadBinder).service
+            downloadService = (service as DownloadService.DownloadBinder).getService()
+            val connection = this
             // 接口回调，下载进度监听
             downloadService.setOnProgressListener(object : DownloadService.OnProgressListener {
                 override fun onProgress(fraction: Float) {
@@ -265,7 +266,7 @@ class HomeListActivity : BaseActivity() {
 
                 override fun onProgressDone(downloadFile: File) {
                     if (isDownloadService) {
-                        applicationContext.unbindService(conn)
+                        applicationContext.unbindService(connection)
                         isDownloadService = false
                     }
                     if(this@HomeListActivity::downloadDialog.isInitialized && downloadDialog.isShowing){
@@ -321,7 +322,7 @@ class HomeListActivity : BaseActivity() {
                     }
                 } else {
                     if (version.forceUpdate) {// 强制更新直接退出
-                        MyApplication.getInstance()?.exitApplication()//所有界面销毁,应用退出
+                        MyApplication.instance?.exitApplication()//所有界面销毁,应用退出
                     } else {
                         SPUtils.getInstance()?.setInt("version_ignore", version.versionCode)
                     }
@@ -372,7 +373,7 @@ class HomeListActivity : BaseActivity() {
                 toast(R.string.press_again_to_exit)
                 mExitTime = System.currentTimeMillis()
             } else {
-                MyApplication.getInstance()?.exitApplication()
+                MyApplication.instance?.exitApplication()
             }
             return true
         }

@@ -176,7 +176,7 @@ class HomeNewActivity : BaseActivity() {
 
     override fun showInitData() {
         // The "areas" tag routes the response to the area branch in onApiResponseSuccess.
-        enqueueCall(RetrofitUtils.getDataApi().areaList, "areas")
+        enqueueCall(RetrofitUtils.dataApi.getAreaList(), "areas")
     }
 
     override fun addViewListener() {
@@ -191,7 +191,7 @@ class HomeNewActivity : BaseActivity() {
         var call: Call<Any>? = null
         // Without a stored preference or user token, call stays null and is passed on as null.
         if (preference != null && userToken != null) {
-            call = RetrofitUtils.getDebugApi().createHome(userToken, HomeBean(
+            call = RetrofitUtils.debugApi.createHome(userToken, HomeBean(
                     0,
                     no,
                     sn,

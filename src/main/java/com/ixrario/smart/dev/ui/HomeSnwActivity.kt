@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 
@@ -33,6 +34,9 @@ import kotlinx.android.synthetic.main.activity_home_snw.*
  * 更换房屋设备
  */
 class HomeSnwActivity : BaseActivity() {
+
+    // The synthetic deviceId is hidden by Context.getDeviceId() (API 34), so the view is found here.
+    private val deviceId: EditText @JvmName("deviceIdView") get() = findViewById(R.id.deviceId)
 
     private var areaNode: AreaNode? = null
     private var province: String? = null
@@ -97,7 +101,7 @@ class HomeSnwActivity : BaseActivity() {
     private fun createHome(old: String, s: String) {
         showLoading()
         enqueueCall(SPUtils.getInstance()?.getString("user_token")?.let {
-            RetrofitUtils.getDebugApi().updateHomeSn(it, UpdateHomeSn(homeInfo.homeId, old, s))
+            RetrofitUtils.debugApi.updateHomeSn(it, UpdateHomeSn(homeInfo.homeId, old, s))
         }, "create")
     }
 

@@ -90,7 +90,7 @@ class KeyPanelSceneActivity : BaseActivity() {
         taskDevice.setOnClickListener(listener)
         addParam.setOnClickListener(listener)
 
-        sceneDeviceAdapter.setRecyclerViewItemListener(object :
+        sceneDeviceAdapter.recyclerViewItemListener = object :
             RecyclerViewItemListener<SceneDevice> {
             override fun onItemMenuClick(tag: String, position: Int, value: SceneDevice) {
                 when (tag) {
@@ -113,7 +113,7 @@ class KeyPanelSceneActivity : BaseActivity() {
 
             override fun onItemClick(position: Int, value: SceneDevice) {
             }
-        })
+        }
     }
 
     /***
@@ -183,14 +183,14 @@ class KeyPanelSceneActivity : BaseActivity() {
                     taskJsonList.add(
                         PanelTaskJson(
                             deviceId = item.deviceId,
-                            intentId = 99999,
-                            st = 0,
+                            st = 99999,
                             si = 0,
-                            mid = item.productId.toInt(),
+                            brand = 0,
+                            addr = item.productId.toInt(),
                             channel = item.typeId.toInt(),
                             delay = item.delaySecond,
-                            query = intArrayOf(),
-                            pos = index
+                            cmd = intArrayOf(),
+                            index = index
                         )
                     )
                 }
@@ -198,14 +198,14 @@ class KeyPanelSceneActivity : BaseActivity() {
                     taskJsonList.add(
                         PanelTaskJson(
                             deviceId = item.deviceId,
-                            intentId = 99999,
-                            st = 1,
-                            si = 0,
-                            mid = item.productId.toInt(),
+                            st = 99999,
+                            si = 1,
+                            brand = 0,
+                            addr = item.productId.toInt(),
                             channel = item.typeId.toInt(),
                             delay = item.delaySecond,
-                            query = intArrayOf(),
-                            pos = index
+                            cmd = intArrayOf(),
+                            index = index
                         )
                     )
                 }
@@ -213,14 +213,14 @@ class KeyPanelSceneActivity : BaseActivity() {
                     taskJsonList.add(
                         PanelTaskJson(
                             deviceId = item.deviceId,
-                            intentId = 99999,
-                            st = 2,
-                            si = 0,
-                            mid = item.productId.toInt(),
+                            st = 99999,
+                            si = 2,
+                            brand = 0,
+                            addr = item.productId.toInt(),
                             channel = item.typeId.toInt(),
                             delay = item.delaySecond,
-                            query = intArrayOf(),
-                            pos = index
+                            cmd = intArrayOf(),
+                            index = index
                         )
                     )
                 }
@@ -244,14 +244,14 @@ class KeyPanelSceneActivity : BaseActivity() {
                                 taskJsonList.add(
                                     PanelTaskJson(
                                         deviceId = item.deviceId,
-                                        intentId = deviceEntity.st,
-                                        st = deviceEntity.si,
-                                        si = deviceEntity.brand,
-                                        mid = deviceEntity.addr,
+                                        st = deviceEntity.st,
+                                        si = deviceEntity.si,
+                                        brand = deviceEntity.brand,
+                                        addr = deviceEntity.addr,
                                         channel = deviceEntity.channel,
                                         delay = item.delaySecond,
-                                        query = queryData,
-                                        pos = index
+                                        cmd = queryData,
+                                        index = index
                                     )
                                 )
                             } ?: toast("无效设备：${item.deviceName}")

@@ -68,7 +68,7 @@ class KeyPanelSceneActivity2 : BaseActivity() {
         panelKey = intent.getParcelableExtra("key")!!
         intent.getStringExtra("extra")?.apply {
             val listType = object : TypeToken<ArrayList<SceneDevice>>() {}.type
-            getGson().fromJson<ArrayList<SceneDevice>>(this, listType)?.let {
+            gson.fromJson<ArrayList<SceneDevice>>(this, listType)?.let {
                 sceneDeviceList.addAll(it)
                 sceneDeviceAdapter.notifyDataSetChanged()
             }
@@ -206,14 +206,14 @@ class KeyPanelSceneActivity2 : BaseActivity() {
         val data = Intent()
         // "result" carries the full entry list as JSON, the same shape showInitData reads from
         // "extra". "cmd" carries the task list built above.
-        data.putExtra("result", getGson().toJson(sceneDeviceList))
-        data.putExtra("cmd", getGson().toJson(panelTaskList))
+        data.putExtra("result", gson.toJson(sceneDeviceList))
+        data.putExtra("cmd", gson.toJson(panelTaskList))
         setResult(Activity.RESULT_OK, data)
         finish()
     }
 
     override fun addViewListener() {
-        sceneDeviceAdapter.setRecyclerViewItemListener(object :
+        sceneDeviceAdapter.recyclerViewItemListener = object :
             RecyclerViewItemListener<SceneDevice> {
             override fun onItemClick(position: Int, value: SceneDevice) {
                 // Set for every click, although a scene selection result does not read it.
@@ -251,7 +251,7 @@ class KeyPanelSceneActivity2 : BaseActivity() {
                 }
             }
 
-        })
+        }
     }
 
     /**

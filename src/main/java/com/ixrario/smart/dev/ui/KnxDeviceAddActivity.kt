@@ -91,7 +91,7 @@ class KnxDeviceAddActivity : BaseActivity() {
 
         // Saves the config rows as they stand, including any edits returned from
         // KnxDeviceConfigActivity.
-        device.configJson = getGson().toJson(configData)
+        device.configJson = gson.toJson(configData)
 
         deviceEntityDao.saveInTx(device)
         toast("添加成功")
@@ -239,7 +239,7 @@ class KnxDeviceAddActivity : BaseActivity() {
                     // data may be null here, so the extra is read with a safe call.
                     val configs = data?.getParcelableExtra<KnxConfig>("result")
                     if (configs != null) {
-                        LogUtils.error(getGson().toJson(configs))
+                        LogUtils.error(gson.toJson(configs))
                         val size = configData.size
                         // Bounds check needed because a params response clears and refills
                         // configData, so the list can shrink while the edit screen is open; an
@@ -260,7 +260,7 @@ class KnxDeviceAddActivity : BaseActivity() {
         // With no stored token no request is sent and the config list keeps its current rows.
         SPUtils.getInstance()?.getString("user_token")?.let {
             enqueueCall(
-                RetrofitUtils.getDeviceApi().getDeviceParamList(it, ParamReq(id, "")),
+                RetrofitUtils.deviceApi.getDeviceParamList(it, ParamReq(id, "")),
                 "params"
             )
         }
@@ -271,7 +271,7 @@ class KnxDeviceAddActivity : BaseActivity() {
             "params" -> {
                 val typeToken = object : TypeToken<List<ProCategoryParam>>() {}.type
                 val configParam =
-                    getGson().fromJson<List<ProCategoryParam>>(data, typeToken)
+                    gson.fromJson<List<ProCategoryParam>>(data, typeToken)
                 if (configParam != null) {
                     // Cleared first so switching product replaces the rows instead of appending to
                     // them.

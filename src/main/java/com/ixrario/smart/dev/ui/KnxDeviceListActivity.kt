@@ -124,7 +124,7 @@ class KnxDeviceListActivity : BaseActivity() {
         od.st=d.st
         // Each copy takes a new si from IncreaseId. The id is left unset, so saveInTx inserts new
         // rows instead of overwriting the sources.
-        od.si= IncreaseId.nextSi
+        od.si= IncreaseId.getNextSi()
         od.brand=d.brand
         od.addr=d.addr
         od.channel=d.channel
@@ -317,7 +317,7 @@ class KnxDeviceListActivity : BaseActivity() {
             }
         }
 
-        leftFloorAdapter.setPickRoomListener(object : PickRoomListener {
+        leftFloorAdapter.pickRoomListener = object : PickRoomListener {
             override fun selectedItem(room: RoomEntity, view: RadioButton) {
                 selectView?.isChecked=false
                 selectView =view
@@ -327,8 +327,8 @@ class KnxDeviceListActivity : BaseActivity() {
                 nowRoom = room
                 getDeviceData()
             }
-        })
-        deviceAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<DeviceEntity> {
+        }
+        deviceAdapter.recyclerViewItemListener = object : RecyclerViewItemListener<DeviceEntity> {
             override fun onItemClick(position: Int, item: DeviceEntity) {
                 super.onItemClick(position, item)
             }
@@ -359,7 +359,7 @@ class KnxDeviceListActivity : BaseActivity() {
                     }
                 }
             }
-        })
+        }
 
     }
 
@@ -423,13 +423,13 @@ class KnxDeviceListActivity : BaseActivity() {
             "clear" ->{
                 toast(msg)
                 SPUtils.getInstance().setLong("device_upload", System.currentTimeMillis())
-                // Runs after the cloud was cleared and removes every local row of this home,
+                // Runs after the cloud was cleared and removes the home's local rows of types 1 to 3,
                 // including those flagged -1.
-                deviceEntityDao.queryBuilder().where(DeviceEntityDao.Properties.HomeId.eq(homeInfo.homeId))
+                deviceEntityDao.queryBuilder().where(DeviceEntityDao.Properties.HomeId.eq(homeInfo.homeId), DeviceEntityDao.Properties.Type.`in`(1, 2, 3))
                     .buildDelete().executeDeleteWithoutDetachingEntities()
             }
             "device" ->{
-                getGson().fromJson<ArrayList<HomeDeviceInfo>>(data,object : TypeToken<ArrayList<HomeDeviceInfo>>(){}.type)
+                gson.fromJson<ArrayList<HomeDeviceInfo>>(data,object : TypeToken<ArrayList<HomeDeviceInfo>>(){}.type)
                     ?.let {
                     HomeDbUtils.saveDeviceData(deviceEntityDao,homeInfo.homeId,it)
                     }

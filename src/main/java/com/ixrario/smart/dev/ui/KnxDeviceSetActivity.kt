@@ -271,7 +271,7 @@ class KnxDeviceSetActivity : BaseActivity() {
     private fun getParamList(productId: Long){
         // The request is sent only when a user token is stored.
         SPUtils.getInstance()?.getString("user_token")?.let {
-            var request = RetrofitUtils.getDeviceApi().getDeviceParamList(it, ParamReq(productId, ""))
+            var request = RetrofitUtils.deviceApi.getDeviceParamList(it, ParamReq(productId, ""))
             enqueueCall(request, "params")
         }
     }

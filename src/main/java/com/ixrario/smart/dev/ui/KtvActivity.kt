@@ -44,7 +44,7 @@ class KtvActivity : DeviceActivity() {
     override fun serviceResponse(type: String, response: String) {
         if ("net_type" == type) {
             // Any net_type response other than "intranet" clears intranet mode.
-            setIntra("intranet" == response)
+            isIntra = "intranet" == response
         } else if ("udp_control" == type) {
             toast(if ("true" == response) "内网下发成功" else "内网下发失败")
         }

@@ -39,7 +39,7 @@ class KwhActivity : DeviceActivity() {
             }
         } else if (type == "net_type") {
             // Only the exact response "intranet" sets intra; any other value clears it.
-            intra = "intranet" == response
+            isIntra = "intranet" == response
         }
     }
 

@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken
 import com.elvarel.frame.ui.widget.TextViewPlus
 import com.elvarel.frame.utils.StatusBarUtils
 import kotlinx.android.synthetic.main.activity_lamp2.*
+import kotlinx.android.synthetic.main.layout_nav.*
 import java.util.Date
 import java.util.HashMap
 import java.util.Timer
@@ -62,7 +63,7 @@ class Lamp2Activity : DeviceActivity() {
             val paramValue = gson.fromJson(response, ParamValue::class.java)
             paramValue?.let { showDeviceParam(it.fn, it.fv) }
         } else if (type == "net_type") {
-            setIntra("intranet" == response)
+            isIntra = "intranet" == response
         } else if (type == "udp_control") {
             toast(if (response == "true") "内网下发成功" else "内网下发失败")
         }
@@ -96,7 +97,7 @@ class Lamp2Activity : DeviceActivity() {
             override fun run() {
                 showTimer!!.cancel()
                 showTimer = null
-                runOnUiThread { showDeviceParamJson(deviceParams) }
+                runOnUiThread { showDeviceParamJson(getDeviceParams()) }
             }
         }, dateTime)
     }
@@ -130,18 +131,18 @@ class Lamp2Activity : DeviceActivity() {
                             st = device.st,
                             si = device.si,
                             fn = 3,
-                            blk = speed,
-                            addr = device.addr,
-                            ch = device.channel,
+                            fv = speed,
+                            address = device.addr,
+                            channel = device.channel,
                             brand = device.brand
                         ),
                         ControlBean(
                             st = device.st,
                             si = device.si,
                             fn = 1,
-                            blk = if (arg) 1 else 0,
-                            addr = device.addr,
-                            ch = device.channel,
+                            fv = if (arg) 1 else 0,
+                            address = device.addr,
+                            channel = device.channel,
                             brand = device.brand
                         )
                     )
@@ -186,12 +187,12 @@ class Lamp2Activity : DeviceActivity() {
             deviceControlSub(
                 listOf(
                     ControlBean(
-                        st = device.st, si = device.si, fn = 3, blk = speed,
-                        addr = device.addr, ch = device.channel, brand = device.brand
+                        st = device.st, si = device.si, fn = 3, fv = speed,
+                        address = device.addr, channel = device.channel, brand = device.brand
                     ),
                     ControlBean(
-                        st = device.st, si = device.si, fn = 2, blk = lightValue,
-                        addr = device.addr, ch = device.channel, brand = device.brand
+                        st = device.st, si = device.si, fn = 2, fv = lightValue,
+                        address = device.addr, channel = device.channel, brand = device.brand
                     )
                 )
             )

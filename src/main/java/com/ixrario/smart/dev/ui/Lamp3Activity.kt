@@ -66,14 +66,14 @@ class Lamp3Activity : DeviceActivity() {
 
     override fun serviceResponse(type: String, response: String) {
         // Parameter pushes for this device arrive under the key "st-si".
-        if (type == device.st + "-" + device.si) {
+        if (type == "${device.st}-${device.si}") {
             System.currentTimeMillis()
             val value = gson.fromJson(response, ParamValue::class.java)
             value?.run {
                 showDeviceParam(fn, value.fv)
             }
         } else if (type == "net_type") {
-            setIntra("intranet" == response)
+            isIntra = "intranet" == response
         } else if (type == "udp_control") {
             toast(if (response == "true") "内网下发成功" else "内网下发失败")
         }
@@ -102,7 +102,7 @@ class Lamp3Activity : DeviceActivity() {
                 showTimer = null
                 // TimerTask runs off the main thread, so view updates are posted back to it.
                 runOnUiThread {
-                    showDeviceParamJson(deviceParams)
+                    showDeviceParamJson(getDeviceParams())
                 }
             }
         }, Date(time))

@@ -89,14 +89,14 @@ class Lamp4Activity : DeviceActivity() {
 
     override fun serviceResponse(type: String, response: String) {
         when (type) {
-            (device.st + "-" + device.si) -> {
+            "${device.st}-${device.si}" -> {
                 val bean = gson.fromJson<ParamValue>(response, ParamValue::class.java)
                 if (bean != null) {
                     showDeviceParam(bean.fn, bean.fv)
                 }
             }
             "net_type" -> {
-                setIntra("intranet" == response)
+                isIntra = "intranet" == response
             }
             "udp_control" -> {
                 toast(if ("true" == response) "内网下发成功" else "内网下发失败")
@@ -144,7 +144,7 @@ class Lamp4Activity : DeviceActivity() {
                 runOnUiThread {
                     // The stored deviceParams are read rather than the single value, because the
                     // colour needs all three channels together.
-                    showRgbColor(deviceParams)
+                    showRgbColor(getDeviceParams())
                     // Clearing the set on the UI thread lets the next channel update start a new
                     // delayed redraw.
                     rgbSet.clear()

@@ -20,6 +20,7 @@ import com.ixrario.smart.dev.ui.base.DeviceActivity
 import com.google.gson.reflect.TypeToken
 import com.elvarel.frame.utils.StatusBarUtils
 import kotlinx.android.synthetic.main.activity_lamp05.*
+import kotlinx.android.synthetic.main.layout_nav.*
 
 import java.util.Date
 import java.util.Timer
@@ -84,13 +85,13 @@ class Lamp5Activity : DeviceActivity() {
     }
 
     override fun serviceResponse(type: String, response: String) {
-        if (type == device.st + "-" + device.si) {
+        if (type == "${device.st}-${device.si}") {
             val paramValue = gson.fromJson(response, ParamValue::class.java)
             if (null != paramValue) {
                 showDeviceParam(paramValue.fn, paramValue.fv)
             }
         } else if (type == "net_type") {
-            setIntra("intranet" == response)
+            isIntra = "intranet" == response
         } else if (type == "udp_control") {
             toast(if (response == "true") "内网下发成功" else "内网下发失败")
         }
@@ -114,7 +115,7 @@ class Lamp5Activity : DeviceActivity() {
     }
 
     override fun showDeviceParamJson(paramJson: String) {
-        val map: HashMap<Int, Int?>? = gson.fromJson(paramJson, ConfigData.getParamType())
+        val map: HashMap<Int, Int?>? = gson.fromJson(paramJson, ConfigData.paramType)
         if (null != map) {
             for (key in map.keys) {
                 val value = map[key]
@@ -137,7 +138,7 @@ class Lamp5Activity : DeviceActivity() {
                 // Cancelling inside run ends the timer's thread after its single task.
                 timer.cancel()
                 runOnUiThread {
-                    showRgbColor(deviceParams)
+                    showRgbColor(getDeviceParams())
                     rgbSet.clear()
                 }
             }
@@ -149,7 +150,7 @@ class Lamp5Activity : DeviceActivity() {
      * 解析设备参数，显示RGB颜色或冷暖白亮度
      */
     internal fun showRgbColor(paramJson: String) {
-        val map: HashMap<Int, Int?>? = gson.fromJson(paramJson, ConfigData.getParamType())
+        val map: HashMap<Int, Int?>? = gson.fromJson(paramJson, ConfigData.paramType)
         // All four channels are required. A partial set leaves the display as it was.
         if (null != map && map.containsKey(2) && map.containsKey(3) && map.containsKey(4) && map.containsKey(5)) {
             val red = map[2]!!
@@ -203,9 +204,9 @@ class Lamp5Activity : DeviceActivity() {
         lampPower.setOnCheckedChangeListener { buttonView, isChecked ->
             if (buttonView.isPressed) {
                 lightState.visibility = if (isChecked) View.VISIBLE else View.GONE
-                // Speed (param 7) goes in the same batch, ahead of the power value.
+                // Speed (param 6) goes in the same batch, ahead of the power value.
                 deviceControlSub(listOf(
-                        ControlBean(device.st, device.si, 7, speed, device.addr, device.channel, device.brand),
+                        ControlBean(device.st, device.si, 6, speed, device.addr, device.channel, device.brand),
                         ControlBean(device.st, device.si, 1, if (isChecked) 1 else 0, device.addr, device.channel, device.brand)
                 ))
             }
@@ -236,7 +237,7 @@ class Lamp5Activity : DeviceActivity() {
             if (rgb.isChecked) {
                 showRgbGradient(rgbColor, current)
             } else {
-                rootView.alpha = 0.5f + current / 200f
+                rootView.alpha = 0.5f + current / 400f
             }
         }
     }

@@ -86,7 +86,7 @@ class Lamp6Activity : DeviceActivity() {
                 showDeviceParam(paramValue.fn, paramValue.fv)
         } else if (type == "net_type") {
             //网络类型切换
-            setIntra("intranet" == response)
+            isIntra = "intranet" == response
         } else if (type == "udp_control") {
             //内网设备下发结果
             toast(if (response == "true") "内网下发成功" else "内网下发失败")
@@ -143,7 +143,7 @@ class Lamp6Activity : DeviceActivity() {
                 // Each batch gets its own Timer, cancelled on its only run so its thread ends.
                 timer.cancel()
                 runOnUiThread {
-                    showRgbColor(deviceParams)
+                    showRgbColor(getDeviceParams())
                     // The set is cleared on the UI thread after drawing, so the next incoming
                     // value starts a fresh timer.
                     rgbSet.clear()
@@ -286,7 +286,7 @@ class Lamp6Activity : DeviceActivity() {
                 showRgbGradient(rgbColor, value)
             } else {
                 //按亮度调整背景透明度
-                findViewById<RelativeLayout>(R.id.rootView).alpha = 0.5f + value / 200f
+                findViewById<RelativeLayout>(R.id.rootView).alpha = 0.5f + value / 400f
             }
         }
     }

@@ -35,7 +35,7 @@ class LampActivity: DeviceActivity() {
             }
         } else if (type == "net_type") {
             // Any response other than "intranet" counts as not intranet.
-            setIntra(response == "intranet")
+            isIntra = response == "intranet"
         } else if (type == "udp_control") {
             // Only the exact string "true" counts as success.
             toast(if (response=="true") "内网下发成功" else "内网下发失败")

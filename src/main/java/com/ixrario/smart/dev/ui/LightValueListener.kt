@@ -5,7 +5,7 @@ import com.ixrario.smart.dev.R
 import com.ixrario.smart.dev.ui.widget.ValueSetListener
 import com.elvarel.frame.ui.widget.TextViewPlus
 
-class LightValueListener(private val listener: SceneConfigListener): ValueSetListener{
+class LightValueListener(private val listener: SceneConfigClickListener): ValueSetListener{
     override fun onValueSet(set: Int) {
         // A brightness above 0 paints the swatch white (-0x1). Zero leaves the current colour
         // shown.

@@ -4,7 +4,7 @@ import com.ixrario.smart.dev.R
 import com.ixrario.smart.dev.ui.widget.ValueSetListener
 import com.elvarel.frame.ui.widget.TextViewPlus
 
-class MLightValueListener(private val listener: SceneConfigListener): ValueSetListener{
+class MLightValueListener(private val listener: SceneConfigClickListener): ValueSetListener{
 
     override fun onValueSet(set: Int) {
         // Stores brightness only and updates the mLightValue label. No controlsMap entry is

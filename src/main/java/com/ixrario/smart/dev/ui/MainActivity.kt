@@ -69,7 +69,7 @@ class MainActivity : BaseActivity() {
         home?.apply {
             sendToService(
                 "mq_topic",
-                "FMQ/SH-COMPANY/${this.deviceSn}/UPLOAD/2002"
+                gson.toJson(this)
             )
         }
     }
@@ -211,7 +211,7 @@ class MainActivity : BaseActivity() {
                 toast(R.string.press_again_to_exit)
                 mExitTime = System.currentTimeMillis()
             } else {
-                MyApplication.getInstance()?.exitApplication()
+                MyApplication.instance?.exitApplication()
             }
             // Consuming the back key keeps the activity from finishing on the first press.
             return true

@@ -63,7 +63,7 @@ class MemberListActivity : BaseActivity() {
 
     override fun addViewListener() {
         // Only the "delete" menu tag is handled; any other tag from the adapter is ignored.
-        memberListAdapter.setRecyclerViewItemListener(object :RecyclerViewItemListener<HomeMember>{
+        memberListAdapter.recyclerViewItemListener = object :RecyclerViewItemListener<HomeMember>{
             override fun onItemMenuClick(tag: String, position: Int, value: HomeMember) {
                 when(tag){
                     "delete"->{
@@ -71,7 +71,7 @@ class MemberListActivity : BaseActivity() {
                     }
                 }
             }
-        })
+        }
     }
 
     private fun removeHomeMember(member: HomeMember) {
@@ -81,7 +81,7 @@ class MemberListActivity : BaseActivity() {
                     showLoading()
                     // without a token the call stays null and is still handed on
                     val call=SPUtils.getInstance().getString("user_token")?.let {
-                        RetrofitUtils.getHomeApi().removeMember(it,member.memberId)
+                        RetrofitUtils.homeApi.removeMember(it,member.memberId)
                     }
                     enqueueCall(call,"remove")
                 }
@@ -91,7 +91,7 @@ class MemberListActivity : BaseActivity() {
 
     private fun getMemberList() {
         val call=SPUtils.getInstance()?.getString("user_token")?.let {
-            RetrofitUtils.getHomeApi().getMemberList(it,homeInfo.homeId)
+            RetrofitUtils.homeApi.getMemberList(it,homeInfo.homeId)
         }
         enqueueCall(call,"list")
     }
@@ -105,7 +105,7 @@ class MemberListActivity : BaseActivity() {
                 // the list empty, so it takes the empty branch below.
                 memberData.clear()
                 val token=object :TypeToken<ArrayList<HomeMember>>(){}.type
-                val result=getGson().fromJson<ArrayList<HomeMember>>(data,token)
+                val result=gson.fromJson<ArrayList<HomeMember>>(data,token)
                 result?.let {
                     memberData.addAll(result)
                 }

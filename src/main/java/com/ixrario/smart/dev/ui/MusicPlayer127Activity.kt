@@ -120,8 +120,8 @@ class MusicPlayer127Activity : DeviceActivity() {
         }
         musicList.setOnItemLongClickListener { adapterView, view, i, l ->
             EditTextDialog(this, "曲目名称", keyCells[i].name, "请输入曲目名称", object : InputEditListener {
-                override fun onInputSure(value: String) {
-                    keyCells[i].name = value
+                override fun onInputSure(value: String?) {
+                    keyCells[i].name = value!!
                     // List position 0 is track 1, so names are stored under keys 1 to 15, matching
                     // showDeviceOtherConfig.
                     refreshConfig(i + 1, value)

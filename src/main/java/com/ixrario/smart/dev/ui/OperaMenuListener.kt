@@ -8,7 +8,7 @@ import com.ixrario.smart.dev.model.ControlFv
 import com.elvarel.frame.ui.widget.MenuListDialog
 import com.elvarel.frame.ui.widget.TextViewPlus
 
-class OperaMenuListener(private val listener: SceneConfigListener): MenuListDialog.OnMenuItemClickedListener<ParamEnumItem> {
+class OperaMenuListener(private val listener: SceneConfigClickListener): MenuListDialog.OnMenuItemClickedListener<ParamEnumItem> {
 
     /**
      * Choosing an operation and choosing per-parameter settings exclude each other. Key 11 holds

@@ -174,7 +174,7 @@ class PanelAdd2Activity: BaseActivity() {
 
         val body = KeyPanel(panel.homeId, panel.roomId, panel.gatewayId, panel.panelName, type, panel.addr, senseSupport.isChecked)
         val token = SPUtils.getInstance().getString("user_token")
-        enqueueCall(token?.let { RetrofitUtils.getDebugApi().addPanel(it, body) }, "add")
+        enqueueCall(token?.let { RetrofitUtils.debugApi.addPanel(it, body) }, "add")
     }
 
     override fun addViewListener() {
@@ -196,7 +196,7 @@ class PanelAdd2Activity: BaseActivity() {
         updateName.setOnClickListener(listener)
     }
 
-    override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String) {
+    override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String?) {
         when(tag) {
             "add" -> {
                 toast(msg)

@@ -162,7 +162,7 @@ class PanelConfig2Activity : BaseActivity() {
                 }
 
 
-                v.id == R.id.navRightText -> {
+                v.id == R.id.navRight -> {
 
                     val keyTaskList = this@PanelConfig2Activity.panelConfigData.getPanelKeyConfigList(this@PanelConfig2Activity.home.homeId, this@PanelConfig2Activity.panel.id)
 
@@ -724,9 +724,9 @@ class PanelConfig2Activity : BaseActivity() {
                                 , addr = this.addr
                                 , channel = this.channel
                                 , name = this.name
-                                , location = IntArray(0)))
+                                , cmd = IntArray(0)))
 
-                        // Built from the same fields as deviceJson, with an empty location.
+                        // Built from the same fields as deviceJson, with an empty cmd.
                         it.deviceCmd = gson.toJson(PanelDeviceJson(deviceId = this.deviceId
                                 , st = this.st
                                 , si = this.si
@@ -734,7 +734,7 @@ class PanelConfig2Activity : BaseActivity() {
                                 , addr = this.addr
                                 , channel = this.channel
                                 , name = this.name
-                                , location = IntArray(0)))
+                                , cmd = IntArray(0)))
 
                         if (index < 16) {
 

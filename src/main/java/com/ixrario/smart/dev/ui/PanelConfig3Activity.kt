@@ -102,7 +102,7 @@ class PanelConfig3Activity : BaseActivity() {
                 return@OnClickListener
             }
             val call = SPUtils.getInstance().getString("user_token")?.let {
-                RetrofitUtils.getDebugApi().addPanelConfigs(it, list)
+                RetrofitUtils.debugApi.addPanelConfigs(it, list)
             }
             enqueueCall(call, "add")
             // Success or failure arrives as a "Back" service message with control "panel-write",
@@ -130,11 +130,11 @@ class PanelConfig3Activity : BaseActivity() {
             setChecked(9)
         } else if (v.id == R.id.selectType1) {
             MenuListDialog<KeyType>(this)
-                .setMenuItems(keyTypeMap) { value, position ->
+                .setMenuItems(keyTypeMap, object : MenuListDialog.OnMenuItemClickedListener<KeyType> { override fun menuItemClicked(value: KeyType, position: Int) {
                     keyType1.text = value.typeName
                     selectKeyTypeMap[keyIndex] = value
                     task1.text = panelConfigData.getConfigTaskDisplay(keyIndex)
-                }.show()
+                }}).show()
         } else if (v.id == R.id.setTask1) {
             if (selectKeyTypeMap.containsKey(keyIndex)) {
                 selectKeyTypeMap[keyIndex]?.let {
@@ -153,7 +153,7 @@ class PanelConfig3Activity : BaseActivity() {
                 Intent(this, KeyPanelSceneActivity::class.java)
                     .putExtra("key", PanelKeyBean(panel.id, panel.addr, 8) as Parcelable)
                     .apply {
-                        if (panelConfigData.isMonitorConfig) {
+                        if (panelConfigData.isMonitorConfig()) {
                             // This assumes that when isMonitorConfig is set, a config exists under
                             // index 8. Otherwise the !! throws.
                             putExtra("extra", panelConfigData.getKeyConfig(8)!!.task1)
@@ -231,7 +231,7 @@ class PanelConfig3Activity : BaseActivity() {
 
     private fun getPanelList() {
         enqueueCall(
-            RetrofitUtils.getDebugApi().getPanelKeys(
+            RetrofitUtils.debugApi.getPanelKeys(
                 SPUtils.getInstance().getString("user_token")!!, panel.id
             ), "list"
         )
@@ -285,7 +285,7 @@ class PanelConfig3Activity : BaseActivity() {
             keyList[8].setTextColor(Color.RED)
         }
         keyName.text = panelConfigData.getKeyName(index)
-        senseTask.text = if (panelConfigData.isMonitorConfig) "已设置" else ""
+        senseTask.text = if (panelConfigData.isMonitorConfig()) "已设置" else ""
         if (panelConfigData.isKeyConfig(index)) {
             panelConfigData.getKeyConfig(index)?.let {
                 keyType1.text = it.typeName
@@ -315,7 +315,7 @@ class PanelConfig3Activity : BaseActivity() {
      */
     private fun searchKeyType(keyIndex: Int) {
         val call = SPUtils.getInstance().getString("user_token")?.let {
-            RetrofitUtils.getDebugApi().uploadHostCmd(it,
+            RetrofitUtils.debugApi.uploadHostCmd(it,
                 HostCmd("SH-COMPANY", home.deviceSn,
                     hashMapOf("panel-type" to (panel.addr * 256 + keyIndex).toString())))
         }
@@ -351,7 +351,7 @@ class PanelConfig3Activity : BaseActivity() {
                 // keys get first/second setting labels.
                 val dataList = if (config.typeValue == 10) arrayListOf("开门情景(有人)", "关门情景(无人)") else arrayListOf("一键设置", "二键设置")
                 MenuListDialog<String>(this)
-                    .setMenuItems(dataList) { _, position ->
+                    .setMenuItems(dataList, object : MenuListDialog.OnMenuItemClickedListener<String> { override fun menuItemClicked(value: String, position: Int) {
                         val isClickKey = position == 0
                         // An existing config must have non-null task1 and task2, or the !! throws.
                         // With no config, the editor opens with an empty string.
@@ -368,7 +368,7 @@ class PanelConfig3Activity : BaseActivity() {
                                 if (isClickKey) getKeyClickTask else getKeyClickTask2
                             }
                         )
-                    }.show()
+                    }}).show()
             }
             else -> {
                 startActivityForResult(
@@ -475,7 +475,7 @@ class PanelConfig3Activity : BaseActivity() {
 
                 data?.getStringExtra("result")?.let {
                     configData.task2 = it
-                    task1.text = if ("[]" == it) "" else "已设置"
+                    task2.text = if ("[]" == it) "" else "已设置"
                 }
                 data?.getStringExtra("cmd")?.let {
                     configData.task2Cmd = it

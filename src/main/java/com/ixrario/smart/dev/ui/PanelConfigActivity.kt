@@ -158,7 +158,7 @@ class PanelConfigActivity : BaseActivity() {
      */
     private fun getPanelList() {
         val call =
-            RetrofitUtils.getDebugApi().getPanelKeys(
+            RetrofitUtils.debugApi.getPanelKeys(
                 SPUtils.getInstance().getString("user_token")!!,
                 panel.id
             )
@@ -364,11 +364,11 @@ class PanelConfigActivity : BaseActivity() {
         // The sense key has no hardware channel to query, so no type lookup is sent for it.
         if (num == 8) return
         val call = SPUtils.getInstance().getString("user_token")?.let {
-            return@let RetrofitUtils.getDebugApi().uploadHostCmd(
+            return@let RetrofitUtils.debugApi.uploadHostCmd(
                 it,
                 HostCmd(
-                    custom = "SH-COMPANY",
-                    hostId = home.deviceSn,
+                    projectCode = "SH-COMPANY",
+                    deviceSn = home.deviceSn,
                     cmd = hashMapOf("panel-type" to "${panel.addr * 256 + num}")
                 )
             )
@@ -387,7 +387,7 @@ class PanelConfigActivity : BaseActivity() {
         }
 
         val call = SPUtils.getInstance().getString("user_token")?.let {
-            return@let RetrofitUtils.getDebugApi().addPanelKeyConfigs(
+            return@let RetrofitUtils.debugApi.addPanelKeyConfigs(
                 it, list
             )
         }
@@ -603,7 +603,7 @@ class PanelConfigActivity : BaseActivity() {
                     val keyConfig = getConfigTask2(keyIndex + 16)
                     data?.getStringExtra("result")?.let {
                         keyConfig.task2 = it
-                        this.findViewById<TextViewPlus>(R.id.task1).text =
+                        this.findViewById<TextViewPlus>(R.id.task2).text =
                             if ("[]" == it) "" else "已设置"
                     }
                     data?.getStringExtra("cmd")?.let { keyConfig.task2Cmd = it }
@@ -695,7 +695,7 @@ class PanelConfigActivity : BaseActivity() {
                     si = deviceEntity.si,
                     brand = deviceEntity.brand,
                     addr = deviceEntity.addr,
-                    channel = deviceEntity.channel, name = deviceEntity.name, body = intArrayOf()
+                    channel = deviceEntity.channel, name = deviceEntity.name, cmd = intArrayOf()
                 )
                 keyConfig.deviceJson = gson.toJson(deviceData)
                 keyConfig.deviceCmd =
@@ -706,7 +706,7 @@ class PanelConfigActivity : BaseActivity() {
                             brand = deviceEntity.brand,
                             addr = deviceEntity.addr,
                             channel = deviceEntity.channel, name = deviceEntity.name,
-                            body = intArrayOf()
+                            cmd = intArrayOf()
                         )
                     )
                 this.findViewById<TextViewPlus>(R.id.task1).text = deviceEntity.name

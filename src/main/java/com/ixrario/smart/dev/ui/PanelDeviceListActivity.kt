@@ -37,6 +37,7 @@ import com.elvarel.frame.ui.widget.MenuListDialog
 import com.elvarel.frame.utils.CommonUtils
 
 import kotlinx.android.synthetic.main.activity_scene_device_list.*
+import kotlinx.android.synthetic.main.layout_nav.*
 
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -167,7 +168,7 @@ class PanelDeviceListActivity : BaseActivity() {
             showFilterList(true)
         }
 
-        sceneDeviceAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<SceneDevice> {
+        sceneDeviceAdapter.recyclerViewItemListener = (object : RecyclerViewItemListener<SceneDevice> {
             override fun onItemMenuClick(tag: String, position: Int, value: SceneDevice) {
                 when (tag) {
                     "delete" -> removeDevice(position)     //删除
@@ -430,7 +431,7 @@ class PanelDeviceListActivity : BaseActivity() {
 
     fun onViewClick(view: View) {
         when (view.id) {
-            R.id.multiEdit -> {
+            R.id.multiDone -> {
                 // Switching the mode swaps which adapter is attached. Both adapters show the same
                 // sceneDeviceList, so no reload is needed.
                 if (multiOpera.visibility == View.VISIBLE) {
@@ -447,7 +448,7 @@ class PanelDeviceListActivity : BaseActivity() {
                 if (sceneDeviceEditAdapter.selectSet.isEmpty()) toast("未选中设备")
                 else removeDevice()
             }
-            R.id.multiTask -> if (sceneDeviceEditAdapter.selectSet.isEmpty()) toast("未选中设备") else configMultiTask()
+            R.id.multiDo -> if (sceneDeviceEditAdapter.selectSet.isEmpty()) toast("未选中设备") else configMultiTask()
             R.id.pickAll -> {
                 // The checkbox is toggled first, and the adapter then selects or clears everything
                 // to match it.

@@ -85,7 +85,7 @@ class PanelDevicePickActivity : BaseActivity() {
         /**
          * 点击左侧楼栋房间
          */
-        leftFloorAdapter.setPickRoomListener(object : PickRoomListener {
+        leftFloorAdapter.pickRoomListener = (object : PickRoomListener {
             override fun selectedItem(room: RoomEntity, radio: RadioButton) {
                 // Radio buttons are kept single-select by hand: the previous one is unchecked, and
                 // so is "all devices".
@@ -100,7 +100,7 @@ class PanelDevicePickActivity : BaseActivity() {
         /**
          * 点击设备项
          */
-        deviceCheckAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<DeviceEntity> {
+        deviceCheckAdapter.recyclerViewItemListener = (object : RecyclerViewItemListener<DeviceEntity> {
             override fun onItemClick(position: Int, value: DeviceEntity) {
                 val intent = Intent()
                 // The caller reads the picked device id from the "result" extra.

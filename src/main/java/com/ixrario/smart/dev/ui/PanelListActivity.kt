@@ -122,7 +122,7 @@ class PanelListActivity : BaseActivity() {
 
     fun hostLocation(state: String) {
         val call = SPUtils.getInstance().getString("user_token")?.let {
-            RetrofitUtils.getDebugApi().uploadHostCmd(
+            RetrofitUtils.debugApi.uploadHostCmd(
                 it, HostCmd("SH-COMPANY", homeInfo.deviceSn, hashMapOf("location" to state))
             )
         }
@@ -172,7 +172,7 @@ class PanelListActivity : BaseActivity() {
                         ConfirmDialog(this@PanelListActivity,"是否删除选中面板？",object :DialogConfirmListener{
                             override fun onDialogConfirm(type: Boolean, value: Any?) {
                                 if(type) {
-                                  val call = RetrofitUtils.getDebugApi().deletePanels(SPUtils.getInstance().getString("user_token")!!,panelCheckAdapter.selectSet)
+                                  val call = RetrofitUtils.debugApi.deletePanels(SPUtils.getInstance().getString("user_token")!!,panelCheckAdapter.selectSet)
                                     enqueueCall(call,"delete")
                                 }
                             }
@@ -194,7 +194,7 @@ class PanelListActivity : BaseActivity() {
         // The stored home is read again here, and nothing is requested if it is missing.
         val info = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
         info?.apply {
-            val call = RetrofitUtils.getDebugApi().getPanels(SPUtils.getInstance().getString("user_token")!!, homeId)
+            val call = RetrofitUtils.debugApi.getPanels(SPUtils.getInstance().getString("user_token")!!, homeId)
             enqueueCall(call, "list")
         }
     }
@@ -216,7 +216,7 @@ class PanelListActivity : BaseActivity() {
             }
         })
 
-        leftFloorAdapter.setPickRoomListener(object : PickRoomListener{
+        leftFloorAdapter.pickRoomListener = (object : PickRoomListener{
             override fun selectedItem(room: RoomEntity, radio: RadioButton) {
                 // Room radios sit in separate rows, so the previous one is unchecked by hand to
                 // keep a single selection.
@@ -230,13 +230,13 @@ class PanelListActivity : BaseActivity() {
 
         })
 
-        panelListAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<KeyPanelItem> {
+        panelListAdapter.recyclerViewItemListener = (object : RecyclerViewItemListener<KeyPanelItem> {
             override fun onItemMenuClick(tag: String, position: Int, panel: KeyPanelItem) {
                 if(tag == "delete"){
                     ConfirmDialog(this@PanelListActivity,"是否删除${panel.panelName}？",object :DialogConfirmListener{
                         override fun onDialogConfirm(type: Boolean, value: Any?) {
                             if(type) {
-                                val call = RetrofitUtils.getDebugApi().deletePanel(SPUtils.getInstance().getString("user_token")!!,panel.id)
+                                val call = RetrofitUtils.debugApi.deletePanel(SPUtils.getInstance().getString("user_token")!!,panel.id)
                                 enqueueCall(call,"delete")
                             }
                         }
@@ -254,7 +254,7 @@ class PanelListActivity : BaseActivity() {
         })
     }
 
-    override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String) {
+    override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String?) {
         when (tag) {
             "list" -> {
                 // Cleared first, so a null or empty body leaves no panels rather than stale ones.

@@ -34,9 +34,9 @@ class PanelSceneConfigActivity:BaseActivity() {
 
     lateinit var sceneDevice: SceneDevice
     private lateinit var device:DeviceEntity
-    private var light=0
-    private var rgb=0
-    private var temp=0
+    var light=0
+    var rgb=0
+    var temp=0
     lateinit var paramConfigListAdapter: ParamConfigListAdapter
     var paramList = ArrayList<ProCategoryParam>()
     var type="normal"
@@ -98,7 +98,18 @@ class PanelSceneConfigActivity:BaseActivity() {
 
     // Property initializers run at construction, so this exists before setLayout hands it to the
     // nav button.
-    private val listener=PanelSceneConfigListener(this)
+    private val listener=SceneConfigClickListener(this)
+
+    fun delaySetListener(l: SceneConfigClickListener) = DelayTimeSetListener(l)
+    fun colorPickListener(l: SceneConfigClickListener) = ColorSetListener(l)
+    fun lightValueListener(l: SceneConfigClickListener) = LightValueListener(l)
+    fun swenLightValueListener(l: SceneConfigClickListener) = SwenLightValueListener(l)
+    fun mLightValueListener(l: SceneConfigClickListener) = MLightValueListener(l)
+    fun deviceParamListener(l: SceneConfigClickListener) = ParamAddMenuListener(l)
+    fun selectOperaListener(l: SceneConfigClickListener) = OperaMenuListener(l)
+    fun percentListener(l: SceneConfigClickListener) = PercentValueListener(l)
+    fun angleListener(l: SceneConfigClickListener) = AngleValueListener(l)
+    fun mAngleListener(l: SceneConfigClickListener) = AngleMValueListener(l)
 
     fun checkRgbwControl(){
         // Key 11 holds the chosen operation shown in operaName. While it is present, none of the
@@ -175,7 +186,7 @@ class PanelSceneConfigActivity:BaseActivity() {
         setAngle.setOnClickListener(listener)
         setMAngle.setOnClickListener(listener)
 
-        paramConfigListAdapter.setRecyclerViewItemListener(PanelSceneConfigItemListener(this))
+        paramConfigListAdapter.recyclerViewItemListener = ParamItemListener(this)
     }
 
     override fun showInitData() {
@@ -197,7 +208,7 @@ class PanelSceneConfigActivity:BaseActivity() {
                 // A TypeToken keeps the generic element type, which a plain class literal would
                 // lose to erasure.
                 val paramToken=object:TypeToken<List<ProCategoryParam>>(){}.type
-                var param=getGson().fromJson<List<ProCategoryParam>>(data,paramToken)
+                var param=gson.fromJson<List<ProCategoryParam>>(data,paramToken)
                 param?.let { showParamList(it)}
             }
         }
@@ -262,7 +273,7 @@ class PanelSceneConfigActivity:BaseActivity() {
             val config=if(!TextUtils.isEmpty(device.otherConfig)){
                 // Gson converts the JSON object's string keys into Int keys for this map.
                 val gpsToken=object:TypeToken<HashMap<Int,String>>(){}.type
-                getGson().fromJson<HashMap<Int,String>>(device.otherConfig,gpsToken)
+                gson.fromJson<HashMap<Int,String>>(device.otherConfig,gpsToken)
             }else{
                 null
             }
@@ -288,7 +299,7 @@ class PanelSceneConfigActivity:BaseActivity() {
                     }
                     else->{
                         item.valueSet=sceneDevice.controlsMap[item.fn]?.fv ?: 0
-                        item.isSet=true
+                        item.set = true
                     }
                 }
                 paramList.add(item)

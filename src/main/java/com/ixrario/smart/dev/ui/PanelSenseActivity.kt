@@ -65,7 +65,7 @@ class PanelSenseActivity : BaseActivity() {
     override fun serviceResponse(key: String, value: String) {
         when (key) {
             "Location" -> {
-                val location = getGson().fromJson(value, LocationValue::class.java)
+                val location = gson.fromJson(value, LocationValue::class.java)
                 if (location.st == 0) {
                     // Only reports with status 0 for this panel's address on channel 0 apply,
                     // which is the single key this screen edits.
@@ -89,7 +89,7 @@ class PanelSenseActivity : BaseActivity() {
 
     private fun getPanelList() {
         val call =
-            RetrofitUtils.getDebugApi().getPanelKeys(SPUtils.getInstance().getString("user_token")!!, panel.id)
+            RetrofitUtils.debugApi.getPanelKeys(SPUtils.getInstance().getString("user_token")!!, panel.id)
         enqueueCall(call, "list")
     }
 
@@ -109,7 +109,7 @@ class PanelSenseActivity : BaseActivity() {
         } else {
             task1.text = ""
             val call = SPUtils.getInstance().getString("user_token")?.let {
-                RetrofitUtils.getDebugApi().uploadHostCmd(
+                RetrofitUtils.debugApi.uploadHostCmd(
                         it, HostCmd(
                         "SH-COMPANY", home.deviceSn, hashMapOf(
                             "panel-type" to (panel.addr * 256 + keyIndex).toString()
@@ -127,7 +127,7 @@ class PanelSenseActivity : BaseActivity() {
         if (taskType == 3001 || taskType == 3002) {
             taskView.text = "已设置"
         } else {
-            val deviceCmd = getGson().fromJson(task, PanelDeviceJson::class.java)
+            val deviceCmd = gson.fromJson(task, PanelDeviceJson::class.java)
             taskView.text = deviceCmd.name
         }
     }
@@ -157,7 +157,7 @@ class PanelSenseActivity : BaseActivity() {
                 startActivity(Intent(this, PanelSetActivity::class.java).putExtra("extra", panel))
             }
 
-            R.id.btnSave -> {
+            R.id.navRight -> {
                 // Saving needs at least one configured key.
                 if (keyClickMap.isEmpty()) {
                     toast("未配置感应任务")
@@ -172,7 +172,7 @@ class PanelSenseActivity : BaseActivity() {
                             value.deviceCmd, value.task1, value.task2, value.task1Cmd, value.task2Cmd))
                 }
                 val call = SPUtils.getInstance().getString("user_token")
-                    ?.let { RetrofitUtils.getDebugApi().addPanelConfigs(it, list) }
+                    ?.let { RetrofitUtils.debugApi.addPanelConfigs(it, list) }
                 enqueueCall(call, "add")
             }
 
@@ -222,7 +222,7 @@ class PanelSenseActivity : BaseActivity() {
                 //查询按键列表
                 LogUtils.error(data.toString())
                 val type = object : TypeToken<ArrayList<PanelKeyConfig>>() {}.type
-                val result = getGson().fromJson<ArrayList<PanelKeyConfig>>(data, type)
+                val result = gson.fromJson<ArrayList<PanelKeyConfig>>(data, type)
                 result?.let {
                     for (key in result) {
                         val keyIndex = key.keyIndex

@@ -116,7 +116,7 @@ class PanelSetActivity : BaseActivity() {
                         // The label shows the new name before the server replies. The error path
                         // only dismisses loading.
                         panelName.text = result
-                        updateInfo(UpdateParam(panelId = panel.id, type = "name", value = result))
+                        updateInfo(UpdateParam(id = panel.id, param = "name", text = result))
                     }
                 }
             } else if (requestCode == getSceneRoom) {
@@ -128,9 +128,9 @@ class PanelSetActivity : BaseActivity() {
                         sceneRoom.text = entity.name
                         updateInfo(
                             UpdateParam(
-                                panelId = panel.id,
-                                type = "room",
-                                value = entity.roomId.toString()
+                                id = panel.id,
+                                param = "room",
+                                text = entity.roomId.toString()
                             )
                         )
                     }

@@ -4,7 +4,7 @@ import com.ixrario.smart.dev.api.response.ProCategoryParam
 import com.ixrario.smart.dev.model.ControlFv
 import com.elvarel.frame.ui.widget.MenuListDialog
 
-class ParamAddMenuListener(private val listener: SceneConfigListener) :MenuListDialog.OnMenuItemClickedListener<ProCategoryParam> {
+class ParamAddMenuListener(private val listener: SceneConfigClickListener) :MenuListDialog.OnMenuItemClickedListener<ProCategoryParam> {
 
     override fun menuItemClicked(param: ProCategoryParam, pos: Int) {
         // Each fn may be added only once; a duplicate gets a toast instead of a second row.

@@ -5,7 +5,7 @@ import com.ixrario.smart.dev.model.ControlFv
 import com.ixrario.smart.dev.ui.widget.ValueSetListener
 import com.elvarel.frame.ui.widget.TextViewPlus
 
-class PercentValueListener(private val listener: SceneConfigListener): ValueSetListener{
+class PercentValueListener(private val listener: SceneConfigClickListener): ValueSetListener{
     override fun onValueSet(set: Int) {
         // Key 2 holds the percent; the number serves as both value and display text, e.g. 40 gives
         // "比例:40".

@@ -13,6 +13,7 @@ import com.ixrario.smart.dev.ui.adapter.PickFloorAdapter
 import com.ixrario.smart.dev.ui.base.BaseActivity
 import com.ixrario.smart.dev.utils.SPUtils
 import kotlinx.android.synthetic.main.activity_pick_floor.*
+import kotlinx.android.synthetic.main.layout_nav.*
 import java.util.Collections
 
 class PickFloorActivity : BaseActivity() {

@@ -82,7 +82,7 @@ class PointSwitchActivity : DeviceActivity() {
         } else if (type == "udp_control") {
             toast(if (response == "true") "内网下发成功" else "内网下发失败")
         } else if (type == "net_type") {
-            setIntra("intranet" == response)
+            isIntra = "intranet" == response
         }
     }
 

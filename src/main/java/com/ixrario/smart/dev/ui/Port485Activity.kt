@@ -14,6 +14,7 @@ import com.ixrario.smart.dev.utils.SPUtils
 import com.google.gson.JsonElement
 
 import kotlinx.android.synthetic.main.activity_port_485.*
+import kotlinx.android.synthetic.main.layout_nav.*
 
 import retrofit2.Call
 
@@ -37,7 +38,7 @@ class Port485Activity : BaseActivity() {
                         var call: Call<Any>? = null
                         val token = SPUtils.getInstance().getString("user_token")
                         if (token != null) {
-                            call = RetrofitUtils.getDebugApi().addPortConfig(
+                            call = RetrofitUtils.debugApi.addPortConfig(
                                     token, HomePortConfig(homeInfo.homeId, homeInfo.deviceSn, portConfig!!)
                             )
                         }
@@ -65,7 +66,7 @@ class Port485Activity : BaseActivity() {
     override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String?) {
         when (tag) {
             "config" -> {
-                val portConfig = getGson().fromJson(data, HomePortConfig::class.java).portConfig
+                val portConfig = gson.fromJson(data, HomePortConfig::class.java).portConfig
                 portConfig?.let {
                     // The config is cached per home so the upload button can send it later.
                     SPUtils.getInstance().setString("homeId${homeInfo.homeId}", it)

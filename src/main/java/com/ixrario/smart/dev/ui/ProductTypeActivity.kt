@@ -72,7 +72,7 @@ class ProductTypeActivity : BaseActivity() {
     }
 
     override fun addViewListener() {
-        productListAdapter.setOnItemListener(object : ListItemListener<ProductEntity> {
+        productListAdapter.onItemListener = (object : ListItemListener<ProductEntity> {
             override fun onItemMenuClick(tag: String, position: Int, item: ProductEntity) {
                 // The picked product goes back to the caller under the "result" extra, with
                 // RESULT_OK.

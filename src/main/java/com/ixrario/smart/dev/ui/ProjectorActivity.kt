@@ -46,7 +46,7 @@ class ProjectorActivity : DeviceActivity() {
 
     override fun showDeviceOtherConfig(mapJson: String) {
         val controlType = object : TypeToken<HashMap<String, Int>>() {}.type
-        val controlMap = getGson().fromJson<HashMap<String, Int>>(mapJson, controlType)
+        val controlMap = gson.fromJson<HashMap<String, Int>>(mapJson, controlType)
         // funTab is shown only when "control" equals 1. A missing key leaves its visibility
         // unchanged.
         controlMap["control"]?.apply {

@@ -34,7 +34,7 @@ class RollingActivity : DeviceActivity() {
     }
 
     override fun serviceResponse(type: String, response: String) {
-        if (type == device.st + "-" + device.si) {
+        if (type == "${device.st}-${device.si}") {
             val currentTime = System.currentTimeMillis()
             LogUtils.error(response)
             val paramValue: ParamValue? = gson.fromJson(response, ParamValue::class.java)
@@ -50,7 +50,7 @@ class RollingActivity : DeviceActivity() {
         } else if (type == "net_type") {
             // The device is treated as intranet only for the exact response "intranet"; any other
             // value clears the flag.
-            intra = "intranet" == response
+            isIntra = "intranet" == response
         } else if (type == "udp_control") {
             toast(if (response == "true") "内网下发成功" else "内网下发失败")
         }

@@ -8,11 +8,13 @@ import android.widget.ImageButton
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 
+import com.ixrario.smart.db.DbManager
 import com.ixrario.smart.dev.R
 import com.ixrario.smart.dev.api.response.RoomBean
 import com.ixrario.smart.dev.ui.adapter.RoomPageAdapter
 import com.ixrario.smart.dev.ui.base.BaseActivity
 import com.ixrario.smart.dev.ui.vmodel.DeviceVModel
+import com.ixrario.smart.dev.utils.HomeDbUtils
 import com.google.android.material.tabs.TabLayout
 import com.elvarel.frame.utils.CommonUtils
 
@@ -37,7 +39,9 @@ class RoomActivity : BaseActivity() {
     private val listener = View.OnClickListener {
         CommonUtils.hideSoftInput(this, currentFocus)
         if (it.id == findViewById<ImageButton>(R.id.navIcon).id) {
-            startActivity(Intent(this, RoomSetActivity::class.java).putExtra("extra", room))
+            // RoomSetActivity reads the room's local row id.
+            val rowId = HomeDbUtils.getRoomByRoomId(DbManager.getDaoSession(this).roomEntityDao, room.roomId)?.id ?: 0L
+            startActivity(Intent(this, RoomSetActivity::class.java).putExtra("extra", rowId))
         }
     }
     override fun serviceResponse(type: String, response: String) {

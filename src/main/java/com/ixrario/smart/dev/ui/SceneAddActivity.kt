@@ -27,6 +27,7 @@ import com.ixrario.smart.dev.utils.SPUtils
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
 import kotlinx.android.synthetic.main.activity_scene_add.*
+import kotlinx.android.synthetic.main.layout_nav.*
 import kotlin.math.roundToLong
 
 /**
@@ -116,7 +117,7 @@ class SceneAddActivity : BaseActivity() {
 				// With no stored token nothing is sent and no loading view appears.
 				token?.let {
 					showLoading()
-					val call = RetrofitUtils.getSceneApi().addScene(it, bean)
+					val call = RetrofitUtils.sceneApi.addScene(it, bean)
 					enqueueCall(call, "add")
 				}
 			}
@@ -145,7 +146,7 @@ class SceneAddActivity : BaseActivity() {
 			}
 			updateAddr.id -> { //场景地址
 				HexInputDialog(this@SceneAddActivity, "地址", object : HexPickListener {
-					override fun onHexPick(number: Int, hex: String) {
+					override fun onHexPick(number: Int, hex: String?) {
 						sceneAddr.text = hex
 						address = number
 					}
@@ -153,7 +154,7 @@ class SceneAddActivity : BaseActivity() {
 			}
 			updateChannel.id -> { //通道地址
 				HexInputDialog(this@SceneAddActivity, "通道", object : HexPickListener {
-					override fun onHexPick(number: Int, hex: String) {
+					override fun onHexPick(number: Int, hex: String?) {
 						sceneChannel.text = hex
 						channel = number
 					}

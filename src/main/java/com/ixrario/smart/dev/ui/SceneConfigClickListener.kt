@@ -22,7 +22,7 @@ import com.elvarel.frame.ui.widget.TextViewPlus
  * Handles every clickable control on the scene config screen and picks the action by matching the
  * clicked view's id against views looked up in the activity.
  */
-internal class SceneConfigClickListener(private val activity: PanelSceneConfigActivity) : View.OnClickListener {
+class SceneConfigClickListener(val activity: PanelSceneConfigActivity) : View.OnClickListener {
     override fun onClick(v: View) {
         if (v.id == activity.findViewById<TextView>(R.id.navRight).id) {
             when (activity.type) {
@@ -142,7 +142,7 @@ internal class SceneConfigClickListener(private val activity: PanelSceneConfigAc
         } else if (v.id == activity.findViewById<LinearLayout>(R.id.setAngle).id) {
             // The angle moves in steps of 5 across 0–180.
             ValueSetDialog(activity, ValueSetDialog.ValueParam("角度",
-                    0, 180, activity.light, 5), activity.angleListener(this)).show()
+                    0, 180, activity.sceneDevice.controlsMap[2]?.fv ?: 0, 5), activity.angleListener(this)).show()
 
         } else if (v.id == activity.findViewById<LinearLayout>(R.id.setMAngle).id) {
             // The dialog starts from the saved control 6 value, or 0 if that control is not set

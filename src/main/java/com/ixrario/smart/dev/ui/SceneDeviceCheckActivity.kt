@@ -26,6 +26,7 @@ import com.ixrario.smart.dev.utils.HomeDbUtils
 import com.ixrario.smart.dev.utils.SPUtils
 import com.elvarel.frame.utils.CommonUtils
 import kotlinx.android.synthetic.main.activity_scene_device_check.*
+import kotlinx.android.synthetic.main.layout_nav.*
 import java.io.Serializable
 
 class SceneDeviceCheckActivity : BaseActivity() {
@@ -95,7 +96,7 @@ class SceneDeviceCheckActivity : BaseActivity() {
     }
 
     override fun addViewListener() {
-        leftFloorAdapter.setPickRoomListener(object:PickRoomListener{
+        leftFloorAdapter.pickRoomListener = (object:PickRoomListener{
             override fun selectedItem(room: RoomEntity, radio: RadioButton) {
                 selectView?.isChecked = false
                 selectView = radio

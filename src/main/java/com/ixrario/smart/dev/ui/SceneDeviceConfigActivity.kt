@@ -40,6 +40,7 @@ import com.elvarel.frame.ui.widget.ConfirmDialog
 import com.elvarel.frame.ui.widget.MenuListDialog
 import com.elvarel.frame.utils.CommonUtils
 import kotlinx.android.synthetic.main.activity_scene_device_config.*
+import kotlinx.android.synthetic.main.layout_nav.*
 import java.lang.reflect.Type
 
 class SceneDeviceConfigActivity : BaseActivity() {
@@ -188,7 +189,7 @@ class SceneDeviceConfigActivity : BaseActivity() {
                                         sceneDevice.controlsMap[param.fn] =
                                             ControlFv(param.name, param.minValue, "", param.name + param.minValue)
                                         param.valueSet = param.minValue
-                                        param.isSet = true
+                                        param.set = true
                                     }
                                     paramList.add(param)
                                     paramConfigListAdapter.notifyDataSetChanged()
@@ -303,7 +304,7 @@ class SceneDeviceConfigActivity : BaseActivity() {
         })
 
 
-        paramConfigListAdapter.setRecyclerViewItemListener(object: RecyclerViewItemListener<ProCategoryParam> {
+        paramConfigListAdapter.recyclerViewItemListener = (object: RecyclerViewItemListener<ProCategoryParam> {
             override fun onItemMenuClick(
                 tag: String,
                 position: Int,
@@ -365,7 +366,7 @@ class SceneDeviceConfigActivity : BaseActivity() {
                                     sceneDevice.controlsMap[value.fn] = ControlFv(value.name, set, "", value.name + set)
                                     // isSet marks the value as chosen by the user, not just
                                     // defaulted.
-                                    paramList[position].isSet = true
+                                    paramList[position].set = true
                                     paramList[position].valueSet = set
                                     paramConfigListAdapter.notifyDataSetChanged()
                                 }
@@ -466,7 +467,7 @@ class SceneDeviceConfigActivity : BaseActivity() {
             if (sceneDevice.controlsMap.containsKey(param.fn)) {
                 if (param.type != "enum") {
                     param.valueSet = sceneDevice.controlsMap[param.fn]?.fv ?: 0
-                    param.isSet = true
+                    param.set = true
                 } else {
                     param.enumSet = sceneDevice.controlsMap[param.fn]?.enumSet
                 }

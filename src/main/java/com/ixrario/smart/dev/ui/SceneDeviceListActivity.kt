@@ -37,6 +37,7 @@ import com.elvarel.frame.ui.widget.ConfirmDialog
 import com.elvarel.frame.ui.widget.MenuListDialog
 import com.elvarel.frame.utils.CommonUtils
 import kotlinx.android.synthetic.main.activity_scene_device_list.*
+import kotlinx.android.synthetic.main.layout_nav.*
 
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -220,7 +221,7 @@ class SceneDeviceListActivity : BaseActivity() {
             showFilterList(true)
         }
 
-        sceneDeviceAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<SceneDevice> {
+        sceneDeviceAdapter.recyclerViewItemListener = (object : RecyclerViewItemListener<SceneDevice> {
             override fun onItemMenuClick(tag: String, position: Int, value: SceneDevice) {
                 when (tag) {
                     "delete" -> removeDevice(position)

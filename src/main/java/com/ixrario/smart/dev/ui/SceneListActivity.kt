@@ -63,7 +63,7 @@ class SceneListActivity : BaseActivity() {
             }
             "net_type" -> {
                 // Any value other than "intranet" turns intranet mode off.
-                setIntra("intranet" == response)
+                isIntra = "intranet" == response
             }
         }
     }

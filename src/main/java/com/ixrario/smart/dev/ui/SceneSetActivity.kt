@@ -32,6 +32,7 @@ import com.google.gson.JsonElement
 import com.elvarel.frame.listener.DialogConfirmListener
 import com.elvarel.frame.ui.widget.ConfirmDialog
 import kotlinx.android.synthetic.main.activity_scene_set.*
+import kotlinx.android.synthetic.main.layout_nav.*
 
 class SceneSetActivity : BaseActivity() {
 
@@ -134,7 +135,7 @@ class SceneSetActivity : BaseActivity() {
             }
             R.id.updateAddr -> {
                 HexInputDialog(this, "地址", object : HexPickListener{
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         sceneAddr.text = hex
                         // The local value and label change before the server answers and are not
                         // reverted on an error response.
@@ -145,7 +146,7 @@ class SceneSetActivity : BaseActivity() {
             }
             R.id.updateChannel -> {
                 HexInputDialog(this, "通道", object : HexPickListener{
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         sceneChannel.text = hex
                         sceneInfo.channel = number
                         updateInfo(UpdateParam(sceneInfo.sceneId, "channel", number.toString()))

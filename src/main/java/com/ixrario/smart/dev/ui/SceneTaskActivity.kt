@@ -167,7 +167,7 @@ class SceneTaskActivity : BaseActivity() {
     override fun addViewListener() {
         taskDevice.setOnClickListener(listener)
         addParam.setOnClickListener(listener)
-        sceneDeviceAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<SceneDevice> {
+        sceneDeviceAdapter.recyclerViewItemListener = (object : RecyclerViewItemListener<SceneDevice> {
             override fun onItemMenuClick(tag: String, position: Int, value: SceneDevice) {
                 when (tag) {
                     "delete" -> {

@@ -117,18 +117,18 @@ class SceneVideoAddActivity : BaseActivity() {
                 // gives 8 + 0x7 = 0x0F.
                 MenuListDialog<String>(this)
                     .setMenuItems(arrayListOf("07", "08", "09", "0A", "0B", "0C", "0D", "0E", "0F",
-                        "F1", "F2", "F3", "F4", "F5", "F6", "F7", "F8", "F9")) { value, realValue ->
+                        "F1", "F2", "F3", "F4", "F5", "F6", "F7", "F8", "F9"), object : MenuListDialog.OnMenuItemClickedListener<String> { override fun menuItemClicked(value: String, realValue: Int) {
                         findViewById<TextViewPlus>(R.id.sceneAddr).apply {
                             text = value
                         }
                         // positions 0..8 map to 0x07..0x0F, the rest to 0xF1..0xF9
                         address = if(realValue > 8) realValue + 0xe8 else realValue + 0x7
-                    }.show()
+                    }}).show()
             }
 
             R.id.updateChannel-> {
                 HexInputDialog(this,"通道", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         findViewById<TextViewPlus>(R.id.sceneChannel).apply {
                             text = hex
                         }

@@ -32,6 +32,7 @@ import com.elvarel.frame.ui.widget.ConfirmDialog
 import com.elvarel.frame.ui.widget.MenuListDialog
 
 import kotlinx.android.synthetic.main.activity_scene_video_set.*
+import kotlinx.android.synthetic.main.layout_nav.*
 
 class SceneVideoSetActivity : BaseActivity() {
     private lateinit var sceneInfo: SmartSceneInfo
@@ -113,7 +114,7 @@ class SceneVideoSetActivity : BaseActivity() {
             }
             updateChannel.id -> {
                 HexInputDialog(this,"通道",object : HexPickListener{
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         sceneChannel.text = hex
                         sceneInfo.channel=number
                         updateInfo(UpdateParam(sceneInfo.sceneId, "channel", number.toString()))
@@ -171,7 +172,7 @@ class SceneVideoSetActivity : BaseActivity() {
         enqueueCall(call,"detail")
     }
 
-    override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String) {
+    override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String?) {
         when (tag) {
             "delete" -> {
                 toast(msg)
@@ -250,6 +251,7 @@ class SceneVideoSetActivity : BaseActivity() {
                     val room = HomeDbUtils.getRoomByRoomId(roomEntityDao, it)
                     if (room != null) {
                         sceneRoom.text = room.name
+                        sceneInfo.roomId = room.roomId
                         updateInfo(UpdateParam(sceneInfo.sceneId, "room", room.roomId.toString()))
                     }
                 }

@@ -25,6 +25,7 @@ import com.ixrario.smart.dev.utils.SPUtils
 import com.google.gson.JsonElement
 import com.elvarel.frame.ui.widget.MenuListDialog
 import kotlinx.android.synthetic.main.activity_security_add.*
+import kotlinx.android.synthetic.main.layout_nav.*
 
 class SecurityAddActivity: BaseActivity() {
     // These request codes route results in onActivityResult, so the two values must stay
@@ -88,7 +89,7 @@ class SecurityAddActivity: BaseActivity() {
                 }
                 updateAdr.id -> {
                     HexInputDialog(this@SecurityAddActivity,"设备地址",object :HexPickListener{
-                        override fun onHexPick(number: Int, hex: String) {
+                        override fun onHexPick(number: Int, hex: String?) {
                             // The hex string is only displayed; the numeric value is what gets
                             // sent.
                             deviceAdr.text = hex
@@ -98,7 +99,7 @@ class SecurityAddActivity: BaseActivity() {
                 }
                 updateChannel.id -> {
                     HexInputDialog(this@SecurityAddActivity,"设备通道",object :HexPickListener{
-                        override fun onHexPick(number: Int, hex: String) {
+                        override fun onHexPick(number: Int, hex: String?) {
                             deviceChannel.text = hex
                             security.channel = number
                         }
@@ -165,7 +166,7 @@ class SecurityAddActivity: BaseActivity() {
         security.imageIcon = iconItem.imageUrl
         security.imageIcon2 = iconItem.imageUrl2
 
-        val devicesApi = RetrofitUtils.getHomeApi()
+        val devicesApi = RetrofitUtils.homeApi
         val token = SPUtils.getInstance().getString("user_token")
         // The "add" tag must match the branch in onApiResponseSuccess, or the screen will not
         // close after saving. The token!! throws if no "user_token" has been stored.

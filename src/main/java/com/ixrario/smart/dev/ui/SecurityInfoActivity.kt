@@ -43,7 +43,7 @@ class SecurityInfoActivity : BaseActivity() {
 
         // Needs a stored user token and a non-null item id; either being null throws before the
         // call is queued.
-        val call = RetrofitUtils.getHomeApi().getSecurityInfo(SPUtils.getInstance().getString("user_token")!!, security.id!!)
+        val call = RetrofitUtils.homeApi.getSecurityInfo(SPUtils.getInstance().getString("user_token")!!, security.id!!)
         enqueueCall(call, "info")
     }
 
@@ -97,7 +97,7 @@ class SecurityInfoActivity : BaseActivity() {
 
     private fun setSecurity(set: SecuritySet) {
 
-        val call = RetrofitUtils.getHomeApi().setSecurity(SPUtils.getInstance().getString("user_token")!!, set)
+        val call = RetrofitUtils.homeApi.setSecurity(SPUtils.getInstance().getString("user_token")!!, set)
         enqueueCall(call, "set")
     }
 

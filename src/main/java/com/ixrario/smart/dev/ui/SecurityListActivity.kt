@@ -47,7 +47,7 @@ class SecurityListActivity : BaseActivity() {
     }
 
     override fun addViewListener() {
-        gatewayAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<SecurityItem> {
+        gatewayAdapter.recyclerViewItemListener = (object : RecyclerViewItemListener<SecurityItem> {
 
             override fun onItemMenuClick(tag: String, position: Int, panel: SecurityItem) {
 
@@ -70,7 +70,7 @@ class SecurityListActivity : BaseActivity() {
 
                                 if (result) {
 
-                                    val call = RetrofitUtils.getHomeApi().deleteSecurity(SPUtils.getInstance().getString("user_token")!!, panel.id!!)
+                                    val call = RetrofitUtils.homeApi.deleteSecurity(SPUtils.getInstance().getString("user_token")!!, panel.id!!)
                                     enqueueCall(call, "delete")
                                 }
                             }
@@ -100,7 +100,7 @@ class SecurityListActivity : BaseActivity() {
     private fun getSceneList() {
         val homeBean = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
         if (homeBean != null) {
-            val call = RetrofitUtils.getHomeApi().getSecurityList(SPUtils.getInstance().getString("user_token")!!, homeBean.homeId)
+            val call = RetrofitUtils.homeApi.getSecurityList(SPUtils.getInstance().getString("user_token")!!, homeBean.homeId)
             enqueueCall(call, "list")
         }
     }

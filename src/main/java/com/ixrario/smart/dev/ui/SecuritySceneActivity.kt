@@ -56,7 +56,7 @@ class SecuritySceneActivity : BaseActivity() {
         deviceEntityDao = DbManager.getDaoSession(this).deviceEntityDao
         // The adapter gets this same list instance, so changes made here appear only after a
         // notifyDataSetChanged call.
-        sceneDeviceAdapter = PanelSceneDeviceAdapter(this, sceneDeviceList as ArrayList<Any>)
+        sceneDeviceAdapter = PanelSceneDeviceAdapter(this, sceneDeviceList)
         findViewById<SlideRecyclerView>(R.id.slideRecycler).adapter = sceneDeviceAdapter
 
         findViewById<SlideRecyclerView>(R.id.slideRecycler).layoutManager = LinearLayoutManager(this)
@@ -129,7 +129,7 @@ class SecuritySceneActivity : BaseActivity() {
 
 
     override fun addViewListener() {
-        sceneDeviceAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<SceneDevice> {
+        sceneDeviceAdapter.recyclerViewItemListener = (object : RecyclerViewItemListener<SceneDevice> {
             override fun onItemMove(data: ArrayList<SceneDevice>) {
                 super.onItemMove(data)
             }

@@ -26,6 +26,7 @@ import com.google.gson.JsonElement
 import com.elvarel.frame.ui.widget.MenuListDialog
 import com.elvarel.frame.utils.CommonUtils
 import kotlinx.android.synthetic.main.activity_security_set.*
+import kotlinx.android.synthetic.main.layout_nav.*
 
 class SecuritySetActivity : BaseActivity() {
 
@@ -109,7 +110,7 @@ class SecuritySetActivity : BaseActivity() {
         when (it.id) {
 
             navRight.id -> {
-                val apiService = RetrofitUtils.getHomeApi()
+                val apiService = RetrofitUtils.homeApi
                 // Throws if no token is stored.
                 val token = SPUtils.getInstance().getString("user_token")!!
                 val call = apiService.addSecurity(token, security)
@@ -135,7 +136,7 @@ class SecuritySetActivity : BaseActivity() {
             updateAdr.id -> {
 
                 HexInputDialog(this, "设备地址", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         deviceAdr.text = hex
                         // The label and the field are set from the same pick, so the shown hex
                         // always matches the saved number.
@@ -145,7 +146,7 @@ class SecuritySetActivity : BaseActivity() {
             }
             updateChannel.id -> {
                 HexInputDialog(this, "设备通道", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         deviceChannel.text = hex
                         security.channel = number
                     }

@@ -54,7 +54,7 @@ class SelectModelActivity : BaseActivity() {
                 // Generic types are erased at runtime, so the TypeToken gives Gson the full
                 // element type to build GtBrandNode items.
                 val lt: Type = object : TypeToken<ArrayList<GtBrandNode>>() {}.type
-                val result = getGson().fromJson<ArrayList<GtBrandNode>>(data, lt)
+                val result = gson.fromJson<ArrayList<GtBrandNode>>(data, lt)
                 result?.let { brandData.addAll(it) }
                 gtBrandAdapter.notifyDataSetChanged()
                 // A null parse counts as empty when choosing the state.

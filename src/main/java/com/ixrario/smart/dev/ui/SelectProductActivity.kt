@@ -99,12 +99,12 @@ class SelectProductActivity: BaseActivity() {
     }
 
     override fun addViewListener() {
-        productGroupAdapter.setOnItemListener(object : ListItemListener<ProductTypeNode> {
+        productGroupAdapter.onItemListener = (object : ListItemListener<ProductTypeNode> {
             override fun onItemMenuClick(tag: String, position: Int, value: ProductTypeNode) {
                 showProductList(value)
             }
         })
-        productListAdapter.setOnItemListener(object :ListItemListener<ProductEntity>{
+        productListAdapter.onItemListener = (object :ListItemListener<ProductEntity>{
             override fun onItemMenuClick(tag: String, position: Int, item: ProductEntity) {
                 val intent = Intent()
                 // Copies the entity's fields into a ProductInfo so the caller gets the product,

@@ -46,7 +46,7 @@ class SelectRoomActivity: BaseActivity() {
     }
 
     override fun addViewListener() {
-        roomManageAdapter.setOnItemListener(object :ListItemListener<FloorRoom>{
+        roomManageAdapter.onItemListener = (object :ListItemListener<FloorRoom>{
             override fun onItemMenuClick(tag: String, position: Int, value: FloorRoom) {
                 val intent = Intent()
                 // The cast selects the Serializable overload of putExtra.

@@ -65,7 +65,7 @@ class Send485Activity : BaseActivity() {
         var call: Call<Any>? = null
         if (token != null) {
             // With no stored token, call stays null and is still passed to enqueueCall.
-            call = RetrofitUtils.debugApi.uploadHostCmd(token, HostCmd("SH-COMPANY", home.deviceSn, HashMap<String, Any>().apply {
+            call = RetrofitUtils.debugApi.uploadHostCmd(token, HostCmd("SH-COMPANY", home.deviceSn, HashMap<String, String>().apply {
                 put("code485", code)
             }))
         }

@@ -67,7 +67,7 @@ class SensorConfigActivity : BaseActivity() {
         when (it.id) {
             R.id.updateAddress -> {
                 HexInputDialog(this, "设备地址", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         findViewById<TextViewPlus>(R.id.sensorAddress).text = hex
                         // This address filters incoming sensor_data and goes into every command.
                         // Changing it leaves any values already shown in place.
@@ -93,7 +93,7 @@ class SensorConfigActivity : BaseActivity() {
                     return@OnClickListener
                 }
                 HexInput4Dialog(this, "光感阈值", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         findViewById<TextViewPlus>(R.id.lightSet).text = hex
                         deviceControl(2, number)
                     }
@@ -104,7 +104,7 @@ class SensorConfigActivity : BaseActivity() {
                     return@OnClickListener
                 }
                 HexInput4Dialog(this, "感应距离", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         findViewById<TextViewPlus>(R.id.distanceSet).text = hex
                         deviceControl(3, number)
                     }
@@ -115,7 +115,7 @@ class SensorConfigActivity : BaseActivity() {
                     return@OnClickListener
                 }
                 HexInput4Dialog(this, "无效时间", object : HexPickListener {
-                    override fun onHexPick(number: Int, hex: String) {
+                    override fun onHexPick(number: Int, hex: String?) {
                         findViewById<TextViewPlus>(R.id.invalidSet).text = hex
                         deviceControl(4, number)
                     }
@@ -179,7 +179,7 @@ class SensorConfigActivity : BaseActivity() {
         }
     }
 
-    override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String) {
+    override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String?) {
         when (tag) {
             "control" -> toast(msg)
         }

@@ -60,7 +60,7 @@ class SetPassActivity : BaseActivity() {
         findViewById<Button>(R.id.btnConfirm).setOnClickListener(listener)
     }
 
-    override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String) {
+    override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String?) {
         when (tag) {
             "set" -> {
                 toast(msg)

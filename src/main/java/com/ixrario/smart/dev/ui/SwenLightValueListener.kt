@@ -4,7 +4,7 @@ import com.ixrario.smart.dev.R
 import com.ixrario.smart.dev.ui.widget.ValueSetListener
 import com.elvarel.frame.ui.widget.TextViewPlus
 
-class SwenLightValueListener(private val listener: SceneConfigListener): ValueSetListener{
+class SwenLightValueListener(private val listener: SceneConfigClickListener): ValueSetListener{
 
     override fun onValueSet(set: Int) {
         // Stores brightness only. No controlsMap entry is written and the colour swatch is not

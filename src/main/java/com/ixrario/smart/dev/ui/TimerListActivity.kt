@@ -65,7 +65,7 @@ class TimerListActivity : BaseActivity() {
     }
 
     override fun addViewListener() {
-        timerListAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<TimerItem> {
+        timerListAdapter.recyclerViewItemListener = (object : RecyclerViewItemListener<TimerItem> {
             override fun onItemClick(position: Int, value: TimerItem) {
                 editPosition = position
                 startActivityForResult(

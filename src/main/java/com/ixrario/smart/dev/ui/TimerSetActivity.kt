@@ -18,6 +18,7 @@ import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
 import com.elvarel.frame.ui.widget.MenuDialog
 import kotlinx.android.synthetic.main.activity_timer_set.*
+import kotlinx.android.synthetic.main.layout_nav.*
 import java.util.HashMap
 
 class TimerSetActivity : BaseActivity() {
@@ -185,7 +186,7 @@ class TimerSetActivity : BaseActivity() {
         // Sun times are requested only when home info has been stored.
         val homeBean = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
         if (homeBean != null) {
-            enqueueCall(RetrofitUtils.getHomeApi()
+            enqueueCall(RetrofitUtils.homeApi
                     .getHomeSunTime(SPUtils.getInstance().getString("user_token")!!, homeBean.homeId),
                     "sunTime")
         }

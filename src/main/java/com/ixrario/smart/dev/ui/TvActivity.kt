@@ -42,7 +42,7 @@ class TvActivity : DeviceActivity() {
     // success and any other text means failure.
     override fun serviceResponse(type: String, response: String) {
         if (type == "net_type") {
-            setIntra("intranet" == response)
+            isIntra = "intranet" == response
         } else if (type == "udp_control") {
             toast(if (response == "true") "内网下发成功" else "内网下发失败")
         }

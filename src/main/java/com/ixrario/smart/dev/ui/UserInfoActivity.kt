@@ -301,7 +301,7 @@ class UserInfoActivity : BaseActivity() {
   }
 
   private fun uploadFile(file: File) {
-    val requestBody = RequestBody.create(MediaType.parse("application/otcet-stream"), file)
+    val requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file)
     val filePart = MultipartBody.Part.createFormData("file", file.name, requestBody)
     val call = RetrofitUtils.httpService?.uploadFile(filePart)
     enqueueCall(call, "upload")

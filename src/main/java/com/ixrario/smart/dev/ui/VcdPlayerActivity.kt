@@ -80,7 +80,7 @@ class VcdPlayerActivity : DeviceActivity() {
      */
     override fun serviceResponse(type: String, response: String) {
         when (type) {
-            "net_type" -> setIntra(response == "intranet")
+            "net_type" -> isIntra = response == "intranet"
             "udp_control" -> toast(if (response == "true") "内网下发成功" else "内网下发失败")
         }
     }

@@ -44,7 +44,7 @@ class VideoMatrixActivity : DeviceActivity() {
                     SelectCountDialog(this@VideoMatrixActivity, object : HexPickListener {
                         // The stored value is the picked number, while the label shows the
                         // dialog's hex text. On reload the label shows the number in decimal.
-                        override fun onHexPick(number: Int, hex: String) {
+                        override fun onHexPick(number: Int, hex: String?) {
                             findViewById<TextViewPlus>(R.id.videoIn).setText(hex)
                             others["in"] = number
                             saveConfig()
@@ -53,7 +53,7 @@ class VideoMatrixActivity : DeviceActivity() {
                 }
                 findViewById<RelativeLayout>(R.id.videoOutSet).id -> {
                     SelectCountDialog(this@VideoMatrixActivity, object : HexPickListener {
-                        override fun onHexPick(number: Int, hex: String) {
+                        override fun onHexPick(number: Int, hex: String?) {
                             findViewById<TextViewPlus>(R.id.videoOut).setText(hex)
                             others["out"] = number
                             saveConfig()
@@ -70,6 +70,6 @@ class VideoMatrixActivity : DeviceActivity() {
      */
     internal fun saveConfig() {
         device.otherConfig = gson.toJson(others)
-        getDeviceEntityDao().saveInTx(device)
+        deviceEntityDao.saveInTx(device)
     }
 }

@@ -29,7 +29,7 @@ class WeatherSetActivity : BaseActivity() {
 
         // Loads the saved selection under "wea_config" and falls back to the defaults when nothing
         // is stored.
-        val weaArray = SPUtils.getInstance().getJsonInfo("wea_config", ConfigData.getConfigType()) as ArrayList<String>?
+        val weaArray = SPUtils.getInstance().getJsonInfo("wea_config", ConfigData.configType) as ArrayList<String>?
         if (weaArray != null) {
             pickData.addAll(weaArray)
         } else {

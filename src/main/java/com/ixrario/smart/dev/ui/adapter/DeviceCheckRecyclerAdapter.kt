@@ -120,7 +120,7 @@ class DeviceCheckRecyclerAdapter(var context: Context, var data: ArrayList<Devic
 
     }
 
-    override fun onItemMove(holder: RecyclerView.ViewHolder, fromPosition: Int, targetPosition: Int) {
+    override fun onItemMove(holder: RecyclerView.ViewHolder?, fromPosition: Int, targetPosition: Int) {
         // Moves with an index past the end are ignored. Removing then inserting at targetPosition
         // shifts the rows in between by one, e.g. moving 0 to 2 in [A,B,C] gives [B,C,A].
         if (fromPosition < data.size && targetPosition < data.size) {
@@ -131,20 +131,20 @@ class DeviceCheckRecyclerAdapter(var context: Context, var data: ArrayList<Devic
         }
     }
 
-    override fun onItemSelect(holder: RecyclerView.ViewHolder) {
+    override fun onItemSelect(holder: RecyclerView.ViewHolder?) {
         // Shrinks the dragged row to 95% while it is held, and onItemClear restores full size.
-        holder.itemView.scaleX = 0.95f
-        holder.itemView.scaleY = 0.95f
+        holder?.itemView?.scaleX = 0.95f
+        holder?.itemView?.scaleY = 0.95f
     }
 
-    override fun onItemClear(holder: RecyclerView.ViewHolder) {
-        holder.itemView.scaleX = 1.0f
-        holder.itemView.scaleY = 1.0f
+    override fun onItemClear(holder: RecyclerView.ViewHolder?) {
+        holder?.itemView?.scaleX = 1.0f
+        holder?.itemView?.scaleY = 1.0f
     }
 
     /**
      * Swipe dismissal does nothing, so rows are never removed here.
      */
-    override fun onItemDismiss(holder: RecyclerView.ViewHolder) {
+    override fun onItemDismiss(holder: RecyclerView.ViewHolder?) {
     }
 }

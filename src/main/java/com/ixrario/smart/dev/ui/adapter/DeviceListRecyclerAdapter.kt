@@ -121,7 +121,7 @@ class DeviceListRecyclerAdapter(
         slideViewHolder.hideState.setOnCheckedChangeListener ( CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
             if(buttonView.isPressed){
                 recyclerViewItemListener.onItemMenuClick(
-                    if (isChecked)"show"else"hide",
+                    if (isChecked) "show" else "hide",
                     position,
                     model
                     )
@@ -182,7 +182,7 @@ class DeviceListRecyclerAdapter(
 
 
 
-    override fun onItemMove(holder: RecyclerView.ViewHolder, fromPosition: Int, targetPosition: Int) {
+    override fun onItemMove(holder: RecyclerView.ViewHolder?, fromPosition: Int, targetPosition: Int) {
         // Both indices must fall inside data, or the move is ignored so removeAt and add cannot
         // throw. Removing and then inserting at targetPosition shifts the items in between by one,
         // e.g. moving 0 to 2 in [A,B,C] gives [B,C,A], which is the change notifyItemMoved
@@ -194,15 +194,15 @@ class DeviceListRecyclerAdapter(
         }
     }
 
-    override fun onItemSelect(holder: RecyclerView.ViewHolder) {
+    override fun onItemSelect(holder: RecyclerView.ViewHolder?) {
         // The dragged row shrinks to 95%; onItemClear restores full size.
-        holder.itemView.scaleX = 0.95f
-        holder.itemView.scaleY = 0.95f
+        holder?.itemView?.scaleX = 0.95f
+        holder?.itemView?.scaleY = 0.95f
     }
 
-    override fun onItemClear(holder: RecyclerView.ViewHolder) {
-        holder.itemView.scaleX = 1f
-        holder.itemView.scaleY = 1f
+    override fun onItemClear(holder: RecyclerView.ViewHolder?) {
+        holder?.itemView?.scaleX = 1f
+        holder?.itemView?.scaleY = 1f
 
         if (this::recyclerViewItemListener.isInitialized) {
 
@@ -212,7 +212,7 @@ class DeviceListRecyclerAdapter(
         }
     }
 
-    override fun onItemDismiss(holder: RecyclerView.ViewHolder) {
+    override fun onItemDismiss(holder: RecyclerView.ViewHolder?) {
 
     }
 }

@@ -117,7 +117,7 @@ class DeviceRecyclerAdapter(
      * @param fromPosition   移动前的位置
      * @param targetPosition 移动后的位置
      */
-    override fun onItemMove(holder: RecyclerView.ViewHolder, fromPosition: Int, targetPosition: Int) {
+    override fun onItemMove(holder: RecyclerView.ViewHolder?, fromPosition: Int, targetPosition: Int) {
         // Moves only when both indices fall inside the list. The item is removed, then inserted at
         // targetPosition in the shortened list, so moving 0 to 2 in [A,B,C] gives [B,C] and then
         // [B,C,A].
@@ -134,24 +134,24 @@ class DeviceRecyclerAdapter(
     /**
      * 当左右滑动Item时回调
      */
-    override fun onItemDismiss(holder: RecyclerView.ViewHolder) {
+    override fun onItemDismiss(holder: RecyclerView.ViewHolder?) {
     }
 
     /**
      * 当拖拽或滑动Item选中时回调
      */
-    override fun onItemSelect(holder: RecyclerView.ViewHolder) {
+    override fun onItemSelect(holder: RecyclerView.ViewHolder?) {
         // Shrinks the held item as drag feedback; onItemClear restores the scale.
-        holder.itemView.scaleX = 0.95f
-        holder.itemView.scaleY = 0.95f
+        holder?.itemView?.scaleX = 0.95f
+        holder?.itemView?.scaleY = 0.95f
     }
 
     /**
      * 当拖拽或者滑动结束时回调
      */
-    override fun onItemClear(holder: RecyclerView.ViewHolder) {
-        holder.itemView.scaleX = 1.0f
-        holder.itemView.scaleY = 1.0f
+    override fun onItemClear(holder: RecyclerView.ViewHolder?) {
+        holder?.itemView?.scaleX = 1.0f
+        holder?.itemView?.scaleY = 1.0f
         if (this::recyclerViewItemListener.isInitialized)
             // The listener receives the reordered list once, when the drag ends, not on every
             // intermediate move.

@@ -52,7 +52,7 @@ class FloorRecyclerAdapter(
         return data.size
     }
 
-    override fun onItemMove(holder: RecyclerView.ViewHolder, fromPosition: Int, targetPosition: Int) {
+    override fun onItemMove(holder: RecyclerView.ViewHolder?, fromPosition: Int, targetPosition: Int) {
         // Both indices must fall inside data. The item is removed and then reinserted so the list
         // order matches the move reported to RecyclerView. For example, [A,B,C] moved from 0 to 2
         // becomes [B,C,A].
@@ -65,24 +65,24 @@ class FloorRecyclerAdapter(
         }
     }
 
-    override fun onItemSelect(holder: RecyclerView.ViewHolder) {
-        holder.itemView.scaleX = 0.95f
-        holder.itemView.scaleY = 0.95f
+    override fun onItemSelect(holder: RecyclerView.ViewHolder?) {
+        holder?.itemView?.scaleX = 0.95f
+        holder?.itemView?.scaleY = 0.95f
     }
 
     /**
      * Undoes the 0.95 scale from onItemSelect. The reordered list is handed to the listener here
      * rather than in onItemMove, so it arrives once per clear instead of once per step.
      */
-    override fun onItemClear(holder: RecyclerView.ViewHolder) {
-        holder.itemView.scaleX = 1f
-        holder.itemView.scaleY = 1f
+    override fun onItemClear(holder: RecyclerView.ViewHolder?) {
+        holder?.itemView?.scaleX = 1f
+        holder?.itemView?.scaleY = 1f
         if (this::recyclerViewItemListener.isInitialized) {
             recyclerViewItemListener.onItemMove(data)
         }
     }
 
-    override fun onItemDismiss(holder: RecyclerView.ViewHolder) {
+    override fun onItemDismiss(holder: RecyclerView.ViewHolder?) {
 
     }
 

@@ -111,7 +111,7 @@ class PanelSceneDeviceAdapter(var context: Context, var data: ArrayList<SceneDev
      * Takes the item out and reinserts it at the target, shifting the rows in between. For
      * example, moving 0 to 2 in [A, B, C] gives [B, C, A].
      */
-    override fun onItemMove(holder: RecyclerView.ViewHolder, fromPosition: Int, targetPosition: Int) {
+    override fun onItemMove(holder: RecyclerView.ViewHolder?, fromPosition: Int, targetPosition: Int) {
         // Ignores moves where either index is past the end of the list.
         if (fromPosition < data.size && targetPosition < data.size) {
             val device = data[fromPosition]
@@ -122,16 +122,16 @@ class PanelSceneDeviceAdapter(var context: Context, var data: ArrayList<SceneDev
         }
     }
 
-    override fun onItemSelect(holder: RecyclerView.ViewHolder) {
+    override fun onItemSelect(holder: RecyclerView.ViewHolder?) {
         // Shrinks the row slightly while it is being dragged; onItemClear sets the scale back to
         // 1.
-        holder.itemView.scaleX = 0.95f
-        holder.itemView.scaleY = 0.95f
+        holder?.itemView?.scaleX = 0.95f
+        holder?.itemView?.scaleY = 0.95f
     }
 
-    override fun onItemClear(holder: RecyclerView.ViewHolder) {
-        holder.itemView.scaleX = 1f
-        holder.itemView.scaleY = 1f
+    override fun onItemClear(holder: RecyclerView.ViewHolder?) {
+        holder?.itemView?.scaleX = 1f
+        holder?.itemView?.scaleY = 1f
         // Reports the full reordered list once, when the drag ends, rather than on every step of
         // the move.
         if (this::recyclerViewItemListener.isInitialized) {
@@ -142,7 +142,7 @@ class PanelSceneDeviceAdapter(var context: Context, var data: ArrayList<SceneDev
         notifyItemRangeChanged(0, itemCount)
     }
 
-    override fun onItemDismiss(holder: RecyclerView.ViewHolder) {}
+    override fun onItemDismiss(holder: RecyclerView.ViewHolder?) {}
 
     inner class SlideViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val deviceIcon = itemView.findViewById<ImageView>(R.id.deviceIcon)

@@ -50,7 +50,7 @@ class RoomRecyclerAdapter(var context: Context, var data: ArrayList<RoomEntity>)
         }
     }
 
-    override fun onItemMove(holder: RecyclerView.ViewHolder, fromPosition: Int, targetPosition: Int) {
+    override fun onItemMove(holder: RecyclerView.ViewHolder?, fromPosition: Int, targetPosition: Int) {
         // Moves with an index at or past the end are ignored.
         if (fromPosition < data.size && targetPosition < data.size) {
             val fireEntity = data[fromPosition]
@@ -62,15 +62,15 @@ class RoomRecyclerAdapter(var context: Context, var data: ArrayList<RoomEntity>)
         }
     }
 
-    override fun onItemSelect(holder: RecyclerView.ViewHolder) {
+    override fun onItemSelect(holder: RecyclerView.ViewHolder?) {
         // While dragging, the item shrinks to 95%; onItemClear sets it back to 1.0.
-        holder.itemView.scaleX = 0.95f
-        holder.itemView.scaleY = 0.95f
+        holder?.itemView?.scaleX = 0.95f
+        holder?.itemView?.scaleY = 0.95f
     }
 
-    override fun onItemClear(holder: RecyclerView.ViewHolder) {
-        holder.itemView.scaleX = 1.0f
-        holder.itemView.scaleY = 1.0f
+    override fun onItemClear(holder: RecyclerView.ViewHolder?) {
+        holder?.itemView?.scaleX = 1.0f
+        holder?.itemView?.scaleY = 1.0f
         //更新排序
         if (::recyclerViewItemListener.isInitialized) {
             // The listener gets the reordered list once, on drop, not on each step.
@@ -81,7 +81,7 @@ class RoomRecyclerAdapter(var context: Context, var data: ArrayList<RoomEntity>)
     /**
      * Swipe dismissal leaves data unchanged.
      */
-    override fun onItemDismiss(holder: RecyclerView.ViewHolder) {
+    override fun onItemDismiss(holder: RecyclerView.ViewHolder?) {
 
     }
 

@@ -88,7 +88,7 @@ class SceneDeviceAdapter(
         return data.size
     }
 
-    override fun onItemMove(holder: RecyclerView.ViewHolder, fromPosition: Int, targetPosition: Int) {
+    override fun onItemMove(holder: RecyclerView.ViewHolder?, fromPosition: Int, targetPosition: Int) {
         // Out-of-range or same-position moves are ignored, leaving data unchanged.
         if (fromPosition < data.size && targetPosition < data.size && fromPosition != targetPosition) {
             val device = data[fromPosition]
@@ -101,15 +101,15 @@ class SceneDeviceAdapter(
         }
     }
 
-    override fun onItemSelect(holder: RecyclerView.ViewHolder) {
+    override fun onItemSelect(holder: RecyclerView.ViewHolder?) {
         // Shrinks the dragged row to 95%; onItemClear restores full size.
-        holder.itemView.scaleX = 0.95f
-        holder.itemView.scaleY = 0.95f
+        holder?.itemView?.scaleX = 0.95f
+        holder?.itemView?.scaleY = 0.95f
     }
 
-    override fun onItemClear(holder: RecyclerView.ViewHolder) {
-        holder.itemView.scaleX = 1f
-        holder.itemView.scaleY = 1f
+    override fun onItemClear(holder: RecyclerView.ViewHolder?) {
+        holder?.itemView?.scaleX = 1f
+        holder?.itemView?.scaleY = 1f
         if (this::recyclerViewItemListener.isInitialized) {
             // Reports the whole list in its new order once the drag ends, not on each move step.
             recyclerViewItemListener.onItemMove(data)
@@ -119,7 +119,7 @@ class SceneDeviceAdapter(
         notifyItemRangeChanged(0, getItemCount())
     }
 
-    override fun onItemDismiss(holder: RecyclerView.ViewHolder) {
+    override fun onItemDismiss(holder: RecyclerView.ViewHolder?) {
     }
 
     inner class SlideViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {

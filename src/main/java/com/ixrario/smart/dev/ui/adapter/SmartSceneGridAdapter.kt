@@ -32,10 +32,7 @@ class SmartSceneGridAdapter(var context: Context, var data: List<CacheSmartScene
     lateinit var listItemListener: ListItemListener<CacheSmartScene>
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        var itemView = convertView
-        if (itemView == null) {
-            itemView = LayoutInflater.from(context).inflate(R.layout.item_scene_panel, null)
-        }
+        val itemView = convertView ?: LayoutInflater.from(context).inflate(R.layout.item_scene_panel, null)
         val model = data[position]
         itemView.findViewById<TextView>(R.id.sceneName).text = model.sceneName
         // An empty or null roomPath shows the whole-house label.

@@ -24,10 +24,7 @@ class SmartSceneGridEditAdapter(var context: Context, var data: List<CacheSmartS
     var selectSet = HashSet<Long>()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        var itemView = convertView
-        if (itemView == null) {
-            itemView = LayoutInflater.from(context).inflate(R.layout.item_scene_video_edit, null)
-        }
+        val itemView = convertView ?: LayoutInflater.from(context).inflate(R.layout.item_scene_video_edit, null)
         val model = data[position]
         itemView.findViewById<TextView>(R.id.sceneName).text = model.sceneName
         itemView.findViewById<TextView>(R.id.roomPath).text = if (!TextUtils.isEmpty(model.roomPath)) model.roomPath else "全屋"

@@ -104,7 +104,7 @@ abstract class BaseFragment : Fragment(), ResponseCallBack {
         if (code == -9) {
             SPUtils.getInstance()?.removeKey("user_token")
             startActivity(Intent(requireActivity(), LoginActivity::class.java))
-            MyApplication.getInstance()?.clearStackActivity()
+            MyApplication.instance.clearStackActivity()
         }
         onApiResponseError(tag, code, msg)
     }
@@ -137,7 +137,7 @@ abstract class BaseFragment : Fragment(), ResponseCallBack {
 
     fun enqueueCall(call: Call<Any>?, tag: String) {
         if (call != null) {
-            call.enqueue(RetrofitCallBack<Any>(tag, this))
+            call.enqueue(RetrofitCallBack(tag, this))
             // Each call is recorded so that onPause can cancel it.
             callArray.add(call)
         }

@@ -23,6 +23,7 @@ import com.ixrario.smart.dev.ui.DeviceSetActivity
 import com.ixrario.smart.dev.ui.GatewayGroupSetActivity
 import com.ixrario.smart.dev.ui.KnxDeviceSetActivity
 import com.ixrario.smart.dev.utils.SPUtils
+import com.ixrario.smart.dev.common.ConfigData
 import com.google.gson.JsonElement
 import com.elvarel.frame.utils.CommonUtils
 
@@ -126,7 +127,7 @@ abstract class DeviceActivity : BaseActivity(), ResponseCallBack {
                 // The detail request needs a stored token. Its "detail" tag routes the result to
                 // showDeviceDetail.
                 if (token != null) {
-                    this.enqueueCall(RetrofitUtils.getDeviceApi().getDetail(token, this.device.deviceId), "detail")
+                    this.enqueueCall(RetrofitUtils.deviceApi.getDetail(token, this.device.deviceId), "detail")
                 }
             }
         }
@@ -158,9 +159,9 @@ abstract class DeviceActivity : BaseActivity(), ResponseCallBack {
     fun deviceControl(fn: Int, fv: Int) {
         // The control time is set before sending on both paths.
         controlTime = System.currentTimeMillis()
-        // When isIntra() is true, commands go as JSON to sendToService under "udp_control".
+        // When isIntra is true, commands go as JSON to sendToService under "udp_control".
         // Otherwise they go through the HTTP API with the tag "control".
-        if (isIntra()) {
+        if (isIntra) {
             val controlBeans: MutableList<ControlBean> = ArrayList()
             // A one-element list gives the same JSON shape as deviceControlSub.
             controlBeans.add(ControlBean(this.device.st, this.device.si, fn, fv, this.device.addr, this.device.channel, this.device.brand))
@@ -171,17 +172,17 @@ abstract class DeviceActivity : BaseActivity(), ResponseCallBack {
             // Without stored home info nothing is sent and no message is shown.
             if (homeInfo != null) {
                 this.enqueueCall(
-                    RetrofitUtils.getDeviceApi().deviceControl(
+                    RetrofitUtils.deviceApi.deviceControl(
                         token = SPUtils.getInstance().getString("user_token")!!,
-                        body = DeviceControl(
-                            appId = "YOUR_APP_ID",
+                        deviceControl = DeviceControl(
+                            projectCode = ConfigData.projectCode,
                             deviceSn = homeInfo.deviceSn,
                             st = this.device.st,
                             si = this.device.si,
                             fn = fn,
                             fv = fv,
-                            addr = this.device.addr,
-                            ch = this.device.channel,
+                            address = this.device.addr,
+                            channel = this.device.channel,
                             brand = this.device.brand
                         )
                     ),
@@ -196,17 +197,17 @@ abstract class DeviceActivity : BaseActivity(), ResponseCallBack {
      */
     fun deviceControlSub(controls: List<ControlBean>) {
         controlTime = System.currentTimeMillis()
-        if (isIntra()) {
+        if (isIntra) {
             val data = gson.toJson(controls)
             sendToService("udp_control", data)
         } else {
             val homeInfo = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
             if (homeInfo != null) {
                 this.enqueueCall(
-                    RetrofitUtils.getDeviceApi().deviceControlSub(
+                    RetrofitUtils.deviceApi.deviceControlSub(
                         token = SPUtils.getInstance().getString("user_token")!!,
-                        body = DeviceSubControl(
-                            appId = "YOUR_APP_ID",
+                        deviceControl = DeviceSubControl(
+                            projectCode = ConfigData.projectCode,
                             deviceSn = homeInfo.deviceSn,
                             controls = controls
                         )

@@ -202,7 +202,7 @@ class AddMultiDevice2Fragment : BaseFragment() {
             entity.homeId = home.homeId
         }
         entity.gatewayId = (activity as GatewayDeviceAddActivity).gateway.id
-        entity.si = IncreaseId.nextSi
+        entity.si = IncreaseId.getNextSi()
         entity.brand = brand
         // The per-device input address goes into channel, while addr holds the gateway's address.
         entity.channel = addr

@@ -195,7 +195,7 @@ class AddMultiDeviceFragment : BaseFragment() {
             newDevice.roomId = room.roomId
             newDevice.roomName = room.name
         }
-        newDevice.si = IncreaseId.nextSi
+        newDevice.si = IncreaseId.getNextSi()
         newDevice.brand = brand
         newDevice.channel = channel
         newDevice.addr = addr
@@ -250,7 +250,7 @@ class AddMultiDeviceFragment : BaseFragment() {
 
             requireView().findViewById<RelativeLayout>(R.id.updateBrand).id -> {
                 HexInputDialog(requireContext(), "品牌ID", object : HexPickListener {
-                    override fun onHexPick(key: Int, value: String) {
+                    override fun onHexPick(key: Int, value: String?) {
                         requireView().findViewById<TextViewPlus>(R.id.brandId).text = value
                         brand = key
                     }

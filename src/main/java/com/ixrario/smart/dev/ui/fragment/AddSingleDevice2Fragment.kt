@@ -107,7 +107,7 @@ class AddSingleDevice2Fragment : BaseFragment() {
                 }
                 R.id.updateChannel -> {
                     NumberInputDialog(requireContext(), "设备通道", object : HexPickListener{
-                        override fun onHexPick(number: Int, hex: String) {
+                        override fun onHexPick(number: Int, hex: String?) {
 
                             requireView().findViewById<TextViewPlus>(R.id.deviceChannel).text = hex
                             // The view shows the hex form while the device keeps the number.

@@ -134,7 +134,7 @@ class GatewayDeviceFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.listDone).setOnClickListener(listener)
         requireView().findViewById<TextView>(R.id.listDel).setOnClickListener(listener)
 
-        deviceAdapter.setRecyclerViewItemListener(object :
+        deviceAdapter.recyclerViewItemListener = object :
             RecyclerViewItemListener<DeviceEntity> {
             override fun onItemMenuClick(tag: String, position: Int, value: DeviceEntity) {
                 when (tag) {
@@ -169,18 +169,18 @@ class GatewayDeviceFragment : BaseFragment() {
                     }
                 }
             }
-        })
+        }
     }
 
     fun deviceControl(device: DeviceEntity) {
-        LogUtils.error(getGson().toJson(device))
+        LogUtils.error(gson.toJson(device))
         // Reads home_info again and skips the command without notice when it is absent. The user
         // token, by contrast, must exist or the call throws.
         val homeInfo =
             SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
                 ?: return
         enqueueCall(
-            RetrofitUtils.getDeviceApi()
+            RetrofitUtils.deviceApi
                 .deviceControl(
                     SPUtils.getInstance().getString("user_token")!!,
                     DeviceControl(

@@ -81,7 +81,7 @@ class GatewayGroupFragment : BaseFragment() {
             val device = deviceEntityDao.load(id)
             // The gateway group entry is keyed as st, a dash, then si. It is removed before the
             // row itself is deleted.
-            HomeDbUtils.removeGatewayGroupDevices(deviceEntityDao, device.homeId, device.st + "-" + device.si)
+            HomeDbUtils.removeGatewayGroupDevices(deviceEntityDao, device.homeId, "${device.st}-${device.si}")
             deviceEntityDao.deleteInTx(device)
         }
         val data = deviceEntityDao.queryBuilder().where(DeviceEntityDao.Properties.Id.`in`(array),
@@ -120,7 +120,7 @@ class GatewayGroupFragment : BaseFragment() {
     }
 
     private fun addViewListener() {
-        deviceAdapter.setRecyclerViewItemListener(object : RecyclerViewItemListener<DeviceEntity> {
+        deviceAdapter.recyclerViewItemListener = object : RecyclerViewItemListener<DeviceEntity> {
             override fun onItemMenuClick(tag: String, position: Int, device: DeviceEntity) {
                 when (tag) {
                     "control" -> {
@@ -149,7 +149,7 @@ class GatewayGroupFragment : BaseFragment() {
                 }
             }
 
-        })
+        }
     }
 
     private fun getDeviceList() {
@@ -176,7 +176,7 @@ class GatewayGroupFragment : BaseFragment() {
         val homeInfo = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
         if (homeInfo != null) {
             enqueueCall(
-                RetrofitUtils.getDeviceApi().deviceControl(
+                RetrofitUtils.deviceApi.deviceControl(
                     SPUtils.getInstance().getString("user_token")!!,
                     DeviceControl("SH-COMPANY", homeInfo.deviceSn, device.st, device.si, 1,
                         (if (!DeviceUtils.checkDevicePower(device)

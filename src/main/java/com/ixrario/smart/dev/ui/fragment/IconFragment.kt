@@ -77,7 +77,7 @@ class IconFragment : BaseFragment() {
                 // duplicates.
                 iconData.clear()
                 val type = object : TypeToken<ArrayList<IconItem>>() {}.type
-                val iconlist = getGson().fromJson<ArrayList<IconItem>>(data, type)
+                val iconlist = gson.fromJson<ArrayList<IconItem>>(data, type)
                 if(iconlist!=null){
                     // The whole unfiltered list is cached, so fragments for other nodes can fill
                     // from cache without a request.

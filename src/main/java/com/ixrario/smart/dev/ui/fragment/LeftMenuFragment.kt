@@ -94,7 +94,7 @@ class LeftMenuFragment : BaseFragment() {
     override fun onApiResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String?) {
         when (tag) {
             "info" -> {
-                val user = getGson().fromJson(data, User::class.java)
+                val user = gson.fromJson(data, User::class.java)
                 showUserInfo(user)
             }
 

@@ -56,7 +56,7 @@ class MineFragment : BaseFragment() {
         // blank while the request runs.
         var userCache = SPUtils.getInstance()?.getString("user_info")
         if(!TextUtils.isEmpty(userCache)) {
-            val user = getGson().fromJson(userCache, User::class.java)
+            val user = gson.fromJson(userCache, User::class.java)
             showUserInfo(user)
         }
     }
@@ -75,7 +75,7 @@ class MineFragment : BaseFragment() {
                 // Stores the raw response JSON, which onViewCreated parses back into User on the
                 // next start.
                 SPUtils.getInstance()?.setString("user_info", data?.toString())
-                val user = getGson().fromJson(data, User::class.java)
+                val user = gson.fromJson(data, User::class.java)
                 showUserInfo(user)
             }
 

@@ -60,7 +60,7 @@ class RoomAutoFragment : BaseFragment() {
         // call notifyDataSetChanged.
         autoGridAdapter = AutoGridAdapter(requireContext(), autoData)
         requireView().findViewById<GridView>(R.id.autoList).adapter = autoGridAdapter
-        autoGridAdapter.setListItemListener(object : ListItemListener<AutoItem> {
+        autoGridAdapter.listItemListener = object : ListItemListener<AutoItem> {
             override fun onItemMenuClick(tag: String, position: Int, value: AutoItem) {
                 when (tag) {
                     "menu" -> {
@@ -73,7 +73,7 @@ class RoomAutoFragment : BaseFragment() {
                 }
             }
 
-        })
+        }
         //add自动化
         requireView().findViewById<Button>(R.id.addAuto).setOnClickListener(object :
             View.OnClickListener {
@@ -100,7 +100,7 @@ class RoomAutoFragment : BaseFragment() {
         val roomId = room.roomId
         val homeId = room.homeId
         val sceneReq = SceneReq(homeId, roomId, "")
-        val sceneApi = RetrofitUtils.getSceneApi()
+        val sceneApi = RetrofitUtils.sceneApi
         // A saved "user_token" is required; the !! throws if it is missing.
         val userToken = SPUtils.getInstance().getString("user_token")!!
         // The "list" tag sends the reply to the matching branch in onApiResponseSuccess and
@@ -115,7 +115,7 @@ class RoomAutoFragment : BaseFragment() {
                 // instead of stale items.
                 autoData.clear()
                 val type = object : TypeToken<ArrayList<AutoItem>>() {}.type
-                val list = getGson().fromJson<ArrayList<AutoItem>>(data, type)
+                val list = gson.fromJson<ArrayList<AutoItem>>(data, type)
                 if (list != null) {
                     autoData.addAll(list)
                 }

@@ -71,7 +71,7 @@ class RoomDeviceFragment : BaseFragment() {
         // Runs after room is assigned, because the request reads room.roomId. On first display
         // onResume also runs, so the list is requested twice.
         showStoreDevices()
-        deviceGridAdapter.setListItemListener(object : ListItemListener<HomeDeviceInfo>{
+        deviceGridAdapter.listItemListener = object : ListItemListener<HomeDeviceInfo>{
             override fun onItemMenuClick(tag: String, position: Int, value: HomeDeviceInfo) {
                 when(tag){
                     "menu" ->{
@@ -79,13 +79,13 @@ class RoomDeviceFragment : BaseFragment() {
                     }
                 }
             }
-        })
+        }
         // Scoped to the activity, so other fragments of the same activity that post to
         // deviceRefresh share this instance and trigger a reload here.
         deviceVModel = ViewModelProvider(requireActivity()).get(DeviceVModel::class.java)
         // Bound to viewLifecycleOwner so updates stop once this view is destroyed.
         deviceVModel.deviceRefresh.observe(viewLifecycleOwner, object : Observer<String> {
-            override fun onChanged(t: String?) {
+            override fun onChanged(value: String) {
                 showStoreDevices()
             }
         })
@@ -107,7 +107,7 @@ class RoomDeviceFragment : BaseFragment() {
         val token = SPUtils.getInstance().getString("user_token")
         // With no stored token, no request is sent and the grid keeps whatever it showed before.
         token?.let {
-            val api = RetrofitUtils.getHomeApi().roomDeviceList(token,room.roomId)
+            val api = RetrofitUtils.homeApi.roomDeviceList(token,room.roomId)
             // The "list" tag routes the reply to the matching branch in onApiResponseSuccess.
             enqueueCall(api,"list")
         }
@@ -121,7 +121,7 @@ class RoomDeviceFragment : BaseFragment() {
                 // the previous items.
                 deviceData.clear()
                 val typeToken = object : TypeToken<ArrayList<HomeDeviceInfo>>(){}.type
-                val list = getGson().fromJson<ArrayList<HomeDeviceInfo>>(data,typeToken)
+                val list = gson.fromJson<ArrayList<HomeDeviceInfo>>(data,typeToken)
                 list?.let {
                     deviceData.addAll(it)
                 }

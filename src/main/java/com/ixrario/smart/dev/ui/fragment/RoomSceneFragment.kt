@@ -62,18 +62,18 @@ class RoomSceneFragment : BaseFragment() {
         room = (arguments?.getParcelable("room"))!!
         sceneGridAdapter = SceneGridAdapter(requireContext(), sceneData)
         requireView().findViewById<GridView>(R.id.sceneList).adapter = sceneGridAdapter
-        sceneGridAdapter.setListItemListener(object : ListItemListener<CacheSceneItem>{
+        sceneGridAdapter.listItemListener = object : ListItemListener<CacheSceneItem>{
             override fun onItemMenuClick(tag: String, position: Int, value: CacheSceneItem) {
                 when(tag){
                     "menu" ->{
                         // Only the scene id is handed to the set screen, not the whole item.
                         startActivity(
                             Intent(requireContext(), SceneSetActivity::class.java)
-                            .putExtra("extra",value.id))
+                            .putExtra("extra",value.sceneId))
                     }
                 }
             }
-        })
+        }
         requireView().findViewById<Button>(R.id.addScene).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(p0: View?) {
@@ -91,7 +91,7 @@ class RoomSceneFragment : BaseFragment() {
 
     private fun getSceneList(){
         val req = SceneReq(room.homeId, room.roomId, "")
-        val api = RetrofitUtils.getSceneApi()
+        val api = RetrofitUtils.sceneApi
             .sceneList(SPUtils.getInstance().getString("user_token")!!,req)
         enqueueCall(api,"list")
     }
@@ -101,7 +101,8 @@ class RoomSceneFragment : BaseFragment() {
             "list" ->{
                 sceneData.clear()
                 val typeToken = object : TypeToken<ArrayList<SceneItem>>(){}.type
-                val array = getGson().fromJson<ArrayList<SceneItem>>(data,typeToken)
+                val array = gson.fromJson<ArrayList<SceneItem>>(data,typeToken)
+                array?.forEach { sceneData.add(CacheSceneItem(it.id, it.homeId, it.roomId, it.roomPath, it.name, it.imageIcon, it.addr, it.channel, it.type)) }
                 sceneGridAdapter.notifyDataSetChanged()
                 requireView().findViewById<LoadingView>(R.id.loadingView)
                     .setLoadingState(if (sceneData.isEmpty()) 2 else 3)

@@ -101,7 +101,7 @@ class SceneCheckHostFragment:BaseFragment() {
             }
 
         })
-        leftFloorAdapter.setPickRoomListener(object : PickRoomListener {
+        leftFloorAdapter.pickRoomListener = object : PickRoomListener {
             override fun selectedItem(room: RoomEntity, radio: RadioButton) {
                 selectView?.isChecked=false
                 selectView=radio
@@ -111,13 +111,13 @@ class SceneCheckHostFragment:BaseFragment() {
                 nowRoom=room
                 getSceneList()
             }
-        })
-        sceneGridAdapter.setListItemListener(object : ListItemListener<SceneItem> {
+        }
+        sceneGridAdapter.listItemListener = object : ListItemListener<SceneItem> {
             override fun onItemMenuClick(tag: String, position: Int, value: SceneItem) {
                 // Scene entries always get the fixed action label, an empty control map and the
                 // "host" type. The SceneDevice is rebuilt on each click.
-                val device=SceneDevice(value.id,value.name,value.addr,value.channel,
-                    value.imageIcon,value.roomId,value.roomPath,0,"立即执行", HashMap<Int, ControlFv<*>>(),0,"host")
+                val device=SceneDevice(value.id,value.name,value.addr.toLong(),value.channel.toLong(),
+                    value.imageIcon,value.roomId,value.roomPath,0,"立即执行", HashMap<Int, ControlFv>(),0,"host")
                 // Any other tag is ignored.
                 when(tag){
                     "add"->sceneVModel.addScene.postValue(device)
@@ -125,7 +125,7 @@ class SceneCheckHostFragment:BaseFragment() {
                 }
             }
 
-        })
+        }
     }
 
     private fun getRoomData(){
@@ -135,7 +135,7 @@ class SceneCheckHostFragment:BaseFragment() {
     }
 
     private fun getSceneList(){
-        RetrofitUtils.getSceneApi().sceneList(
+        RetrofitUtils.sceneApi.sceneList(
             SPUtils.getInstance().getString("user_token")!!,
             SceneReq(homeInfo.homeId,if (nowRoom == null) 0 else nowRoom!!.roomId,"")).apply {
             enqueueCall(this,"list")
@@ -148,7 +148,7 @@ class SceneCheckHostFragment:BaseFragment() {
                 sceneData.clear()
                 // A TypeToken keeps the element type that erasure would drop. Null data yields no
                 // list, so sceneData stays empty.
-                val list=getGson().fromJson<ArrayList<SceneItem>>(data, object : TypeToken<ArrayList<SceneItem?>?>() {}.type)
+                val list=gson.fromJson<ArrayList<SceneItem>>(data, object : TypeToken<ArrayList<SceneItem?>?>() {}.type)
                 list?.let { sceneData.addAll(it) }
                 sceneGridAdapter.notifyDataSetChanged()
                 // State 2 is shown for an empty result and 3 otherwise.

@@ -94,8 +94,7 @@ class SceneCheckPanelFragment : BaseFragment() {
     private fun addViewListener() {
 
         requireView().findViewById<RadioButton>(R.id.allDevices)
-            .setOnCheckedChangeListener
-            (object : CompoundButton.OnCheckedChangeListener {
+            .setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
                 override fun onCheckedChanged(view: CompoundButton, check: Boolean) {
                     if (check) {
                         // Clearing nowRoom makes getSceneList request the whole home instead of
@@ -108,7 +107,7 @@ class SceneCheckPanelFragment : BaseFragment() {
                 }
             })
 
-        leftFloorAdapter.setPickRoomListener(object : PickRoomListener {
+        leftFloorAdapter.pickRoomListener = object : PickRoomListener {
             override fun selectedItem(room: RoomEntity, radio: RadioButton) {
                 // Room radios and the all-devices button are not in one group, so exclusivity is
                 // kept by hand: uncheck the previous room and the all-devices button. Unchecking
@@ -119,15 +118,15 @@ class SceneCheckPanelFragment : BaseFragment() {
                 this@SceneCheckPanelFragment.nowRoom = room
                 getSceneList()
             }
-        })
+        }
 
-        sceneGridAdapter.setListItemListener(object : ListItemListener<PanelKeyScene> {
+        sceneGridAdapter.listItemListener = object : ListItemListener<PanelKeyScene> {
             override fun onItemMenuClick(tag: String, position: Int, value: PanelKeyScene) {
                 // Built from the picked panel key and posted for observers of the shared view
                 // model; the tag decides add or remove.
                 val scene = SceneDevice(
-                    value.panelKeyId, value.panelName, value.addr,
-                    value.keyChannel, "", 0L, value.keyName, 0L,
+                    value.panelKeyId, value.panelName, value.addr.toLong(),
+                    value.keyChannel.toLong(), "", 0L, value.keyName, 0L,
                     "\u7acb\u5373\u6267\u884c", HashMap<Int, ControlFv>(), 0, "panel"
                 )
                 when (tag) {
@@ -139,7 +138,7 @@ class SceneCheckPanelFragment : BaseFragment() {
                     }
                 }
             }
-        })
+        }
 
     }
 
@@ -153,12 +152,12 @@ class SceneCheckPanelFragment : BaseFragment() {
     private fun getSceneList() {
         // No room picked sends room id 0 for the whole home; otherwise the picked room's id.
         val api = if (null == nowRoom) {
-            RetrofitUtils.getDebugApi().getPanelKeyScenes(
+            RetrofitUtils.debugApi.getPanelKeyScenes(
                 SPUtils.getInstance().getString("user_token")!!,
                 SceneReq(homeInfo.homeId, 0, "")
             )
         } else {
-            RetrofitUtils.getDebugApi().getPanelKeyScenes(
+            RetrofitUtils.debugApi.getPanelKeyScenes(
                 SPUtils.getInstance().getString("user_token")!!,
                 SceneReq(homeInfo.homeId, nowRoom!!.roomId, "")
             )
@@ -180,7 +179,7 @@ class SceneCheckPanelFragment : BaseFragment() {
                     // Cleared before parsing, so a null or unparsable-to-null body leaves an empty
                     // list and shows the empty state.
                     sceneData.clear()
-                    getGson().fromJson<ArrayList<PanelKeyScene>>(
+                    gson.fromJson<ArrayList<PanelKeyScene>>(
                         data,
                         object : TypeToken<ArrayList<PanelKeyScene>>() {}.type
                     )?.apply {
@@ -198,7 +197,7 @@ class SceneCheckPanelFragment : BaseFragment() {
                 }
                 "execute" -> toast(msg)
                 "panel" -> {
-                    var keyPanelItem: KeyPanelItem? = getGson().fromJson(
+                    var keyPanelItem: KeyPanelItem? = gson.fromJson(
                         data,
                         KeyPanelItem::class.java
                     )

@@ -98,7 +98,7 @@ class SceneCheckVideoFragment : BaseFragment() {
                     getSceneList()
                 }
             }
-        leftFloorAdapter.setPickRoomListener(object : PickRoomListener {
+        leftFloorAdapter.pickRoomListener = object : PickRoomListener {
             override fun selectedItem(room: RoomEntity, radio: RadioButton) {
                 if (selectView != null) {
                     selectView!!.isChecked = false
@@ -110,8 +110,8 @@ class SceneCheckVideoFragment : BaseFragment() {
                 nowRoom = room
                 getSceneList()
             }
-        })
-        sceneGridAdapter.setListItemListener(object : ListItemListener<SmartSceneInfo> {
+        }
+        sceneGridAdapter.listItemListener = object : ListItemListener<SmartSceneInfo> {
             override fun onItemMenuClick(tag: String, pos: Int, sceneDevice: SmartSceneInfo) {
                 // The fields not taken from the scene are fixed values for a scene run
                 // immediately, with no parameters.
@@ -119,8 +119,8 @@ class SceneCheckVideoFragment : BaseFragment() {
                     SceneDevice(
                         sceneDevice.sceneId,
                         sceneDevice.sceneName,
-                        sceneDevice.addr,
-                        sceneDevice.channel,
+                        sceneDevice.addr.toLong(),
+                        sceneDevice.channel.toLong(),
                         sceneDevice.sceneIcon,
                         sceneDevice.roomId,
                         sceneDevice.roomPath,
@@ -137,7 +137,7 @@ class SceneCheckVideoFragment : BaseFragment() {
                     "remove" -> sceneVModel.removeScene.postValue(sceneConfig)
                 }
             }
-        })
+        }
     }
 
     private fun getRoomData() {

@@ -115,7 +115,7 @@ class SceneHostFragment : BaseFragment() {
                     loadCache()
                 }
             }
-        leftFloorAdapter.setPickRoomListener(object : PickRoomListener {
+        leftFloorAdapter.pickRoomListener = object : PickRoomListener {
             override fun selectedItem(room: RoomEntity, radio: RadioButton) {
                 selectView?.isChecked=false
                 selectView=radio
@@ -125,9 +125,9 @@ class SceneHostFragment : BaseFragment() {
                 nowRoom = room
                 loadCache()
             }
-        })
+        }
 
-        sceneGridAdapter.setListItemListener(object : ListItemListener<CacheSceneItem> {
+        sceneGridAdapter.listItemListener = object : ListItemListener<CacheSceneItem> {
             override fun onItemMenuClick(tag: String, position: Int, value: CacheSceneItem) {
                 when (tag) {
                     "menu" -> {
@@ -141,7 +141,7 @@ class SceneHostFragment : BaseFragment() {
                     else -> Unit
                 }
             }
-        })
+        }
     }
     /**
      * Inside the home network, scenes are triggered through the activity's UDP channel; otherwise
@@ -151,25 +151,25 @@ class SceneHostFragment : BaseFragment() {
      */
     fun sceneControl(param: CacheSceneItem){
         val sceneActivity = activity as SceneListActivity
-        if (sceneActivity.isIntra()) {
+        if (sceneActivity.isIntra) {
             if (param.type == 9) {
                 // `LinkedHashMap` keeps the keys in insertion order in the resulting JSON.
                 val args: MutableMap<String, Any?> = LinkedHashMap()
                 args["sceneId"] = param.sceneId
                 args["addr"] = param.addr
                 args["channel"] = param.channel
-                val json = getGson().toJson(args)
+                val json = gson.toJson(args)
                 sceneActivity.sendSceneControl("udp_scene_panel", json)
             } else {//udp_scene_host
                 val args: MutableMap<String, Any?> = LinkedHashMap()
                 args["sceneId"] = param.sceneId
-                val json = getGson().toJson(args)
+                val json = gson.toJson(args)
                 sceneActivity.sendSceneControl("udp_scene_host", json)
             }
         } else {
             if (param.type == 9) {
                 enqueueCall(
-                    RetrofitUtils.getSceneApi().executePanelScene(
+                    RetrofitUtils.sceneApi.executePanelScene(
                         SPUtils.getInstance().getString("user_token")!!,
                         SceneExecute(
                             param.sceneId!!,
@@ -182,7 +182,7 @@ class SceneHostFragment : BaseFragment() {
                 )
             } else {
                 enqueueCall(
-                    RetrofitUtils.getSceneApi().executeScene(
+                    RetrofitUtils.sceneApi.executeScene(
                         SPUtils.getInstance().getString("user_token")!!,
                         SceneDel(param.sceneId!!, param.homeId!!)
                     ), "execute"
@@ -215,7 +215,7 @@ class SceneHostFragment : BaseFragment() {
                             override fun onDialogConfirm(result: Boolean, value: Any?) {
                                 if (result) {
                                     enqueueCall(
-                                        RetrofitUtils.getSceneApi().deleteSceneSub(
+                                        RetrofitUtils.sceneApi.deleteSceneSub(
                                             SPUtils.getInstance().getString("user_token")!!,
                                             SceneSubOpera(
                                                 sceneGridEditAdapter.selectSet, homeInfo.homeId
@@ -244,7 +244,7 @@ class SceneHostFragment : BaseFragment() {
         // fails.
         sceneVModel.nowRoom.postValue(nowRoom)
         enqueueCall(
-            RetrofitUtils.getSceneApi().sceneList(
+            RetrofitUtils.sceneApi.sceneList(
                 SPUtils.getInstance().getString("user_token")!!,
                 SceneReq(homeInfo.homeId, 0, "")
             ), "list"
@@ -264,7 +264,7 @@ class SceneHostFragment : BaseFragment() {
                 // dropped before the grid is rebuilt.
                 sceneGridEditAdapter.selectSet.clear()
                 val fromJson =
-                    getGson().fromJson<ArrayList<SceneItem>>(
+                    gson.fromJson<ArrayList<SceneItem>>(
                         data,
                         object : TypeToken<ArrayList<SceneItem>>() {}.type
                     )

@@ -114,7 +114,7 @@ class ScenePanelFragment : BaseFragment() {
                 }
             })
 
-        leftFloorAdapter.setPickRoomListener(object : PickRoomListener {
+        leftFloorAdapter.pickRoomListener = object : PickRoomListener {
             override fun selectedItem(room: RoomEntity, radio: RadioButton) {
                 selectView?.isChecked = false
                 selectView = radio
@@ -124,9 +124,9 @@ class ScenePanelFragment : BaseFragment() {
                 nowRoom = room
                 loadCache()
             }
-        })
+        }
 
-        sceneGridAdapter.setListItemListener(object :
+        sceneGridAdapter.listItemListener = object :
             ListItemListener<CachePanelKeyScene> {
             override fun onItemMenuClick(
                 tag: String, position: Int, value: CachePanelKeyScene
@@ -158,7 +158,7 @@ class ScenePanelFragment : BaseFragment() {
                     }
                 }
             }
-        })
+        }
     }
 
     // On the local network the scene is triggered through the activity's UDP channel, otherwise through the server

@@ -109,7 +109,7 @@ class SceneVideoFragment : BaseFragment() {
                 loadCache()
             }
         }
-        leftFloorAdapter.setPickRoomListener(object : PickRoomListener {
+        leftFloorAdapter.pickRoomListener = object : PickRoomListener {
             override fun selectedItem(room: RoomEntity, radio: RadioButton) {
                 // Room radios live in the floor adapter, not in one RadioGroup, so the previously
                 // picked radio is unchecked here by hand.
@@ -121,9 +121,9 @@ class SceneVideoFragment : BaseFragment() {
                 nowRoom = room
                 loadCache()
             }
-        })
+        }
 
-        sceneGridAdapter.setListItemListener(object : ListItemListener<CacheSmartScene> {
+        sceneGridAdapter.listItemListener = object : ListItemListener<CacheSmartScene> {
             override fun onItemMenuClick(tag: String, position: Int, value: CacheSmartScene) {
                 when (tag) {
                     "execute" -> {
@@ -145,14 +145,14 @@ class SceneVideoFragment : BaseFragment() {
                     }
                 }
             }
-        })
+        }
     }
 
     fun sceneControl(param: CacheSmartScene){
-        // The host must be a SceneListActivity or this cast throws. When isIntra() is true, the
+        // The host must be a SceneListActivity or this cast throws. When isIntra is true, the
         // scene is sent through the activity on the "udp_scene_panel" channel and no API call is
         // made.
-        if((activity as SceneListActivity).isIntra()){
+        if((activity as SceneListActivity).isIntra){
             val json = gson.toJson(mapOf("sceneId" to param.sceneId, "addr" to param.addr, "channel" to param.channel))
             (activity as SceneListActivity).sendSceneControl("udp_scene_panel", json)
 

@@ -42,7 +42,7 @@ class StoreAutoFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
         autoGridAdapter = AutoGridAdapter(requireContext(), autoData)
         requireView().findViewById<UnScrollGridView>(R.id.autoList).adapter = autoGridAdapter
-        autoGridAdapter.setListItemListener(object : ListItemListener<AutoItem> {
+        autoGridAdapter.listItemListener = object : ListItemListener<AutoItem> {
             override fun onItemMenuClick(tag: String, pos: Int, sceneDevice: AutoItem) {
                 when (tag) {
                     "menu" -> startActivity(
@@ -54,7 +54,7 @@ class StoreAutoFragment : BaseFragment() {
 
                 }
             }
-        })
+        }
     }
 
     /**

@@ -66,13 +66,13 @@ class StoreSceneFragment : BaseFragment() {
                             Intent(
                                 requireContext(),
                                 SceneSetActivity::class.java
-                            ).putExtra("extra", value.id)
+                            ).putExtra("extra", value.sceneId)
                         )
                     }
                 }
             }
         }
-        sceneGridAdapter.setListItemListener(listener)
+        sceneGridAdapter.listItemListener = listener
         requireView().findViewById<UnScrollGridView>(R.id.sceneList).adapter =
             sceneGridAdapter
     }
@@ -92,7 +92,7 @@ class StoreSceneFragment : BaseFragment() {
 
         // Without a stored home no request is sent, and the loading view is left as it was.
         if (homeInfo != null) {
-            val call = RetrofitUtils.getSceneApi().sceneList(
+            val call = RetrofitUtils.sceneApi.sceneList(
                 SPUtils.getInstance().getString("user_token")!!,
                 SceneReq(homeInfo.homeId, 0L, "star")
             )
@@ -110,9 +110,10 @@ class StoreSceneFragment : BaseFragment() {
                 // A TypeToken is needed because the list's element type is erased at runtime, and
                 // Gson needs it to build SceneItem objects.
                 val type = object : TypeToken<ArrayList<SceneItem?>?>() {}.type
-                val array = getGson().fromJson<ArrayList<SceneItem>>(
+                val array = gson.fromJson<ArrayList<SceneItem>>(
                     data, type
                 )
+                array?.forEach { sceneData.add(CacheSceneItem(it.id, it.homeId, it.roomId, it.roomPath, it.name, it.imageIcon, it.addr, it.channel, it.type)) }
 
                 sceneGridAdapter.notifyDataSetChanged()
 

@@ -77,7 +77,7 @@ class TimeFragment : BaseFragment() {
             // The "schedule" tag routes the response to the matching branch in
             // onApiResponseSuccess.
             enqueueCall(
-                RetrofitUtils.getSceneApi().todaySchedule(SPUtils.getInstance().getString("user_token")!!, homeInfo.homeId),
+                RetrofitUtils.sceneApi.todaySchedule(SPUtils.getInstance().getString("user_token")!!, homeInfo.homeId),
                 "schedule"
             )
         }
@@ -92,7 +92,7 @@ class TimeFragment : BaseFragment() {
                 timerData.clear()
                 val type =
                     object : TypeToken<ArrayList<TimerBean>>() {}.type
-                val arrayList: ArrayList<TimerBean>? = getGson().fromJson(data, type)
+                val arrayList: ArrayList<TimerBean>? = gson.fromJson(data, type)
                 if (arrayList != null) {
                     timerData.addAll(arrayList)
                 }

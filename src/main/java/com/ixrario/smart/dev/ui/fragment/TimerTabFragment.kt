@@ -76,7 +76,7 @@ class TimerTabFragment : BaseFragment() {
         if (homeInfo != null) {
             // Throws if no user token has been saved.
             enqueueCall(
-                RetrofitUtils.getSceneApi().getSchedule(SPUtils.getInstance().getString("user_token")!!, TimerReq(homeInfo.homeId, type)),
+                RetrofitUtils.sceneApi.getSchedule(SPUtils.getInstance().getString("user_token")!!, TimerReq(homeInfo.homeId, type)),
                 "schedule"
             )
         }
@@ -93,7 +93,7 @@ class TimerTabFragment : BaseFragment() {
                 timerData.clear()
                 val type =
                     object : TypeToken<ArrayList<TimerInfo>>() {}.type
-                val arrayList: ArrayList<TimerInfo>? = getGson().fromJson(data, type)
+                val arrayList: ArrayList<TimerInfo>? = gson.fromJson(data, type)
                 if (arrayList != null) {
                     timerData.addAll(arrayList)
                 }

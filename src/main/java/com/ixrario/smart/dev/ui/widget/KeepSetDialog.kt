@@ -36,7 +36,7 @@ class KeepSetDialog(context: Context, private val delaySetListener: DelaySetList
                 if(delayTimer<=0){
                     buffer.append("立即执行")
                 }
-                delaySetListener.onDelaySet(delayTimer,buffer.toString())
+                delaySetListener.onDelaySet(delayTimer.toLong(),buffer.toString())
             }
 
             // Both confirm and cancel close the dialog, but only confirm reports a delay to the

@@ -36,9 +36,9 @@ class Lamp6ConfigDialog: Dialog {
 
     private var rgbColor = Color.WHITE
 
-    var cmd: HashMap<Int, ControlFv>
+    lateinit var cmd: HashMap<Int, ControlFv>
 
-    private val taskListener: DeviceTaskListener
+    private lateinit var taskListener: DeviceTaskListener
 
     private val onClickListener = object: View.OnClickListener {
         override fun onClick(view: View) {

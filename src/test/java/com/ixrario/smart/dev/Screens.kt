@@ -1,0 +1,82 @@
+package com.ixrario.smart.dev
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.net.Socket
+import java.time.Duration
+
+/** Drives the app's screens the way a person would, and starts the stand-ins they talk to. */
+object Screens {
+    /** Launches the activity an intent names, as the system would, and lets it settle. */
+    fun launch(intent: Intent): Activity {
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val activity = Robolectric.buildActivity(cls, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    /** Follows the last activity that [from] started. */
+    fun next(from: Activity): Activity = launch(shadowOf(from).nextStartedActivity!!)
+
+    fun idle(ms: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    /** Waits for work on other threads (network calls) whose answers come back to the main thread. */
+    fun waitUntil(timeoutMs: Long = 10_000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** The texts a person sees on the screen, the open dialog's first. */
+    fun texts(activity: Activity): List<String> {
+        val out = ArrayList<String>()
+        dialog()?.window?.decorView?.let { collect(it, out) }
+        collect(activity.window.decorView, out)
+        return out
+    }
+
+    private fun collect(v: View, out: MutableList<String>) {
+        if (v.visibility != View.VISIBLE) return
+        if (v is TextView) (v.text?.toString() ?: "").ifBlank { v.hint?.toString() }?.takeIf { it.isNotBlank() }?.let { out += it }
+        if (v is ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), out)
+    }
+
+    fun describe(activity: Activity) = "screen: ${activity.javaClass.simpleName}\n" +
+            (dialog()?.let { "dialog: ${it.javaClass.simpleName}\n" } ?: "") +
+            texts(activity).joinToString("\n") { "  $it" }
+
+    /** The cloud stand-in on 127.0.0.1:9101 (stubs/cloud), started once if nothing listens there. */
+    val cloudLog: File by lazy {
+        val log = File("target/cloud.log")
+        if (!listening(9101)) {
+            val p = ProcessBuilder("python3", "stubs/cloud/server.py", "--port", "9101", "--log", log.path)
+                .redirectErrorStream(true).redirectOutput(File("target/cloud.out")).start()
+            Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
+            check(waitUntil { listening(9101) }) { "the cloud stand-in did not start" }
+        }
+        log
+    }
+
+    /** The captcha the stand-in last "texted" to a mobile. */
+    fun captcha(mobile: String): String? = cloudLog.readLines().lastOrNull { it.startsWith("captcha $mobile ") }?.split(" ")?.get(2)
+
+    private fun listening(port: Int) = try { Socket("127.0.0.1", port).close(); true } catch (e: Exception) { false }
+}
