@@ -7,7 +7,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.ixrario.smart.dev.service.KeepService
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -16,13 +18,34 @@ import java.time.Duration
 
 /** Drives the app's screens the way a person would, and starts the stand-ins they talk to. */
 object Screens {
+    init {
+        // Retrofit picks its platform once, by java.vm.name: made to see a device's "Dalvik" so
+        // that its answers come back on the main looper, as on a phone, not on OkHttp's threads.
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try { Class.forName("retrofit2.Platform") } finally { System.setProperty("java.vm.name", vm) }
+    }
+
     /** Launches the activity an intent names, as the system would, and lets it settle. */
     fun launch(intent: Intent): Activity {
+        joinKeepService()
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(cls, intent).setup().get()
         idle()
         return activity
+    }
+
+    private var keepServiceApp: Any? = null
+
+    /** Robolectric runs no bound service by itself: hand screens that bind KeepService the real one. */
+    private fun joinKeepService() {
+        val app = RuntimeEnvironment.getApplication()
+        if (keepServiceApp === app) return
+        keepServiceApp = app
+        val intent = Intent(app, KeepService::class.java)
+        val binder = Robolectric.setupService(KeepService::class.java).onBind(intent)
+        shadowOf(app).setComponentNameAndServiceForBindService(intent.component, binder)
     }
 
     /** Follows the last activity that [from] started. */

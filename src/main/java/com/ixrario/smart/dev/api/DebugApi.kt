@@ -92,7 +92,7 @@ interface DebugApi {
      * The body is a plain map, so its keys and value types are not checked at compile time.
      */
     @POST("home/list-v2")
-    fun getHomeList(@Header("Authorization") token: String, @Body text: Map<String, Any>):
+    fun getHomeList(@Header("Authorization") token: String, @Body text: Map<String, @JvmSuppressWildcards Any>):
             Call<Any>
 
     /**
