@@ -14,7 +14,8 @@ import java.util.concurrent.Executors
 
 class UdpDiscoveryUtils {
 
-    private val SERVER_IP = "255.255.255.255"
+    // The system property points discovery at another address (runs and tests use loopback).
+    private val SERVER_IP = System.getProperty("discovery.address", "255.255.255.255")
 
     private val SERVER_PORT = 9999
 
