@@ -9,6 +9,8 @@
 #
 # Start: python3 stubs/cloud/server.py [--port 9101] [--log FILE] [--data FILE] [--lifetime SEC]
 # A captcha is written to the log as one line "captcha <mobile> <code>", as from a text message.
+# Tests only: POST /api/admin/version {"versionCode":2,...} (with a token) makes app/version serve
+# that account a newer version.
 import argparse, copy, datetime, json, math, mimetypes, os, random, re, secrets, signal, struct
 import sys, threading, time, traceback, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
@@ -453,9 +455,18 @@ def product_data(c):
     return {"products": S.data["products"], "typeTree": S.data["typeTree"]}
 
 for _path, _key in {"product/list": "products", "product/type/list": "typeTree",
-                    "data/area-list": "areas", "home/city-list": "cities",
-                    "app/version": "version"}.items():
-    ep(_path, auth=_path == "app/version")(lambda c, k=_key: S.data[k])
+                    "data/area-list": "areas", "home/city-list": "cities"}.items():
+    ep(_path, auth=False)(lambda c, k=_key: S.data[k])
+
+@ep("app/version")
+def app_version(c):
+    return c.acct.get("appVersion") or S.data["version"]
+
+@ep("admin/version")   # for tests only: the version (data.json's, with the body's fields over it)
+def admin_version(c):  # that app/version serves to this account from now on
+    c.acct["appVersion"] = dict(S.data["version"], **c.d)
+    return c.acct["appVersion"]
+
 def icons(kind):
     return sorted((i for i in S.data["icons"] if i.get("type") == kind),
                   key=lambda i: i.get("sortIndex", 0))

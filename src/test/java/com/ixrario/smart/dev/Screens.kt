@@ -45,7 +45,7 @@ object Screens {
         keepServiceApp = app
         val intent = Intent(app, KeepService::class.java)
         val binder = Robolectric.setupService(KeepService::class.java).onBind(intent)
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.component, binder)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, binder)
     }
 
     /** Follows the last activity that [from] started. */
