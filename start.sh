@@ -10,7 +10,8 @@ if ! (exec 3<>/dev/tcp/127.0.0.1/1883) 2>/dev/null; then
 fi
 if ! (exec 3<>/dev/tcp/127.0.0.1/9101) 2>/dev/null; then
     python3 stubs/cloud/server.py --port 9101 --log target/cloud.log &
-    trap 'kill $! 2>/dev/null' EXIT
+    cloud=$!
+    trap 'kill $cloud 2>/dev/null' EXIT
 fi
 mvn -B test -Dtest=AppStartTest -Dsurefire.failIfNoSpecifiedTests=false 2>&1 \
     | sed -n '/^screen: /,/^\[INFO\] Tests run/p' | grep -v '^\[INFO\]'
