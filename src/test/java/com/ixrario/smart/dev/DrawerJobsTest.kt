@@ -10,7 +10,6 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
-import com.google.gson.JsonParser
 import com.ixrario.smart.dev.ui.LoginActivity
 import com.ixrario.smart.dev.utils.SPUtils
 import com.elvarel.frame.ui.widget.UpdateAppDialog
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import java.net.HttpURLConnection
 import java.net.URL
 import java.security.Permission
 
@@ -33,25 +31,8 @@ import java.security.Permission
 class DrawerJobsTest {
     @After fun logOut() = SPUtils.instance.removeKey("user_token")
 
-    private fun post(path: String, body: String, token: String? = null): String {
-        val c = URL("http://127.0.0.1:9101/api/$path").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "application/json")
-        token?.let { c.setRequestProperty("Authorization", it) }
-        c.outputStream.use { it.write(body.toByteArray()) }
-        return c.inputStream.bufferedReader().readText()
-    }
-
-    /** A fresh mobile logged in by captcha on the stand-in; its token saved where the app keeps it. */
-    private fun login(mobile: String): String {
-        Screens.cloudLog
-        post("engineer/captcha", """{"mobile":"$mobile"}""")
-        val resp = post("engineer/login-captcha", """{"mobile":"$mobile","captcha":"${Screens.captcha(mobile)}"}""")
-        val token = JsonParser.parseString(resp).asJsonObject["result"].asJsonObject["token"].asString
-        SPUtils.getInstance().setString("user_token", token)
-        return token
-    }
+    private fun post(path: String, body: String, token: String = "") = Screens.api(path, body, token)
+    private fun login(mobile: String) = Screens.captchaLogin(mobile)
 
     private fun homeList(): Activity {
         val splash = Screens.launch(RuntimeEnvironment.getApplication().packageManager

@@ -12,8 +12,6 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.ixrario.smart.dev.ui.HomeListActivity
 import com.ixrario.smart.dev.ui.UserInfoActivity
 import com.ixrario.smart.dev.utils.SPUtils
@@ -28,7 +26,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
 
 /** Issue 4, jobs 5 and 6: the profile screen and changing the bound mobile, driven through the screens. */
@@ -40,25 +37,8 @@ class ProfileJobsTest {
     private fun fresh() = "139%08d".format(System.currentTimeMillis() % 10_000_000 * 10 + n++)
     private fun masked(m: String) = m.substring(0, 3) + "****" + m.substring(7)
 
-    /** Setup over plain HTTP: a POST to the stand-in's /debug/ API, returning its envelope. */
-    private fun api(path: String, body: String, token: String = ""): JsonObject {
-        Screens.cloudLog
-        val c = URL("http://devices.example:9101/debug/$path").openConnection() as HttpURLConnection
-        c.requestMethod = if (body.isEmpty()) "GET" else "POST"
-        c.setRequestProperty("Authorization", token)
-        c.setRequestProperty("Content-Type", "application/json")
-        if (body.isNotEmpty()) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
-        return c.inputStream.use { JsonParser.parseString(it.reader().readText()).asJsonObject }
-    }
-
-    /** Logs in a fresh mobile with its captcha; the token goes into SPUtils as after LoginCaptchaActivity. */
-    private fun login(mobile: String): String {
-        api("engineer/captcha", """{"mobile":"$mobile","type":"login"}""")
-        val token = api("engineer/login-captcha", """{"mobile":"$mobile","captcha":"${Screens.captcha(mobile)}"}""")
-            .getAsJsonObject("result").get("token").asString
-        SPUtils.getInstance().setString("user_token", token)
-        return token
-    }
+    private fun api(path: String, body: String, token: String = "") = Screens.api(path, body, token)
+    private fun login(mobile: String) = Screens.captchaLogin(mobile)
 
     private fun info(token: String) = api("engineer/info", "", token).getAsJsonObject("result")
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()

@@ -7,13 +7,18 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.ixrario.smart.dev.service.KeepService
+import com.ixrario.smart.dev.utils.SPUtils
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.Socket
+import java.net.URL
 import java.time.Duration
 
 /** Drives the app's screens the way a person would, and starts the stand-ins they talk to. */
@@ -96,6 +101,26 @@ object Screens {
             check(waitUntil { listening(9101) }) { "the cloud stand-in did not start" }
         }
         log
+    }
+
+    /** Setup over plain HTTP: a POST (a GET when body is empty) to the stand-in's API, returning its envelope. */
+    fun api(path: String, body: String, token: String = ""): JsonObject {
+        cloudLog
+        val c = URL("http://devices.example:9101/api/$path").openConnection() as HttpURLConnection
+        c.requestMethod = if (body.isEmpty()) "GET" else "POST"
+        c.setRequestProperty("Authorization", token)
+        c.setRequestProperty("Content-Type", "application/json")
+        if (body.isNotEmpty()) { c.doOutput = true; c.outputStream.use { it.write(body.toByteArray()) } }
+        return c.inputStream.use { JsonParser.parseString(it.reader().readText()).asJsonObject }
+    }
+
+    /** Logs a mobile in with its captcha; the token goes into SPUtils as after LoginCaptchaActivity. */
+    fun captchaLogin(mobile: String): String {
+        api("engineer/captcha", """{"mobile":"$mobile","type":"login"}""")
+        val token = api("engineer/login-captcha", """{"mobile":"$mobile","captcha":"${captcha(mobile)}"}""")
+            .getAsJsonObject("result").get("token").asString
+        SPUtils.getInstance().setString("user_token", token)
+        return token
     }
 
     /** The captcha the stand-in last "texted" to a mobile. */
