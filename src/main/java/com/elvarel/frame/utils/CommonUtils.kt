@@ -46,6 +46,8 @@ object CommonUtils {
      * IPv4 address.
      */
     fun getLocalIpAddress(): String? {
+        // Runs and tests give the phone a loopback address with the system property local.address.
+        System.getProperty("local.address")?.let { return it }
         val found = ArrayList<Pair<String, Inet4Address>>()
         try {
             val interfaces = NetworkInterface.getNetworkInterfaces() ?: return null

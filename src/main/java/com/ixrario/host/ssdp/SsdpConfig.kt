@@ -4,11 +4,12 @@ package com.ixrario.host.ssdp
  * Ssdp配置
  */
 object SsdpConfig {
-    const val ADDRESS = "239.255.255.250"
+    // The system property points the search at another address (runs and tests use loopback).
+    val ADDRESS: String = System.getProperty("ssdp.address", "239.255.255.250")
     const val PORT = 1900
 
     private const val M_SEARCH = "M-SEARCH * HTTP/1.1"
-    private const val HOST = "HOST:$ADDRESS:$PORT"
+    private val HOST = "HOST:$ADDRESS:$PORT"
     private const val MAN = "MAN:\"ssdp:discover\""
     private const val mMX = 3
     private const val SEARCH_TARGET = "ST:ixrario-amxbox:device"

@@ -17,7 +17,8 @@ class SsdpSocket {
     private val iNetAddress: InetAddress = InetAddress.getByName(SsdpConfig.ADDRESS)
 
     init {
-        multiCastSocket.joinGroup(iNetAddress)
+        // Only a group can be joined; a unicast ADDRESS (runs and tests) is sent to directly.
+        if (iNetAddress.isMulticastAddress) multiCastSocket.joinGroup(iNetAddress)
     }
 
     fun send(data: String) {

@@ -161,6 +161,8 @@ class HomeInfoActivity : BaseActivity() {
      */
     override fun onKeepServiceConnected() {
         sendToService("mq_topic", gson.toJson(homeInfo))
+        // Wi-Fi changes ask the service for discovery (or tell it the LAN is lost) once it knows the home.
+        monitorWifiChange()
     }
 
     override fun serviceResponse(type: String, response: String) {
