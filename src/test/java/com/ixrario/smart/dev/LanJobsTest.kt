@@ -33,6 +33,7 @@ import com.ixrario.smart.dev.ui.HomeInfoActivity
 import com.ixrario.smart.dev.ui.HomeNewActivity
 import com.ixrario.smart.dev.ui.HomeSnwActivity
 import com.ixrario.smart.dev.ui.LampActivity
+import com.ixrario.smart.dev.ui.MainActivity
 import com.ixrario.smart.dev.ui.SceneListActivity
 import com.ixrario.smart.dev.ui.fragment.SceneHostFragment
 import com.ixrario.smart.dev.utils.SPUtils
@@ -134,8 +135,12 @@ class LanJobsTest {
         return hub
     }
 
-    /** The keep service the screens are bound to, with a callback that records what it reports. */
-    private fun keep(): Pair<KeepService, MutableList<Pair<String, String>>> {
+    /** The keep service the screens are bound to, its input, and what it reports to a callback of the test's. */
+    private class Keep(val service: KeepService, val input: IServiceInput, val seen: MutableList<Pair<String, String>>) {
+        fun field(name: String) = KeepService::class.java.getDeclaredField(name).apply { isAccessible = true }
+    }
+
+    private fun keep(): Keep {
         var binder: IBinder? = null
         app.bindService(Intent(app, KeepService::class.java), object : ServiceConnection {
             override fun onServiceConnected(n: ComponentName, b: IBinder) { binder = b }
@@ -143,12 +148,21 @@ class LanJobsTest {
         }, Context.BIND_AUTO_CREATE)
         Screens.idle()
         val seen = CopyOnWriteArrayList<Pair<String, String>>()
-        IServiceInput.Stub.asInterface(binder).registerCallBack(object : IServiceCallback.Stub() {
+        val input = IServiceInput.Stub.asInterface(binder)
+        input.registerCallBack(object : IServiceCallback.Stub() {
             override fun onResponse(type: String, response: String) { seen += type to response }
         })
         val service = binder!!.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(binder) as KeepService
-        return service to seen
+        return Keep(service, input, seen)
     }
+
+    private fun mqtt() = MqttClient("tcp://127.0.0.1:1883", "lan-test-${System.nanoTime()}", MemoryPersistence()).apply { connect() }
+
+    /** Publishes an upload of the home's host until [done] (the service subscribes once its client has connected). */
+    private fun MqttClient.upload(home: HomeBean, type: String, payload: String, done: () -> Boolean) = assertTrue(type, Screens.waitUntil {
+        publish("FMQ/SH-COMPANY/${home.deviceSn}/UPLOAD/$type", """{"time":"1","payload":$payload}""".toByteArray(), 1, false)
+        Screens.waitUntil(300, done)
+    })
 
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun press(v: CompoundButton) { v.isPressed = true; v.performClick(); v.isPressed = false }
@@ -157,13 +171,9 @@ class LanJobsTest {
     fun uploadsOverMqttReachTheScreens() {
         val home = home()
         val hub = hub(home)
-        val seen = keep().second
-        val mq = MqttClient("tcp://127.0.0.1:1883", "lan-test-${System.nanoTime()}", MemoryPersistence()).apply { connect() }
-        // The subscription is made once the service's client has connected: publish until it is there.
-        fun upload(type: String, payload: String, done: () -> Boolean) = assertTrue(type, Screens.waitUntil {
-            mq.publish("FMQ/SH-COMPANY/${home.deviceSn}/UPLOAD/$type", """{"time":"1","payload":$payload}""".toByteArray(), 1, false)
-            Screens.waitUntil(300, done)
-        })
+        val seen = keep().seen
+        val mq = mqtt()
+        fun upload(type: String, payload: String, done: () -> Boolean) = mq.upload(home, type, payload, done)
         upload("2002", """{"st":10100,"si":7,"fn":1,"fv":1,"type":0}""") { seen.any { it.first == "10100-7" } }
         assertEquals("""{"1":1}""", lamp(home)!!.paramJson)
         upload("1004", """{"control":"device-list","code":0,"message":"ok"}""") { toast() == "同步成功" }
@@ -178,13 +188,13 @@ class LanJobsTest {
     @Test
     fun findsRegistersAndKeepsTheHost() {
         val home = home()
-        val before = Host.received("1005").size
         lan(home)
         val register = Host.received("1001").last()
         assertEquals(home.deviceSn, register["payload"].asJsonObject["sn"].asString)
         assertEquals("BOX_CONNECT", register["payload"].asJsonObject["password"].asString)
         // The heartbeat comes on the service's 10 s tick, under the handle the host gave.
-        assertTrue(Screens.waitUntil(15_000) { Host.received("1005").size > before })
+        val handle = keep().let { it.field("udpToken").get(it.service) }
+        assertTrue(Screens.waitUntil(15_000) { Host.received("1005").any { it["handle"].asString == handle } })
         val common = Screens.launch(Intent(app, CommonActivity::class.java))
         assertTrue(Screens.waitUntil { common.findViewById<TextView>(R.id.hostState).text == "主机IP:${Host.IP}" })
         assertEquals(home.deviceSn, common.findViewById<TextView>(R.id.deviceId).text.toString())
@@ -233,7 +243,7 @@ class LanJobsTest {
         // Off Wi-Fi the hub tells the service the LAN is lost.
         wifi(hub, NetworkCapabilities.TRANSPORT_CELLULAR)
         assertTrue(Screens.waitUntil { hub.findViewById<TextView>(R.id.hostState).text == "" })
-        assertTrue(keep().first.let { s -> KeepService::class.java.getDeclaredField("hostIp").apply { isAccessible = true }.get(s) == "" })
+        assertEquals("", keep().let { it.field("hostIp").get(it.service) })
     }
 
     @Test
@@ -296,5 +306,79 @@ class LanJobsTest {
             .first { it.component!!.className == InitStateService::class.java.name }
         Robolectric.buildService(InitStateService::class.java, intent).create().startCommand(0, 1)
         assertTrue(Screens.waitUntil { lamp(home)!!.paramJson == """{"2":40}""" })
+    }
+
+    @Test
+    fun mainScreenSubscribesTheSameTopic() {
+        val home = home()
+        Screens.launch(Intent(app, MainActivity::class.java))
+        val seen = keep().seen
+        val mq = mqtt()
+        mq.upload(home, "1004", """{"control":"x","code":0,"message":"ok"}""") { seen.any { it.first == "Back" } }
+        mq.disconnect()
+    }
+
+    // ---- the rules the jobs rest on
+
+    @Test
+    fun noHostAnsweringShowsNotFound() {
+        home()
+        val old = System.getProperty("discovery.address")
+        System.setProperty("discovery.address", "127.0.0.9")
+        try {
+            val common = Screens.launch(Intent(app, CommonActivity::class.java))
+            assertTrue(Screens.waitUntil { common.findViewById<TextView>(R.id.hostState).text == "主机IP:未发现" })
+        } finally {
+            System.setProperty("discovery.address", old)
+        }
+    }
+
+    @Test
+    fun hostOfAnotherSerialIsNotAdopted() {
+        val home = home("OTHER7")
+        val hub = hub(home)
+        wifi(hub)
+        Screens.waitUntil(4_500) { false }   // past the discovery's 3 s wait
+        assertTrue(Host.received("1001").none { it["payload"].asJsonObject["sn"].asString == "OTHER7" })
+        assertEquals("", keep().let { it.field("hostIp").get(it.service) })
+    }
+
+    @Test
+    fun silentHostIsDroppedAndCommandsRefused() {
+        val hub = lan(home())
+        val keep = keep()
+        // The host's last packet more than 2 minutes ago: the next tick drops it.
+        assertTrue(Screens.waitUntil(15_000) {
+            keep.field("lastResponse").setLong(keep.service, System.currentTimeMillis() - 121_000)
+            hub.findViewById<TextView>(R.id.hostState).text == ""
+        })
+        assertEquals("", keep.field("hostIp").get(keep.service))
+        val sent = Host.received("2004").size
+        keep.input.inputService("udp_control", """[{"st":10100,"si":7,"fn":1,"fv":0,"address":3,"channel":2,"brand":1}]""")
+        assertTrue(Screens.waitUntil { "udp_control" to "false" in keep.seen })
+        assertEquals(sent, Host.received("2004").size)
+    }
+
+    @Test
+    fun hostReleasesAStaleHandle() {
+        val hub = lan(home())
+        val keep = keep()
+        keep.field("udpToken").set(keep.service, "stale")
+        assertTrue(Screens.waitUntil(15_000) { hub.findViewById<TextView>(R.id.hostState).text == "" })
+        assertEquals("stale", Host.received("1005").last()["handle"].asString)
+        assertEquals("", keep.field("hostIp").get(keep.service))
+    }
+
+    @Test
+    fun stateReportsOfTypeTwoAndSensorsAreNotWritten() {
+        val home = home()
+        hub(home)
+        val seen = keep().seen
+        val mq = mqtt()
+        mq.upload(home, "2002", """{"st":98,"si":7,"fn":1,"fv":30,"type":0}""") { seen.any { it.first == "sensor_data" } }
+        mq.publish("FMQ/SH-COMPANY/${home.deviceSn}/UPLOAD/2002", """{"payload":{"st":10100,"si":7,"fn":1,"fv":1,"type":2}}""".toByteArray(), 1, false)
+        mq.upload(home, "2002", """{"st":10100,"si":7,"fn":3,"fv":5,"type":0}""") { seen.any { it.first == "10100-7" } }
+        assertEquals("""{"3":5}""", lamp(home)!!.paramJson)
+        mq.disconnect()
     }
 }
