@@ -7,12 +7,15 @@
 # only logged), and listens on 127.0.0.1 only. Fixed data (products, areas, cities, icons, brands,
 # app version, the seeded account) comes from data.json beside this file. Standard library only.
 #
+# A device control is answered as the host would after it: each function's new state is published
+# to the MQTT broker (--mqtt, default 127.0.0.1:1883) on FMQ/<projectCode>/<deviceSn>/UPLOAD/2002.
+#
 # Start: python3 stubs/cloud/server.py [--port 9101] [--log FILE] [--data FILE] [--lifetime SEC]
 # A captcha is written to the log as one line "captcha <mobile> <code>", as from a text message.
 # Tests only: POST /api/admin/version {"versionCode":2,...} (with a token) makes app/version serve
 # that account a newer version.
 import argparse, copy, datetime, json, math, mimetypes, os, random, re, secrets, signal, struct
-import sys, threading, time, traceback, zlib
+import socket, sys, threading, time, traceback, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import unquote, urlsplit
 
@@ -744,14 +747,48 @@ def sn_home(c, sn):
 def record(sn, ctl):
     S.states[(sn, num(ctl.get("st")), num(ctl.get("si")), num(ctl.get("fn")))] = num(ctl.get("fv"))
 
+MQTT = ("127.0.0.1", 1883)   # the broker the app listens to (--mqtt)
+
+def mqtt_publish(topic, payloads):
+    """Publishes each payload to topic at QoS 0 over one plain MQTT 3.1.1 session; a broker that
+    cannot be reached is only logged."""
+    def pkt(kind, body):
+        n, rl = len(body), b""
+        while True:
+            n, b = divmod(n, 128)
+            rl += bytes([b | (128 if n else 0)])
+            if not n:
+                return bytes([kind]) + rl + body
+
+    def utf(s):
+        b = s.encode()
+        return struct.pack(">H", len(b)) + b
+    try:
+        with socket.create_connection(MQTT, timeout=3) as so:
+            so.sendall(pkt(0x10, utf("MQTT") + b"\x04\x02" + struct.pack(">H", 10) + utf("cloud-%d" % S.nid())))
+            if so.recv(4)[:1] != b"\x20":
+                raise OSError("no CONNACK")
+            so.sendall(b"".join(pkt(0x30, utf(topic) + dumps(p).encode()) for p in payloads) + b"\xe0\x00")
+    except OSError as e:
+        log("mqtt %s unreachable: %s" % (topic, e))
+
+def report_states(c, sn, ctls):
+    """What the home's host does after a command: reports each function's new state (2002) on
+    the upload topic the app subscribes to."""
+    now = datetime.datetime.now().strftime("%Y-%m-%d %H:%M:%S")
+    mqtt_publish("FMQ/%s/%s/UPLOAD/2002" % (text(c.d, "projectCode"), sn),
+                 [{"time": now, "payload": dict(st=num(t.get("st")), si=num(t.get("si")), fn=num(t.get("fn")),
+                                                fv=num(t.get("fv")), type=0)} for t in ctls])
+
 @ep("device/control", "device/control/debug", "device/control/sub", "device/control/sub/debug")
 def device_control(c):
     sn = text(c.d, "deviceSn")
     sn_home(c, sn)
-    for ctl in (c.d.get("controls") or []) if "/sub" in c.path else [c.d]:
-        if isinstance(ctl, dict):
-            record(sn, ctl)
+    ctls = [t for t in ((c.d.get("controls") or []) if "/sub" in c.path else [c.d]) if isinstance(t, dict)]
+    for ctl in ctls:
+        record(sn, ctl)
     S.host(c.path, c.d)
+    report_states(c, sn, ctls)
     return None, "控制指令已发送"
 
 @ep("device/states")
@@ -1402,14 +1439,16 @@ class Server(ThreadingHTTPServer):
     request_queue_size = 64
 
 def main():
-    global S, LOG
+    global S, LOG, MQTT
     ap = argparse.ArgumentParser(description="Stand-in for the cloud REST server (127.0.0.1 only).")
     ap.add_argument("--port", type=int, default=9101)
     ap.add_argument("--log", help="append log lines (captchas among them) to this file; default stderr")
+    ap.add_argument("--mqtt", default="127.0.0.1:1883", help="broker for the state reports (host:port)")
     ap.add_argument("--data", default=os.path.join(HERE, "data.json"), help="fixed data file")
     ap.add_argument("--lifetime", type=float, default=0,
                     help="stop after this many seconds (0: run until SIGTERM/SIGINT)")
     args = ap.parse_args()
+    MQTT = (args.mqtt.rpartition(":")[0], int(args.mqtt.rpartition(":")[2]))
     if args.log:
         LOG = open(args.log, "a", encoding="utf-8")
     with open(args.data, encoding="utf-8") as f:
