@@ -27,8 +27,8 @@ import com.ixrario.smart.dev.utils.SPUtils
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.MqttMessage
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -135,6 +135,7 @@ object Touch {
 /** Issue 11, jobs 1-5: controlling each kind of device from its screen, through the cloud. */
 @RunWith(RobolectricTestRunner::class)
 class ControlJobsTest {
+    @After fun leaveTheHome() = SPUtils.instance.run { removeKey("user_token"); removeKey("home_info") }
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun checked(a: Activity, id: Int) = a.findViewById<CompoundButton>(id).isChecked
     private fun one(vararg c: Pair<Int, Int>) = c.map { listOf(it) }

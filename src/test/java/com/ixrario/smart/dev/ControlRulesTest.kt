@@ -5,6 +5,8 @@ import android.widget.CompoundButton
 import android.widget.GridView
 import android.widget.TextView
 import com.ixrario.smart.dev.model.AmBean
+import com.ixrario.smart.dev.utils.SPUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 /** Issue 11: the rules the control jobs rest on: the commands the controls build, the state parse. */
 @RunWith(RobolectricTestRunner::class)
 class ControlRulesTest {
+    @After fun leaveTheHome() = SPUtils.instance.run { removeKey("user_token"); removeKey("home_info") }
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     @Test

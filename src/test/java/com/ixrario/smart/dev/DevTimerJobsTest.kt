@@ -10,6 +10,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bigkoo.pickerview.lib.WheelView
 import com.ixrario.smart.dev.ui.DevTimerActivity
+import com.ixrario.smart.dev.utils.SPUtils
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -20,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 /** Issue 11, job 6: a device's timers, from its control screen. */
 @RunWith(RobolectricTestRunner::class)
 class DevTimerJobsTest {
+    @After fun leaveTheHome() = SPUtils.instance.run { removeKey("user_token"); removeKey("home_info") }
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun dialogView(id: Int): View = Screens.dialog()!!.findViewById(id)
 
@@ -95,6 +98,14 @@ class DevTimerJobsTest {
         val heating = home.rows[0]
         val (_, set) = newTimer(home, 0)
         Touch.tap(set, R.id.sunSet)
+        // Custom days: the five workdays read as "工作日" until a weekend day joins them.
+        Touch.tap(set, R.id.repeatSet)
+        dialogView(R.id.dialogMenuCancel).performClick()
+        val days = listOf(R.id.week1, R.id.week2, R.id.week3, R.id.week4, R.id.week5)
+        days.forEach { Touch.tap(set, it) }
+        assertEquals("工作日", text(set, R.id.timerRepeat))
+        Touch.tap(set, R.id.week6)
+        assertEquals("自定义", text(set, R.id.timerRepeat))
         // A heating has no dialog of its own: its task screen lists the product's task parameters.
         Touch.tap(set, R.id.devTask)
         val req = shadowOf(set).nextStartedActivityForResult
@@ -111,8 +122,8 @@ class DevTimerJobsTest {
         save(set)
 
         val saved = timers(home, heating.deviceId).single().asJsonObject
-        assertEquals(2, saved.getAsJsonObject("timer").get("type").asInt)
-        assertEquals(false, saved.getAsJsonObject("timer").get("repeat").asBoolean)
+        val timer = saved.getAsJsonObject("timer")
+        assertEquals(listOf("2", "true", "0111111", "自定义"), listOf("type", "repeat", "loops", "desc").map { timer.get(it).asString })
         assertTrue(saved.getAsJsonObject("task").getAsJsonObject("controlsMap").has("3"))
     }
 }
