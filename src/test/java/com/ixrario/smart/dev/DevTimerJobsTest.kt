@@ -31,7 +31,8 @@ class DevTimerJobsTest {
     /** The control screen's timer row, then the list's "+": a new timer for the device. */
     private fun newTimer(home: CloudHome, row: Int): Pair<Activity, Activity> {
         val screen = home.open(home.rows[row])
-        Touch.tap(screen, R.id.timerSet)
+        // The timer row (the timer count, on the colour lamps).
+        Touch.tap(screen.findViewById<View?>(R.id.timerSet)?.takeIf { it.hasOnClickListeners() } ?: screen.findViewById(R.id.timerCount))
         val list = Screens.next(screen)
         assertEquals("DevTimerActivity", list.javaClass.simpleName)
         Touch.tap(list, R.id.navIcon)
@@ -125,5 +126,29 @@ class DevTimerJobsTest {
         val timer = saved.getAsJsonObject("timer")
         assertEquals(listOf("2", "true", "0111111", "自定义"), listOf("type", "repeat", "loops", "desc").map { timer.get(it).asString })
         assertTrue(saved.getAsJsonObject("task").getAsJsonObject("controlsMap").has("3"))
+    }
+
+    @Test
+    fun everyLampKindGivesItsTaskThroughItsDialog() {
+        val home = CloudHome("10101 开关灯", "10301 色温灯", "10401 彩灯5", "10501 彩灯4", "10601 彩灯6")
+        for ((i, row) in home.rows.withIndex()) {
+            val (_, set) = newTimer(home, i)
+            Touch.tap(set, R.id.devTask)
+            if (i == 0) {
+                (dialogView(R.id.menuList) as ListView).performItemClick(null, 0, 0)
+            } else {
+                (dialogView(R.id.boolCheck) as CheckBox).isChecked = true
+                (dialogView(R.id.valueSeek) as SeekBar).progress = 50
+                Touch.tap(dialogView(R.id.speed2))
+                dialogView(R.id.confirmSure).performClick()
+            }
+            val shown = text(set, R.id.taskDisplay)
+            save(set)
+            val controls = timers(home, row.deviceId).single().asJsonObject.getAsJsonObject("task").getAsJsonObject("controlsMap")
+                .entrySet().map { it.value.asJsonObject }
+            assertEquals(row.name, shown, controls.joinToString(",") { it.get("display").asString })
+            assertTrue("${row.name} $controls", if (i == 0) controls.single().get("fv").asInt == 1
+                else controls.any { it.get("name").asString == "速度" && it.get("fv").asInt == 48 } && controls.none { it.get("display").asString == "关闭" })
+        }
     }
 }
