@@ -10,6 +10,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.ixrario.smart.dev.MyApplication
 import com.ixrario.smart.dev.R
 import com.ixrario.smart.dev.api.WeatherApi
+import com.ixrario.smart.dev.api.request.HomeBean
 import com.ixrario.smart.dev.api.response.HomeInfo
 import com.ixrario.smart.dev.api.response.WeatherJson
 import com.ixrario.smart.dev.ui.base.BaseActivity
@@ -48,7 +49,7 @@ class MainActivity : BaseActivity() {
         homeVModel = ViewModelProvider(this).get(HomeVModel::class.java)
         startKeepService()
         // With no saved home, the home list is opened on top of this screen.
-        if (SPUtils.getInstance().getJsonInfo("home_info",HomeInfo::class.java)==null){
+        if (SPUtils.getInstance().getJsonInfo("home_info",HomeBean::class.java)==null){
             startActivity(Intent(this,HomeListActivity::class.java))
         }
     }
@@ -80,7 +81,7 @@ class MainActivity : BaseActivity() {
         if (!extra){
             startActivity(Intent(this,SetPassActivity::class.java))
         }
-        val home = SPUtils.getInstance().getJsonInfo("home_info", HomeInfo::class.java)
+        val home = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
         if (home != null) {
             // Drops the city suffix, e.g. "上海市" becomes "上海".
             refreshCityWeather(home.city.replace("市", ""))
@@ -138,7 +139,7 @@ class MainActivity : BaseActivity() {
                         transaction.add(
                             R.id.mainContent,
                             timeFragment!!,
-                            "store"
+                            "time"
                         )
                     }
                     transaction.show(timeFragment!!).commit()
@@ -149,7 +150,7 @@ class MainActivity : BaseActivity() {
                         transaction.add(
                             R.id.mainContent,
                             mineFragment!!,
-                            "store"
+                            "mine"
                         )
                     }
                     transaction.show(mineFragment!!).commit()

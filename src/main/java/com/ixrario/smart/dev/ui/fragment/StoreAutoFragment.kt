@@ -9,7 +9,7 @@ import com.ixrario.smart.dev.R
 import com.ixrario.smart.dev.api.RetrofitUtils
 import com.ixrario.smart.dev.api.request.SceneReq
 import com.ixrario.smart.dev.api.response.AutoItem
-import com.ixrario.smart.dev.api.response.HomeInfo
+import com.ixrario.smart.dev.api.request.HomeBean
 import com.ixrario.smart.dev.ui.AutoSetActivity
 import com.ixrario.smart.dev.ui.adapter.AutoGridAdapter
 import com.ixrario.smart.dev.ui.base.BaseFragment
@@ -67,7 +67,7 @@ class StoreAutoFragment : BaseFragment() {
 
     private fun getSceneList() {
         var homeInfo =
-            SPUtils.getInstance().getJsonInfo<HomeInfo>("home_info", HomeInfo::class.java)
+            SPUtils.getInstance().getJsonInfo<HomeBean>("home_info", HomeBean::class.java)
         // Without stored home info no request is made, and the list and loading state stay as they
         // were.
         if (homeInfo != null) {

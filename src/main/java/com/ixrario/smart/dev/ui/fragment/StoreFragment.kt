@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 
 import com.ixrario.smart.dev.R
-import com.ixrario.smart.dev.api.response.HomeInfo
+import com.ixrario.smart.dev.api.request.HomeBean
 import com.ixrario.smart.dev.api.response.WeatherJson
 import com.ixrario.smart.dev.common.WeatherUtils
 import com.ixrario.smart.dev.ui.AutoListActivity
@@ -136,10 +136,10 @@ class StoreFragment : BaseFragment() {
         // return.
         val homeI = SPUtils.getInstance().getJsonInfo(
             "home_info",
-            HomeInfo::class.java
+            HomeBean::class.java
         )
         if (homeI != null) {
-            requireView().findViewById<TextView>(R.id.homeName).text = homeI.name
+            requireView().findViewById<TextView>(R.id.homeName).text = homeI.homeNo
         } else {
             // With no stored home, the label invites creating one. Tapping it still opens
             // HomeListActivity.

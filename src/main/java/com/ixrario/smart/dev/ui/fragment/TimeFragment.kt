@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.ixrario.smart.dev.R
 import com.ixrario.smart.dev.api.RetrofitUtils
-import com.ixrario.smart.dev.api.response.HomeInfo
+import com.ixrario.smart.dev.api.request.HomeBean
 import com.ixrario.smart.dev.api.response.TimerBean
 import com.ixrario.smart.dev.ui.TimerTabListActivity
 import com.ixrario.smart.dev.ui.adapter.TimerScheduleAdapter
@@ -71,7 +71,7 @@ class TimeFragment : BaseFragment() {
 
     //获取定时记录
     private fun getTodaySchedule() {
-        val homeInfo = SPUtils.getInstance().getJsonInfo("home_info", HomeInfo::class.java)
+        val homeInfo = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
         // Without saved home info no request is sent and the list keeps its previous contents.
         if (homeInfo != null) {
             // The "schedule" tag routes the response to the matching branch in
