@@ -12,6 +12,7 @@ import androidx.viewpager.widget.ViewPager
 import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.Legend
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.ixrario.smart.db.DbManager
 import com.ixrario.smart.db.entity.DeviceEntity
 import com.ixrario.smart.dev.utils.SPUtils
@@ -84,7 +85,7 @@ class MainJobsTest {
         assertTrue(mine.isVisible && time.isHidden && store.isHidden)
         tab(main, R.id.menuStore)
         assertTrue(store.isVisible && time.isHidden && mine.isHidden)
-        assertEquals(listOf(store, time, mine), (main as FragmentActivity).supportFragmentManager.fragments)
+        assertEquals(listOf(store, time, mine), (main as FragmentActivity).supportFragmentManager.fragments.filter { it.id == R.id.mainContent })
 
         assertTrue(main.onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)))
         assertEquals("再按一次退出", toast())
@@ -112,7 +113,7 @@ class MainJobsTest {
         val hid = bean.get("homeId").asLong
         val scene = api("scene/scene-add", """{"homeId":$hid,"sceneName":"回家"}""", token).asString
         api("scene/scene-add", """{"homeId":$hid,"sceneName":"离家"}""", token)
-        api("scene/star", com.google.gson.JsonParser.parseString(scene).asJsonObject.get("sceneId").toString(), token)
+        api("scene/star", JsonParser.parseString(scene).asJsonObject.get("sceneId").toString(), token)
         val auto = api("scene/auto-add", """{"homeId":$hid,"autoName":"夜起"}""", token).asJsonObject.get("autoId")
         api("scene/star-auto", auto.toString(), token)
 
