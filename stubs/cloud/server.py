@@ -309,6 +309,12 @@ def update_param(c, kind):
     if param == "room":
         rec["roomId"] = num(val)
         rec["roomPath" if kind in ("scene", "smart", "auto") else "roomName"] = room_name(val)
+    elif kind == "smart" and param == "task":   # the scene's whole task (SceneTaskParcelize) as JSON
+        try:
+            task = json.loads(val or "{}")
+        except ValueError:
+            fail("参数值格式错误")
+        rec.update({k: text(task, k) for k in ("taskJson", "taskCmd", "sceneJson", "sceneCmd")})
     elif kind == "auto" and param == "scene":
         try:
             set_scenes(rec, json.loads(val or "[]"))
@@ -1215,10 +1221,11 @@ def all_timers(hid):
 @ep("timer/list")
 def timer_list(c):
     h = home(c, c.d.get("homeId"))
-    kind = num(c.d.get("type"))
+    devs = num(c.d.get("type")) == 1    # the tab: 0 scene timers, 1 device timers
+    dev_ids = {dt["sceneId"] for dt in S.where("devTimer", homeId=h["homeId"])}
     return [dict(sceneId=sid, sceneName=name, time=t["time"], type=t["type"], repeat=t["repeat"],
                  loops=t["loops"], desc=t["desc"], open=t["open"])
-            for t, sid, name, _ in all_timers(h["homeId"]) if num(t.get("type")) == kind]
+            for t, sid, name, _ in all_timers(h["homeId"]) if (sid in dev_ids) == devs]
 
 @ep("timer/today-schedule")
 def today_schedule(c):
