@@ -242,7 +242,13 @@ class SceneJobsTest : SceneSteps() {
         click(list, R.id.navIcon)
         val add = Screens.next(list)
         assertEquals("客厅", add.findViewById<TextView>(R.id.sceneRoom).text.toString())
-        add.findViewById<EditText>(R.id.sceneName).setText("回家")
+        click(add, R.id.sceneIcon)
+        forResult(add) { icons ->
+            val grid = icons.findViewById<AdapterView<*>>(R.id.iconList)
+            assertTrue(Screens.waitUntil { grid.adapter.count > 0 })
+            grid.performItemClick(null, 0, 0)
+        }
+        assertEquals("回家", add.findViewById<EditText>(R.id.sceneName).text.toString())
         click(add, R.id.updateTimer)
         forResult(add) { timers ->
             click(timers, R.id.navIcon)
@@ -260,6 +266,7 @@ class SceneJobsTest : SceneSteps() {
         assertTrue(Screens.describe(add), Screens.waitUntil { add.isFinishing })
         val saved = result("scene/scene-list", """{"homeId":$hid,"roomId":0,"type":""}""").asJsonArray.single().asJsonObject
         assertEquals("回家", saved.get("name").asString)
+        assertTrue(saved.get("imageIcon").asString.endsWith("/icons/scene/home.png"))
         assertEquals(rooms[0], saved.get("roomId").asLong)
         assertEquals(7, saved.get("addr").asInt); assertEquals(1, saved.get("channel").asInt)
         val id = saved.get("id").asLong
@@ -434,6 +441,52 @@ class SceneJobsTest : SceneSteps() {
             click(task, R.id.navRight)
         }
         assertEquals("已设置", add.findViewById<TextView>(R.id.sceneTask).text.toString())
+    }
+
+    @Test
+    fun sceneRulesSaveChecksAddressCodesVirtualScenesAndUntaskedDevices() {
+        val (hid, rooms) = home()
+        result("scene/scene-add", """{"homeId":$hid,"roomId":${rooms[0]},"sceneName":"面板场景","addr":9,"channel":3,"type":9}""")
+        result("home/upload/devices", """[{"homeId":$hid,"roomId":${rooms[0]},"deviceName":"背景音乐","productId":1005,"typeId":201,"st":80101,"si":1,"addr":3,"channel":1,"brand":1}]""")
+        val list = sceneList()
+        // A virtual (type 9) scene runs by its panel address and channel, and has no device tasks.
+        val host = tab<SceneHostFragment>(list, 0)
+        assertTrue(Screens.waitUntil { gridNames(host) == listOf("面板场景") })
+        click(gridItem(host, 0), R.id.gridLayout)
+        assertTrue(Screens.waitUntil { hostLog("scene/execute/addr-channel").any { it.contains("\"addr\":9,\"channel\":3,\"type\":\"panel\"") } })
+        click(gridItem(host, 0), R.id.sceneMenu)
+        val set = Screens.next(list)
+        assertTrue(Screens.waitUntil { set.findViewById<TextView>(R.id.sceneName).text == "面板场景" })
+        click(set, R.id.updateDevice)
+        assertEquals("虚拟场景无设备任务", toast())
+        assertTrue(generateSequence { shadowOf(set).nextStartedActivity }.none { it.component?.className?.endsWith("SceneDeviceListActivity") == true })
+
+        // Adding refuses to save until name, room, address and channel are set; one hex digit is its low nibble.
+        click(list, R.id.navIcon)
+        val add = Screens.next(list)
+        click(add, R.id.navRight); assertEquals("请设置场景名称", toast())
+        add.findViewById<EditText>(R.id.sceneName).setText("测试")
+        click(add, R.id.navRight); assertEquals("请选择所属房间", toast())
+        click(add, R.id.updateRoom); forResult(add) { r -> pickRoomIn(r, "卧室") }
+        click(add, R.id.navRight); assertEquals("请配置地址通道", toast())
+        hex(add, R.id.updateAddr, 10)
+        assertEquals("0A", add.findViewById<TextView>(R.id.sceneAddr).text.toString())
+        // A device that gets no default task blocks the device list until it has one.
+        click(add, R.id.updateDevice)
+        forResult(add) { devs ->
+            click(devs, R.id.navIcon)
+            forResult(devs) { check -> click(check, R.id.pickAll); click(check, R.id.navRight) }
+            click(devs, R.id.navRight)
+            assertEquals("请设置设备任务", toast())
+            rows(devs, R.id.slideRecycler)[0].performClick()
+            forResult(devs) { cfg -> click(cfg, R.id.addParam); menuPick(1); click(cfg, R.id.navRight) }
+            click(devs, R.id.navRight)
+        }
+        assertEquals("1个", add.findViewById<TextView>(R.id.sceneDevice).text.toString())
+
+        // Video scene addresses: 07-0F, then F1-F9.
+        addVideoScene(list, "F1场景", 9) { }
+        assertEquals(0xF1, result("scene/smart-scene-all", """{"homeId":$hid,"roomId":0,"type":""}""").asJsonArray.single().asJsonObject.get("addr").asInt)
     }
 
     @Test
