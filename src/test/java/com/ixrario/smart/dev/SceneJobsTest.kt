@@ -10,6 +10,7 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.GridView
 import android.widget.ListView
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -284,6 +285,9 @@ class SceneJobsTest : SceneSteps() {
         assertEquals("07", set.findViewById<TextView>(R.id.sceneAddr).text.toString())
         hex(set, R.id.updateChannel, 0, 3)
         assertTrue(Screens.waitUntil { result("scene/scene-detail", "$id").asJsonObject.get("channel").asInt == 3 })
+        click(set, R.id.updateRoom)
+        forResult(set) { r -> pickRoomIn(r, "卧室") }
+        assertTrue(Screens.waitUntil { result("scene/scene-detail", "$id").asJsonObject.get("roomId").asLong == rooms[1] })
         click(set, R.id.updateName)
         forResult(set) { e -> e.findViewById<EditText>(R.id.inputEdit).setText("离家"); click(e, R.id.navRight) }
         assertTrue(Screens.waitUntil { result("scene/scene-detail", "$id").asJsonObject.get("sceneName").asString == "离家" })
@@ -297,7 +301,7 @@ class SceneJobsTest : SceneSteps() {
         box.disconnect()
         click(set, R.id.copyScene)
         val copy = Screens.next(set)
-        assertEquals("客厅", copy.findViewById<TextView>(R.id.sceneRoom).text.toString())
+        assertEquals("卧室", copy.findViewById<TextView>(R.id.sceneRoom).text.toString())
         click(set, R.id.sceneDelete)
         confirm()
         assertTrue(Screens.waitUntil { set.isFinishing })
@@ -344,6 +348,10 @@ class SceneJobsTest : SceneSteps() {
         assertEquals("[]", result("scene/smart-scene-detail", "$id").asJsonObject.get("taskJson").asString)
         click(set, R.id.navRight)
         assertTrue(Screens.waitUntil { hostLog("scene/scene-to-host").any { it.contains("影院") } })
+        click(set, R.id.copyScene)
+        val copy = Screens.next(set)
+        assertEquals("客厅", copy.findViewById<TextView>(R.id.sceneRoom).text.toString())
+        assertEquals("已设置", copy.findViewById<TextView>(R.id.sceneTask).text.toString())
         click(set, R.id.sceneDelete)
         confirm()
         assertTrue(Screens.waitUntil { set.isFinishing })
@@ -356,7 +364,8 @@ class SceneJobsTest : SceneSteps() {
         result("home/upload/devices", """[
             {"homeId":$hid,"roomId":${rooms[0]},"deviceName":"吊灯","productId":1001,"typeId":101,"st":10101,"si":1,"addr":1,"channel":1,"brand":1},
             {"homeId":$hid,"roomId":${rooms[0]},"deviceName":"筒灯","productId":1001,"typeId":101,"st":10101,"si":2,"addr":1,"channel":2,"brand":1},
-            {"homeId":$hid,"roomId":${rooms[0]},"deviceName":"窗帘","productId":1005,"typeId":201,"st":20101,"si":3,"addr":2,"channel":1,"brand":1}]""")
+            {"homeId":$hid,"roomId":${rooms[0]},"deviceName":"窗帘","productId":1005,"typeId":201,"st":20101,"si":3,"addr":2,"channel":1,"brand":1},
+            {"homeId":$hid,"roomId":${rooms[0]},"deviceName":"调光灯","productId":1002,"typeId":102,"st":10201,"si":4,"addr":3,"channel":1,"brand":1}]""")
         val list = sceneList()
         click(list, R.id.navIcon)
         val add = Screens.next(list)
@@ -364,14 +373,21 @@ class SceneJobsTest : SceneSteps() {
         forResult(add) { devs ->
             click(devs, R.id.navIcon)
             forResult(devs) { check ->
-                assertTrue(Screens.waitUntil { rowTexts(check, R.id.deviceList, R.id.deviceName).size == 3 })
+                assertTrue(Screens.waitUntil { rowTexts(check, R.id.deviceList, R.id.deviceName).size == 4 })
                 click(check, R.id.pickAll)
                 click(check, R.id.navRight)
             }
-            assertEquals(listOf("窗帘", "筒灯", "吊灯"), rowTexts(devs, R.id.slideRecycler, R.id.deviceName))
-            // One lamp's task through its menu, the curtain's through SceneDeviceConfigActivity.
-            rows(devs, R.id.slideRecycler)[2].performClick(); menuPick(0)
+            assertEquals(listOf("调光灯", "窗帘", "筒灯", "吊灯"), rowTexts(devs, R.id.slideRecycler, R.id.deviceName))
+            // A lamp's task through its menu, the dimmer's through its lamp dialog, the curtain's
+            // through SceneDeviceConfigActivity.
+            rows(devs, R.id.slideRecycler)[3].performClick(); menuPick(0)
             rows(devs, R.id.slideRecycler)[0].performClick()
+            Screens.dialog()!!.let { d ->
+                d.findViewById<CompoundButton>(R.id.boolCheck).isChecked = true
+                d.findViewById<SeekBar>(R.id.valueSeek).progress = 60
+                d.findViewById<View>(R.id.confirmSure).performClick(); Screens.idle()
+            }
+            rows(devs, R.id.slideRecycler)[1].performClick()
             forResult(devs) { cfg ->
                 click(cfg, R.id.addParam); menuPick(1)
                 click(cfg, R.id.taskDelay); delay(3)
@@ -384,12 +400,12 @@ class SceneJobsTest : SceneSteps() {
             click(devs, R.id.multiDo); menuPick(0)
             devs.findViewById<View>(R.id.deviceAll).performClick()
             click(devs, R.id.multiDone)
-            click(rows(devs, R.id.slideRecycler)[1], R.id.taskDelay); delay(2)
-            click(rows(devs, R.id.slideRecycler)[1], R.id.listDelete); confirm()
-            assertEquals(listOf("窗帘", "吊灯"), rowTexts(devs, R.id.slideRecycler, R.id.deviceName))
+            click(rows(devs, R.id.slideRecycler)[2], R.id.taskDelay); delay(2)
+            click(rows(devs, R.id.slideRecycler)[2], R.id.listDelete); confirm()
+            assertEquals(listOf("调光灯", "窗帘", "吊灯"), rowTexts(devs, R.id.slideRecycler, R.id.deviceName))
             click(devs, R.id.navRight)
         }
-        assertEquals("2个", add.findViewById<TextView>(R.id.sceneDevice).text.toString())
+        assertEquals("3个", add.findViewById<TextView>(R.id.sceneDevice).text.toString())
         add.findViewById<EditText>(R.id.sceneName).setText("全开")
         hex(add, R.id.updateAddr, 7); hex(add, R.id.updateChannel, 1)
         click(add, R.id.updateRoom)
@@ -398,10 +414,11 @@ class SceneJobsTest : SceneSteps() {
         assertTrue(Screens.describe(add), Screens.waitUntil { add.isFinishing })
         val id = result("scene/scene-list", """{"homeId":$hid,"roomId":0,"type":""}""").asJsonArray.single().asJsonObject.get("id").asLong
         val tasks = result("scene/scene-detail", "$id").asJsonObject.getAsJsonArray("deviceData").map { it.asJsonObject }
-        assertEquals(listOf("窗帘", "吊灯"), tasks.map { it.get("deviceName").asString })
-        assertEquals(3, tasks[0].get("delaySecond").asInt)
-        assertEquals(setOf("1", "2"), tasks[0].getAsJsonObject("controlsMap").keySet())
-        assertEquals(1, tasks[1].getAsJsonObject("controlsMap").getAsJsonObject("1").get("fv").asInt)
+        assertEquals(listOf("调光灯", "窗帘", "吊灯"), tasks.map { it.get("deviceName").asString })
+        assertEquals(60, tasks[0].getAsJsonObject("controlsMap").getAsJsonObject("2").get("fv").asInt)
+        assertEquals(3, tasks[1].get("delaySecond").asInt)
+        assertEquals(setOf("1", "2"), tasks[1].getAsJsonObject("controlsMap").keySet())
+        assertEquals(1, tasks[2].getAsJsonObject("controlsMap").getAsJsonObject("1").get("fv").asInt)
     }
 
     @Test

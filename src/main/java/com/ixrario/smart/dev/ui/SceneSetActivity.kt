@@ -306,6 +306,7 @@ class SceneSetActivity : BaseActivity() {
                 val roomId = data.getLongExtra("result", 0)
                 HomeDbUtils.getRoomByRoomId(roomEntityDao, roomId)?.let { room ->
                     sceneRoom.text = room.name
+                    sceneInfo.roomId = room.roomId
                     updateRoom(UpdateRoom(room.roomId, room.name, sceneInfo.sceneId))
                 }
             }
