@@ -14,6 +14,7 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.bigkoo.pickerview.lib.WheelView
 import com.google.android.material.tabs.TabLayout
@@ -151,6 +152,17 @@ abstract class SceneSteps {
         val rv = root.findViewById<RecyclerView>(id)
         rv.measure(0, 0); rv.layout(0, 0, 1080, 4000)
         return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+    /** A long-press drag of row [from] onto row [to], through the ItemTouchHelper the screen attached. */
+    protected fun drag(a: Activity, id: Int, from: Int, to: Int) {
+        val rv = a.findViewById<RecyclerView>(id).also { rows(a, id) }
+        val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().single()
+        val cb = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        val vh = rv.findViewHolderForAdapterPosition(from)!!
+        cb.onSelectedChanged(vh, ItemTouchHelper.ACTION_STATE_DRAG)
+        cb.onMove(rv, vh, rv.findViewHolderForAdapterPosition(to)!!)
+        cb.clearView(rv, vh)
+        Screens.idle()
     }
     protected fun rowTexts(a: Activity, id: Int, field: Int) = rowTexts(a.window.decorView, id, field)
     protected fun rowTexts(root: View, id: Int, field: Int) = rows(root, id).map { it.findViewById<TextView>(field).text.toString() }
@@ -403,6 +415,7 @@ class SceneJobsTest : SceneSteps() {
             click(rows(devs, R.id.slideRecycler)[2], R.id.taskDelay); delay(2)
             click(rows(devs, R.id.slideRecycler)[2], R.id.listDelete); confirm()
             assertEquals(listOf("调光灯", "窗帘", "吊灯"), rowTexts(devs, R.id.slideRecycler, R.id.deviceName))
+            drag(devs, R.id.slideRecycler, 0, 1)
             click(devs, R.id.navRight)
         }
         assertEquals("3个", add.findViewById<TextView>(R.id.sceneDevice).text.toString())
@@ -414,10 +427,10 @@ class SceneJobsTest : SceneSteps() {
         assertTrue(Screens.describe(add), Screens.waitUntil { add.isFinishing })
         val id = result("scene/scene-list", """{"homeId":$hid,"roomId":0,"type":""}""").asJsonArray.single().asJsonObject.get("id").asLong
         val tasks = result("scene/scene-detail", "$id").asJsonObject.getAsJsonArray("deviceData").map { it.asJsonObject }
-        assertEquals(listOf("调光灯", "窗帘", "吊灯"), tasks.map { it.get("deviceName").asString })
-        assertEquals(60, tasks[0].getAsJsonObject("controlsMap").getAsJsonObject("2").get("fv").asInt)
-        assertEquals(3, tasks[1].get("delaySecond").asInt)
-        assertEquals(setOf("1", "2"), tasks[1].getAsJsonObject("controlsMap").keySet())
+        assertEquals(listOf("窗帘", "调光灯", "吊灯"), tasks.map { it.get("deviceName").asString })
+        assertEquals(3, tasks[0].get("delaySecond").asInt)
+        assertEquals(setOf("1", "2"), tasks[0].getAsJsonObject("controlsMap").keySet())
+        assertEquals(60, tasks[1].getAsJsonObject("controlsMap").getAsJsonObject("2").get("fv").asInt)
         assertEquals(1, tasks[2].getAsJsonObject("controlsMap").getAsJsonObject("1").get("fv").asInt)
     }
 
@@ -553,5 +566,30 @@ class SceneJobsTest : SceneSteps() {
             grid.performItemClick(null, 0, 0)
         }
         assertEquals("床头灯\n卧室", cond.findViewById<TextView>(R.id.deviceName).text.toString())
+    }
+
+    @Test
+    fun sceneDeviceAddPicksDevicesByRoomForASecurityTask() {
+        val (hid, rooms) = home()
+        result("home/upload/devices", """[{"homeId":$hid,"roomId":${rooms[0]},"deviceName":"吊灯","productId":1001,"typeId":101,"st":10101,"si":1,"addr":1,"channel":1,"brand":1}]""")
+        result("home/add-security", """{"homeId":$hid,"roomId":${rooms[0]},"modelName":"门磁","address":5,"channel":1}""")
+        val hub = hub()
+        hub.findViewById<AdapterView<*>>(R.id.menuList).performItemClick(null, 7, 7)
+        val secs = Screens.next(hub)
+        assertTrue(Screens.waitUntil { rows(secs, R.id.slideRecycler).isNotEmpty() })
+        rows(secs, R.id.slideRecycler)[0].performClick()
+        val info = Screens.next(secs)
+        Screens.waitUntil(1500) { false }
+        click(info, R.id.setTask)
+        val task = Screens.launch(parceled(shadowOf(info).nextStartedActivityForResult.intent))
+        click(task, R.id.navIcon)
+        forResult(task) { add ->
+            val floor = rows(add, R.id.deviceList).single()
+            assertEquals("一楼·客厅", floor.findViewById<TextView>(R.id.floor).text.toString())
+            val grid = floor.findViewById<AdapterView<*>>(R.id.deviceList)
+            grid.adapter.getView(0, null, grid).performClick()
+            click(add, R.id.navRight)
+        }
+        assertEquals(listOf("吊灯"), rowTexts(task, R.id.slideRecycler, R.id.deviceName))
     }
 }
