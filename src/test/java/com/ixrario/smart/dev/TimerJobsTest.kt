@@ -118,4 +118,38 @@ class TimerJobsTest : SceneSteps() {
         assertEquals(1, tasks.adapter.count)
         assertTrue(Screens.texts(add).contains("回家"))
     }
+
+    @Test
+    fun aTimerTurnedToSunsetAndOnceKeepsItsTimeAndDaysAndIsSavedFromSceneSettings() {
+        val (hid, rooms) = home()
+        result("scene/scene-add", """{"homeId":$hid,"roomId":${rooms[0]},"sceneName":"回家","addr":7,"channel":1,
+            "timerData":[{"time":"07:30","type":0,"repeat":true,"loops":"0111110","desc":"工作日","open":true}]}""")
+        val list = sceneList()
+        val host = tab<com.ixrario.smart.dev.ui.fragment.SceneHostFragment>(list, 0)
+        assertTrue(Screens.waitUntil { gridNames(host) == listOf("回家") })
+        click(gridItem(host, 0), R.id.sceneMenu)
+        val set = Screens.next(list)
+        assertTrue(Screens.waitUntil { set.findViewById<TextView>(R.id.sceneTimer).text == "1个" })
+        click(set, R.id.updateTimer)
+        forResult(set) { timers ->
+            rows(timers, R.id.slideRecycler)[0].performClick()
+            forResult(timers) { edit ->
+                assertTrue(edit.findViewById<CompoundButton>(R.id.timerSet).isChecked)
+                assertTrue(edit.findViewById<CompoundButton>(R.id.week1).isChecked)
+                tap(edit.findViewById<CheckBox>(R.id.sunSet))
+                assertTrue(!edit.findViewById<CompoundButton>(R.id.timerSet).isChecked)
+                click(edit, R.id.repeatSet); Screens.dialog()!!.findViewById<TextView>(R.id.dialogMenu1).performClick()
+                click(edit, R.id.navRight)
+            }
+            assertEquals(listOf("日落时间"), rowTexts(timers, R.id.slideRecycler, R.id.timerTime))
+            click(timers, R.id.navRight)
+        }
+        val id = result("scene/scene-list", """{"homeId":$hid,"roomId":0,"type":""}""").asJsonArray.single().asJsonObject.get("id").asLong
+        assertTrue(Screens.waitUntil { result("scene/scene-detail", "$id").asJsonObject.getAsJsonArray("timerData")[0].asJsonObject.get("type").asInt == 2 })
+        val t = result("scene/scene-detail", "$id").asJsonObject.getAsJsonArray("timerData")[0].asJsonObject
+        assertEquals("07:30", t.get("time").asString)
+        assertEquals(false, t.get("repeat").asBoolean)
+        assertEquals("0111110", t.get("loops").asString)
+        assertEquals("仅一次", t.get("desc").asString)
+    }
 }
