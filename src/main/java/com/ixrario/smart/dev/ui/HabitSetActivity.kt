@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import com.ixrario.smart.dev.R
 import com.ixrario.smart.dev.api.RetrofitUtils
 import com.ixrario.smart.dev.api.request.HabitRange
-import com.ixrario.smart.dev.api.response.HomeInfo
+import com.ixrario.smart.dev.api.request.HomeBean
 import com.ixrario.smart.dev.model.HabitConfig
 import com.ixrario.smart.dev.ui.adapter.HabitScaleAdapter
 import com.ixrario.smart.dev.ui.base.BaseActivity
@@ -128,7 +128,7 @@ class HabitSetActivity : BaseActivity() {
     }
 
     override fun showInitData() {
-        val homeInfo = SPUtils.getInstance().getJsonInfo("home_info", HomeInfo::class.java)
+        val homeInfo = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
         if (homeInfo != null) {
             val range = HabitRange()
             range.homeId = homeInfo.homeId
@@ -143,7 +143,7 @@ class HabitSetActivity : BaseActivity() {
     }
 
     private fun modifyRange(range: IntArray) {
-        val homeInfo = SPUtils.getInstance().getJsonInfo("home_info", HomeInfo::class.java)
+        val homeInfo = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
         if (homeInfo != null) {
             // A range loaded by the "habit" response is reused, so the fields the server returned
             // are sent back along with the new limits.

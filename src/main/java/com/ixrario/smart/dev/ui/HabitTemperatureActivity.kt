@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import com.ixrario.smart.dev.R
 import com.ixrario.smart.dev.api.RetrofitUtils
 import com.ixrario.smart.dev.api.request.HabitRange
-import com.ixrario.smart.dev.api.response.HomeInfo
+import com.ixrario.smart.dev.api.request.HomeBean
 import com.ixrario.smart.dev.ui.adapter.TemperatureAdapter
 import com.ixrario.smart.dev.ui.base.BaseActivity
 import com.ixrario.smart.dev.utils.LogUtils
@@ -84,7 +84,7 @@ class HabitTemperatureActivity : BaseActivity() {
     }
 
     override fun showInitData() {
-        val home = SPUtils.getInstance().getJsonInfo("home_info", HomeInfo::class.java)
+        val home = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
         if (home != null) {
             val habitRange=HabitRange()
             habitRange.homeId=home.homeId
@@ -122,7 +122,7 @@ class HabitTemperatureActivity : BaseActivity() {
     }
 
     private fun modifyRange(range: IntArray) {
-        val home = SPUtils.getInstance().getJsonInfo("home_info", HomeInfo::class.java)
+        val home = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
         if (home != null) {
             // This reuses the object fetched by "habit" so its other fields go back unchanged; a
             // fresh one is built only if that fetch never succeeded.

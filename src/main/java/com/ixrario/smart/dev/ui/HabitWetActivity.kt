@@ -10,7 +10,7 @@ import android.widget.FrameLayout
 import com.ixrario.smart.dev.R
 import com.ixrario.smart.dev.api.RetrofitUtils
 import com.ixrario.smart.dev.api.request.HabitRange
-import com.ixrario.smart.dev.api.response.HomeInfo
+import com.ixrario.smart.dev.api.request.HomeBean
 import com.ixrario.smart.dev.ui.adapter.TemperatureAdapter
 import com.ixrario.smart.dev.ui.base.BaseActivity
 import com.ixrario.smart.dev.utils.LogUtils
@@ -104,7 +104,7 @@ class HabitWetActivity : BaseActivity() {
     }
 
     override fun showInitData() {
-        val homeInfo = SPUtils.getInstance().getJsonInfo("home_info", HomeInfo::class.java)
+        val homeInfo = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
         if (homeInfo != null) {
             val habitRange = HabitRange()
             habitRange.homeId = homeInfo.homeId
@@ -125,7 +125,7 @@ class HabitWetActivity : BaseActivity() {
      */
     private fun modifyRange(tempRange: IntArray) {
 
-        val homeInfo = SPUtils.getInstance().getJsonInfo("home_info", HomeInfo::class.java)
+        val homeInfo = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
         if (homeInfo != null) {
             // When no range was fetched, a new one is built from the stored home.
             if (habitRange == null) {

@@ -10,7 +10,7 @@ import com.ixrario.smart.db.entity.CacheSceneItem
 import com.ixrario.smart.dev.R
 import com.ixrario.smart.dev.api.RetrofitUtils
 import com.ixrario.smart.dev.api.request.SceneReq
-import com.ixrario.smart.dev.api.response.HomeInfo
+import com.ixrario.smart.dev.api.request.HomeBean
 import com.ixrario.smart.dev.api.response.SceneItem
 import com.ixrario.smart.dev.ui.SceneSetActivity
 import com.ixrario.smart.dev.ui.adapter.SceneGridAdapter
@@ -87,7 +87,7 @@ class StoreSceneFragment : BaseFragment() {
         //加载场景列表
         val homeInfo = SPUtils.getInstance().getJsonInfo(
             "home_info",
-            HomeInfo::class.java
+            HomeBean::class.java
         )
 
         // Without a stored home no request is sent, and the loading view is left as it was.
