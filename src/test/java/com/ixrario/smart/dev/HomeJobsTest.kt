@@ -360,12 +360,21 @@ class HomeJobsTest {
     }
 
     @Test
-    fun citiesAreSearchedByPrefixAndTheMapPointIsPicked() {
+    fun citiesAreSearchedByPrefixAndTheMapPointIsPickedWhileAMapsLocationFails() {
+        // AMap's location service runs in-process; it has no server here, so each request ends on
+        // the screen's error path.
+        System.setProperty("robolectric.bindRealServices", "true")
+        try { cityAndPoint() } finally { System.clearProperty("robolectric.bindRealServices") }
+    }
+
+    private fun cityAndPoint() {
         val point = Screens.launch(Intent(app, Class.forName("com.ixrario.smart.dev.ui.PickPointActivity")))
+        assertTrue(Screens.waitUntil(40_000) { Screens.idle(1_000); toast() == "定位失败" })
         click(point, R.id.pointCity)
         val cities = Screens.next(point)
         val list = cities.findViewById<RecyclerView>(R.id.cityList)
         assertTrue(Screens.waitUntil { list.adapter!!.itemCount > 3 })
+        assertTrue(Screens.waitUntil(40_000) { Screens.idle(1_000); text(cities, R.id.recentCity) == "定位失败" })
         val result = cities.findViewById<AdapterView<*>>(R.id.cityResult)
         fun found() = (0 until result.childCount).map { result.getChildAt(it).findViewById<TextView>(R.id.cityName).text.toString() }
         type(cities, R.id.searchInput, "HANG")
