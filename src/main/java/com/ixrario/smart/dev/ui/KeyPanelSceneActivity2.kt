@@ -112,7 +112,7 @@ class KeyPanelSceneActivity2 : BaseActivity() {
             findViewById<TextView>(R.id.navRight).id -> {
                 var allConfig = true
                 sceneDeviceList.forEach { device ->
-                    if (device.imageIcon != "panel" && device.controlsMap.size == 0) {
+                    if (device.type !in arrayOf("panel", "scene", "host") && device.controlsMap.size == 0) {
                         allConfig = false
                     }
                 }
@@ -402,11 +402,10 @@ class KeyPanelSceneActivity2 : BaseActivity() {
         sceneDeviceList.forEach { device ->
             if (device.type == "panel" || device.type == "scene" || device.type == "host") {
                 // 是情景类设备，需要去除；
-                val key = "${device.productId}-${device.typeId}"
-                // The map is keyed "productId-typeId". A matching entry stays at its place and its
-                // key is removed so it is not appended again. Entries with no match are dropped.
-                // For example, with list scenes 1-2 and 3-4 and map {1-2, 5-6}, 3-4 is removed,
-                // 1-2 is kept and 5-6 is appended at the end.
+                val key = "${device.deviceId}-${device.productId}-${device.typeId}"
+                // The map is keyed "deviceId-productId-typeId", as SelectSceneActivity keys it. A
+                // matching entry stays at its place and its key is removed so it is not appended
+                // again. Entries with no match are dropped.
                 if (it.containsKey(key)) {
                     it.remove(key)
                 } else {
