@@ -3,9 +3,9 @@ package com.ixrario.smart.dev
 import android.app.Activity
 import android.view.View
 import android.widget.GridView
-import com.ixrario.smart.dev.Screens.click
-import com.ixrario.smart.dev.Screens.pick
-import com.ixrario.smart.dev.Screens.tap
+import com.ixrario.smart.dev.Taps.click
+import com.ixrario.smart.dev.Taps.pick
+import com.ixrario.smart.dev.Taps.tap
 import com.ixrario.smart.dev.utils.SPUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,12 +19,12 @@ import org.robolectric.RobolectricTestRunner
 class AutoJobsTest {
     @After fun logOut() = SPUtils.getInstance().removeKey("user_token")
 
-    private fun autos(h: Hub) = h.api("scene/auto-list", """{"homeId":${h.homeId},"roomId":0,"text":""}""").getAsJsonArray("result").map { it.asJsonObject }
-    private fun detail(h: Hub, id: Long) = h.api("scene/auto-detail", "$id").getAsJsonObject("result")
+    private fun autos(h: InstallerHome) = h.api("scene/auto-list", """{"homeId":${h.homeId},"roomId":0,"text":""}""").getAsJsonArray("result").map { it.asJsonObject }
+    private fun detail(h: InstallerHome, id: Long) = h.api("scene/auto-detail", "$id").getAsJsonObject("result")
 
     @Test
     fun addsAnAutomationThenChangesSendsAndDeletesIt() {
-        val h = Hub("13900140002", """{"homeId":HOME,"roomId":ROOM,"deviceName":"吊灯","st":10101,"si":1,"addr":1,"channel":1,"productId":1001,"typeId":101}""")
+        val h = InstallerHome("13900140002", """{"homeId":HOME,"roomId":ROOM,"deviceName":"吊灯","st":10101,"si":1,"addr":1,"channel":1,"productId":1001,"typeId":101}""")
         h.api("scene/scene-add", """{"homeId":${h.homeId},"roomId":${h.living},"sceneName":"回家","sceneIcon":"","addr":7,"channel":1}""")
         val list = h.open("联动管理")
         assertEquals("AutoListActivity", list.javaClass.simpleName)
@@ -76,7 +76,7 @@ class AutoJobsTest {
         assertEquals("吊灯", auto.getAsJsonArray("deviceData")[0].asJsonObject.get("deviceName").asString)
 
         val list2 = h.open("联动管理")
-        val cell = generateSequence(Screens.view(list2, "夜归")) { it.parent as? View }.first { it.findViewById<View>(R.id.sceneMenu) != null }
+        val cell = generateSequence(Taps.view(list2, "夜归")) { it.parent as? View }.first { it.findViewById<View>(R.id.sceneMenu) != null }
         cell.findViewById<View>(R.id.sceneMenu).performClick()
         val set: Activity = Screens.next(list2)
         assertTrue(h.shows(set, "夜归", "满足所有条件"))
@@ -86,6 +86,17 @@ class AutoJobsTest {
         click(set, R.id.conditionLogic)
         tap(set, "满足任一条件")
         assertTrue(Screens.waitUntil { detail(h, item.get("id").asLong).get("logic").asInt == 0 })
+        click(set, R.id.effectSet)
+        pick(set) { click(it, R.id.night); click(it, R.id.navRight) }
+        assertTrue(Screens.waitUntil { detail(h, item.get("id").asLong).getAsJsonObject("effectTime").get("type").asInt == 2 })
+        click(set, R.id.addCondition)
+        pick(set) { cond ->
+            pick(cond) { tap(it, "吊灯") }
+            click(cond, R.id.conditionParam)
+            tap(cond, "开关")
+            click(cond, R.id.navRight)
+        }
+        assertTrue(Screens.waitUntil { detail(h, item.get("id").asLong).getAsJsonArray("conditionData").size() == 2 })
         click(set, R.id.navRight)
         assertTrue(Screens.waitUntil { h.hostLog("scene/auto-to-host").any { it.contains("晚归") } })
         click(set, R.id.autoDelete)
@@ -96,7 +107,7 @@ class AutoJobsTest {
 
     @Test
     fun anAutomationNeedsANameAConditionAndATaskAndASceneOnlyOnce() {
-        val h = Hub("13900140005", """{"homeId":HOME,"roomId":ROOM,"deviceName":"吊灯","st":10101,"si":1,"addr":1,"channel":1,"productId":1001,"typeId":101}""")
+        val h = InstallerHome("13900140005", """{"homeId":HOME,"roomId":ROOM,"deviceName":"吊灯","st":10101,"si":1,"addr":1,"channel":1,"productId":1001,"typeId":101}""")
         h.api("scene/scene-add", """{"homeId":${h.homeId},"roomId":${h.living},"sceneName":"回家","sceneIcon":"","addr":7,"channel":1}""")
         val list = h.open("联动管理")
         click(list, R.id.navIcon)

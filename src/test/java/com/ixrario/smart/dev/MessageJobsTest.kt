@@ -3,7 +3,7 @@ package com.ixrario.smart.dev
 import android.content.Intent
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
-import com.ixrario.smart.dev.Screens.click
+import com.ixrario.smart.dev.Taps.click
 import com.ixrario.smart.dev.ui.MainActivity
 import com.ixrario.smart.dev.utils.SPUtils
 import org.junit.After
@@ -20,7 +20,7 @@ class MessageJobsTest {
 
     @Test
     fun messagesShowThreeEmptyTabsTheirSettingsAndBulkMenu() {
-        val h = Hub("13900140003")
+        val h = InstallerHome("13900140003")
         val main = Screens.launch(Intent(h.hub, MainActivity::class.java))
         assertTrue(Screens.describe(main), Screens.waitUntil { main.findViewById<android.view.View>(R.id.message) != null })
         click(main, R.id.message)
@@ -36,7 +36,7 @@ class MessageJobsTest {
         }
         click(messages, R.id.navIcon2)
         assertEquals(listOf("全部已读", "全部删除", "取消"), Screens.texts(messages).take(3))
-        Screens.tap(messages, "取消")
+        Taps.tap(messages, "取消")
         click(messages, R.id.navIcon)
         val set = Screens.next(messages)
         assertEquals("消息设置", set.findViewById<android.widget.TextView>(R.id.navTitle).text.toString())

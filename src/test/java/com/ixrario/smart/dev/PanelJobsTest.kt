@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.EditText
@@ -30,9 +31,63 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
+/** Taps and picks on the screens as a person would; shared by the issue 13 and 14 job tests. */
+internal object Taps {
+    private fun find(root: View, text: String): View? {
+        if (root.visibility != View.VISIBLE) return null
+        if (root is TextView && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    private fun lists(root: View): List<AbsListView> = if (root.visibility != View.VISIBLE) emptyList()
+        else if (root is AbsListView) listOf(root)
+        else if (root is ViewGroup) (0 until root.childCount).flatMap { lists(root.getChildAt(it)) } else emptyList()
+
+    /** The view showing [text], in the open dialog first, waiting for it to show (scrolling a list down to it). */
+    fun view(a: Activity, text: String): View {
+        var v: View? = null
+        Screens.waitUntil {
+            val root = Screens.dialog()?.window?.decorView
+            v = root?.let { find(it, text) } ?: find(a.window.decorView, text)
+            if (v == null) lists(root ?: a.window.decorView).forEach { it.setSelection(minOf(it.lastVisiblePosition + 1, it.count - 1)) }
+            v != null
+        }
+        return v ?: throw AssertionError("no \"$text\" in\n" + Screens.describe(a))
+    }
+
+    /** Taps what shows [text]: its own or its row's click, or its list's item click. */
+    fun tap(a: Activity, text: String) {
+        var v: View = view(a, text)
+        while (true) {
+            if (v.hasOnClickListeners() || v is CompoundButton) { v.performClick(); break }
+            val p = v.parent
+            if (p is AdapterView<*>) { p.performItemClick(v, p.getPositionForView(v), 0); break }
+            v = p as View
+        }
+        Screens.idle()
+    }
+
+    fun click(a: Activity, id: Int) {
+        val v = a.findViewById<View>(id)
+        check(v.performClick() || v is CompoundButton) { "nothing listens on ${v.javaClass.simpleName}" }
+        Screens.idle()
+    }
+
+    /** Opens the screen [from] started for a result, lets [act] work on it, and hands its result back. */
+    fun pick(from: Activity, act: (Activity) -> Unit) {
+        val req = shadowOf(from).peekNextStartedActivityForResult()!!
+        val child = Screens.next(from)
+        act(child)
+        check(child.isFinishing) { "${child.javaClass.simpleName} did not return" }
+        shadowOf(from).receiveResult(req.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        Screens.idle()
+    }
+}
+
 /** A fresh account and home with a floor and two rooms (and [devices]), opened on the hub HomeInfoActivity
  * as after a tap in the home list; shared by the issue 13 and 14 job tests. */
-internal class Hub(mobile: String, vararg devices: String) {
+internal class InstallerHome(mobile: String, vararg devices: String) {
     val token = Screens.captchaLogin(mobile)
     val sn = "SN$mobile"
     val homeId: Long
@@ -59,11 +114,11 @@ internal class Hub(mobile: String, vararg devices: String) {
 
     /** Opens the hub's menu entry [name]. */
     fun open(name: String): Activity {
-        Screens.tap(hub, name)
+        Taps.tap(hub, name)
         return Screens.next(hub)
     }
 
-    fun input(from: Activity, text: String) = Screens.pick(from) { type(it, R.id.inputEdit, text); Screens.click(it, R.id.navRight) }
+    fun input(from: Activity, text: String) = Taps.pick(from) { type(it, R.id.inputEdit, text); Taps.click(it, R.id.navRight) }
     fun type(a: Activity, id: Int, text: String) = a.findViewById<EditText>(id).setText(text)
     fun confirm() { check(Screens.dialog()!!.findViewById<View>(R.id.confirmSure).performClick()); Screens.idle() }
     fun toast(t: String) = Screens.waitUntil { ShadowToast.getTextOfLatestToast() == t }
@@ -90,20 +145,20 @@ internal class Hub(mobile: String, vararg devices: String) {
 class PanelJobsTest {
     @After fun logOut() = SPUtils.getInstance().removeKey("user_token")
 
-    private lateinit var h: Hub
+    private lateinit var h: InstallerHome
     private val homeId get() = h.homeId
     private val living get() = h.living
     private val bedroom get() = h.bedroom
     private val sn get() = h.sn
 
-    private fun hub(mobile: String, vararg devices: String): Activity { h = Hub(mobile, *devices); return h.hub }
+    private fun hub(mobile: String, vararg devices: String): Activity { h = InstallerHome(mobile, *devices); return h.hub }
     private fun api(path: String, body: String) = h.api(path, body)
     private fun panel(name: String, type: Int, addr: Int, room: Long, sense: Boolean = false) =
         """{"homeId":$homeId,"roomId":$room,"gatewayId":0,"panelName":"$name","type":$type,"addr":$addr,"supportSense":$sense}"""
-    private fun view(a: Activity, text: String) = Screens.view(a, text)
-    private fun tap(a: Activity, text: String) = Screens.tap(a, text)
-    private fun click(a: Activity, id: Int) = Screens.click(a, id)
-    private fun pick(from: Activity, act: (Activity) -> Unit) = Screens.pick(from, act)
+    private fun view(a: Activity, text: String) = Taps.view(a, text)
+    private fun tap(a: Activity, text: String) = Taps.tap(a, text)
+    private fun click(a: Activity, id: Int) = Taps.click(a, id)
+    private fun pick(from: Activity, act: (Activity) -> Unit) = Taps.pick(from, act)
     private fun confirm() = h.confirm()
     private fun shows(a: Activity, vararg t: String) = h.shows(a, *t)
     private fun started(a: Activity) = shadowOf(a).nextStartedActivity
@@ -272,7 +327,7 @@ class PanelJobsTest {
 
     @Test
     fun senseTaskFromAHostSceneAndThePanelsSettings() {
-        val hub = hub("13900130005")
+        val hub = hub("13900130005", """{"homeId":HOME,"roomId":ROOM,"deviceName":"吊灯","st":10101,"si":1,"addr":1,"channel":1,"productId":1001,"typeId":101}""")
         api("scene/scene-add", """{"homeId":$homeId,"roomId":$living,"sceneName":"回家","sceneIcon":"","addr":7,"channel":1}""")
         api("home/add-panels", "[${panel("卧室感应", 1000, 2, bedroom, true)}]")
         val pid = panels()[0].get("id").asLong
@@ -284,6 +339,15 @@ class PanelJobsTest {
         tap(sense, "红外键(常闭)")
         click(sense, R.id.setTask1)
         pick(sense) { task ->
+            click(task, R.id.taskDevice)
+            pick(task) { devices ->
+                click(devices, R.id.navIcon)
+                pick(devices) { tap(it, "吊灯"); click(it, R.id.navRight) }
+                tap(devices, "吊灯")
+                tap(devices, "开")
+                click(devices, R.id.navRight)
+            }
+            assertEquals("1个", task.findViewById<TextView>(R.id.deviceCount).text.toString())
             click(task, R.id.addParam)
             pick(task) { assertTrue(shows(it, "回家")); tap(it, "回家"); click(it, R.id.navRight) }
             assertTrue(shows(task, "回家"))
@@ -295,7 +359,10 @@ class PanelJobsTest {
         val key = keys(pid).single()
         assertEquals(17, key.get("type").asInt)
         assertTrue(key.get("task1Json").asString.contains("回家"))
-        assertTrue(key.get("task1Cmd").asString.contains("99999"))
+        val cmd = com.google.gson.JsonParser.parseString(key.get("task1Cmd").asString).asJsonArray.map { it.asJsonObject }
+        assertEquals(listOf(10101, 99999), cmd.map { it.get("st").asInt })
+        assertEquals(listOf(11, 1), cmd[0].getAsJsonArray("cmd").map { it.asInt })
+        assertEquals(listOf(0, 1), cmd.map { it.get("index").asInt })
         assertTrue(sense.isFinishing)
 
         tap(list, "卧室感应")
@@ -432,7 +499,7 @@ class PanelJobsTest {
         pick(cfg) { task ->
             click(task, R.id.addParam)
             pick(task) { tap(it, "观影"); click(it, R.id.navRight) }
-            generateSequence(Screens.view(task, "观影")) { it.parent as? View }.first { it.findViewById<View>(R.id.taskDelay) != null }
+            generateSequence(Taps.view(task, "观影")) { it.parent as? View }.first { it.findViewById<View>(R.id.taskDelay) != null }
                 .findViewById<View>(R.id.taskDelay).performClick()
             Screens.dialog()!!.findViewById<com.bigkoo.pickerview.lib.WheelView>(R.id.timerMinute).currentItem = 1
             Screens.dialog()!!.findViewById<com.bigkoo.pickerview.lib.WheelView>(R.id.timerSecond).currentItem = 5

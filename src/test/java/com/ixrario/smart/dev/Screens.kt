@@ -6,9 +6,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AbsListView
-import android.widget.AdapterView
-import android.widget.CompoundButton
 import android.widget.TextView
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -130,55 +127,4 @@ object Screens {
     fun captcha(mobile: String): String? = cloudLog.readLines().lastOrNull { it.startsWith("captcha $mobile ") }?.split(" ")?.get(2)
 
     private fun listening(port: Int) = try { Socket("127.0.0.1", port).close(); true } catch (e: Exception) { false }
-
-    private fun find(root: View, text: String): View? {
-        if (root.visibility != View.VISIBLE) return null
-        if (root is TextView && root.text.toString() == text) return root
-        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
-        return null
-    }
-
-    private fun lists(root: View): List<AbsListView> = if (root.visibility != View.VISIBLE) emptyList()
-        else if (root is AbsListView) listOf(root)
-        else if (root is ViewGroup) (0 until root.childCount).flatMap { lists(root.getChildAt(it)) } else emptyList()
-
-    /** The view showing [text], in the open dialog first, waiting for it to show (scrolling a list down to it). */
-    fun view(a: Activity, text: String): View {
-        var v: View? = null
-        waitUntil {
-            val root = dialog()?.window?.decorView
-            v = root?.let { find(it, text) } ?: find(a.window.decorView, text)
-            if (v == null) lists(root ?: a.window.decorView).forEach { it.setSelection(minOf(it.lastVisiblePosition + 1, it.count - 1)) }
-            v != null
-        }
-        return v ?: throw AssertionError("no \"$text\" in\n" + describe(a))
-    }
-
-    /** Taps what shows [text]: its own or its row's click, or its list's item click. */
-    fun tap(a: Activity, text: String) {
-        var v: View = view(a, text)
-        while (true) {
-            if (v.hasOnClickListeners() || v is CompoundButton) { v.performClick(); break }
-            val p = v.parent
-            if (p is AdapterView<*>) { p.performItemClick(v, p.getPositionForView(v), 0); break }
-            v = p as View
-        }
-        idle()
-    }
-
-    fun click(a: Activity, id: Int) {
-        val v = a.findViewById<View>(id)
-        check(v.performClick() || v is CompoundButton) { "nothing listens on ${v.javaClass.simpleName}" }
-        idle()
-    }
-
-    /** Opens the screen [from] started for a result, lets [act] work on it, and hands its result back. */
-    fun pick(from: Activity, act: (Activity) -> Unit) {
-        val req = shadowOf(from).peekNextStartedActivityForResult()!!
-        val child = next(from)
-        act(child)
-        check(child.isFinishing) { "${child.javaClass.simpleName} did not return" }
-        shadowOf(from).receiveResult(req.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
-        idle()
-    }
 }

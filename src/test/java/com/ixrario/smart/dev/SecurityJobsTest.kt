@@ -6,9 +6,9 @@ import android.widget.GridView
 import android.widget.RadioButton
 import android.widget.TextView
 import com.bigkoo.pickerview.lib.WheelView
-import com.ixrario.smart.dev.Screens.click
-import com.ixrario.smart.dev.Screens.pick
-import com.ixrario.smart.dev.Screens.tap
+import com.ixrario.smart.dev.Taps.click
+import com.ixrario.smart.dev.Taps.pick
+import com.ixrario.smart.dev.Taps.tap
 import com.ixrario.smart.dev.utils.SPUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 class SecurityJobsTest {
     @After fun logOut() = SPUtils.getInstance().removeKey("user_token")
 
-    private fun zones(h: Hub) = h.api("home/security-list", "${h.homeId}").getAsJsonArray("result").map { it.asJsonObject }
+    private fun zones(h: InstallerHome) = h.api("home/security-list", "${h.homeId}").getAsJsonArray("result").map { it.asJsonObject }
 
     /** Picks the first icon the grid shows. */
     private fun firstIcon(a: Activity) {
@@ -48,7 +48,7 @@ class SecurityJobsTest {
 
     @Test
     fun addsAZoneEditsItTogglesItsStatesSetsItsTaskAndDeletesIt() {
-        val h = Hub("13900140001", """{"homeId":HOME,"roomId":ROOM,"deviceName":"吊灯","st":10101,"si":1,"addr":1,"channel":1,"productId":1001,"typeId":101}""")
+        val h = InstallerHome("13900140001", """{"homeId":HOME,"roomId":ROOM,"deviceName":"吊灯","st":10101,"si":1,"addr":1,"channel":1,"productId":1001,"typeId":101}""")
         val list = h.open("安防报警")
         assertEquals("SecurityListActivity", list.javaClass.simpleName)
         click(list, R.id.navIcon)
@@ -80,7 +80,7 @@ class SecurityJobsTest {
         assertTrue(z.get("imageIcon").asString.isNotEmpty())
 
         val list2 = h.open("安防报警")
-        val cell = generateSequence(Screens.view(list2, "门磁一")) { it.parent as? View }.first { it.findViewById<View>(R.id.deviceMenu) != null }
+        val cell = generateSequence(Taps.view(list2, "门磁一")) { it.parent as? View }.first { it.findViewById<View>(R.id.deviceMenu) != null }
         cell.findViewById<View>(R.id.deviceMenu).performClick()
         val set = Screens.next(list2)
         assertEquals("1A", set.findViewById<TextView>(R.id.deviceAdr).text.toString())
@@ -109,14 +109,14 @@ class SecurityJobsTest {
         assertTrue(Screens.waitUntil { zones(h).single().get("taskJson")?.takeUnless { it.isJsonNull }?.asString?.contains("吊灯") == true })
         assertTrue(zones(h).single().get("taskCmd").asString.contains("10101"))
 
-        Screens.view(list2, "门磁一").let { v -> generateSequence(v) { it.parent as? View }.first { it.isLongClickable }.performLongClick() }
+        Taps.view(list2, "门磁一").let { v -> generateSequence(v) { it.parent as? View }.first { it.isLongClickable }.performLongClick() }
         h.confirm()
         assertTrue(Screens.waitUntil { zones(h).isEmpty() })
     }
 
     @Test
     fun aZoneIsAddedOnlyWithNameRoomIconAddressAndChannel() {
-        val h = Hub("13900140004")
+        val h = InstallerHome("13900140004")
         val list = h.open("安防报警")
         click(list, R.id.navIcon)
         val add = Screens.next(list)
