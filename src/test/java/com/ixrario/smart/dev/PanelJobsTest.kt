@@ -277,6 +277,7 @@ class PanelJobsTest {
     @Test
     fun configuresAKeyAndWaitsForTheHost() {
         val hub = hub("13900130004", """{"homeId":HOME,"roomId":ROOM,"deviceName":"吊灯","st":10101,"si":1,"addr":1,"channel":1,"productId":1,"typeId":1}""")
+        api("scene/scene-add", """{"homeId":$homeId,"roomId":$living,"sceneName":"晚安","sceneIcon":"","addr":10,"channel":1}""")
         api("home/add-panels", "[${panel("客厅面板", 2001, 1, living)}]")
         val pid = panels()[0].get("id").asLong
         val list = panelList(hub)
@@ -291,8 +292,15 @@ class PanelJobsTest {
         click(cfg, R.id.setTask1)
         pick(cfg) { assertEquals("PanelDevicePickActivity", it.javaClass.simpleName); tap(it, "吊灯") }
         assertEquals("吊灯", cfg.findViewById<TextView>(R.id.task1).text.toString())
+        click(cfg, R.id.setTask2)
+        pick(cfg) { task -> click(task, R.id.addParam); pick(task) { tap(it, "晚安"); click(it, R.id.navRight) }; click(task, R.id.navRight) }
+        assertEquals("已设置", cfg.findViewById<TextView>(R.id.task2).text.toString())
         click(cfg, R.id.navRight)
-        val key = keys(pid).single()
+        assertTrue(Screens.waitUntil { keys(pid).size == 2 })
+        val long = keys(pid)[1]
+        assertEquals(listOf(16, 0, 3001), listOf("keyIndex", "type", "configType").map { long.get(it).asInt })
+        assertTrue(long.get("task1Json").asString.contains("晚安"))
+        val key = keys(pid)[0]
         assertEquals("灯键", key.get("keyName").asString)
         assertEquals(16, key.get("type").asInt)
         assertEquals(1001, key.get("configType").asInt)
