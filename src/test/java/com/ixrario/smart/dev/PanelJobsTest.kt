@@ -278,7 +278,7 @@ class PanelJobsTest {
     fun configuresAKeyAndWaitsForTheHost() {
         val hub = hub("13900130004", """{"homeId":HOME,"roomId":ROOM,"deviceName":"吊灯","st":10101,"si":1,"addr":1,"channel":1,"productId":1,"typeId":1}""")
         api("scene/scene-add", """{"homeId":$homeId,"roomId":$living,"sceneName":"晚安","sceneIcon":"","addr":10,"channel":1}""")
-        api("home/add-panels", "[${panel("客厅面板", 2001, 1, living)}]")
+        api("home/add-panels", "[${panel("客厅面板", 2001, 1, living, true)}]")
         val pid = panels()[0].get("id").asLong
         val list = panelList(hub)
         tap(list, "客厅面板")
@@ -309,6 +309,12 @@ class PanelJobsTest {
         assertTrue(Screens.waitUntil { cached.count() == 1L })
         assertTrue(cached.unique().jsonData.contains("灯键"))
         fromHost("1004", """{"control":"panel-write","code":0}""") { ShadowToast.getTextOfLatestToast() == "下发成功" }
+
+        click(cfg, R.id.senseKey)
+        pick(cfg) { task -> click(task, R.id.addParam); pick(task) { tap(it, "晚安"); click(it, R.id.navRight) }; click(task, R.id.navRight) }
+        click(cfg, R.id.navRight)
+        assertTrue(Screens.waitUntil { keys(pid).size == 3 })
+        assertTrue(keys(pid).single { it.get("keyIndex").asInt == 8 }.get("task1Cmd").asString.contains("99999"))
     }
 
     @Test
