@@ -102,8 +102,8 @@ class CloudHome(vararg devices: String) {
         close()
     }
 
-    /** The row's stored state, as KeepService keeps it from the reports. */
-    fun param(row: DeviceEntity, fn: Int): Int? = dao.load(row.id).paramJson?.let {
+    /** The row's stored state, as KeepService keeps it from the reports (the download leaves it "" until one comes). */
+    fun param(row: DeviceEntity, fn: Int): Int? = dao.load(row.id).paramJson?.takeIf { it.isNotEmpty() }?.let {
         JsonParser.parseString(it).asJsonObject.get("$fn")?.asInt
     }
 }

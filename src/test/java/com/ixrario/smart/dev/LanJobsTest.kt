@@ -221,7 +221,8 @@ class LanJobsTest {
         val hub = lan(home)
         val address = Screens.launch(Intent(app, ChangeAddressActivity::class.java))
         address.findViewById<Button>(R.id.location).performClick()
-        assertTrue(Screens.waitUntil { toast() == "下发成功" })
+        assertTrue(Screens.waitUntil { toast() == "下发成功" })   // shown once the send is handed on, not on the host's answer
+        assertTrue(Screens.waitUntil { Host.received("1007").isNotEmpty() })
         assertEquals(JsonParser.parseString("""{"location":"open"}"""), Host.received("1007").last()["payload"])
 
         val ch = Screens.launch(Intent(app, ChangeChannelActivity::class.java)) as ChangeChannelActivity

@@ -42,14 +42,20 @@ object Screens {
     }
 
     private var keepServiceApp: Any? = null
+    private var keepService: KeepService? = null
 
-    /** Robolectric runs no bound service by itself: hand screens that bind KeepService the real one. */
+    /**
+     * Robolectric runs no bound service by itself: hand screens that bind KeepService the real one.
+     * The previous test's service is destroyed first, so that its timer, MQTT client and UDP port
+     * don't outlive it.
+     */
     private fun joinKeepService() {
         val app = RuntimeEnvironment.getApplication()
         if (keepServiceApp === app) return
         keepServiceApp = app
+        keepService?.onDestroy()
         val intent = Intent(app, KeepService::class.java)
-        val binder = Robolectric.setupService(KeepService::class.java).onBind(intent)
+        val binder = Robolectric.setupService(KeepService::class.java).also { keepService = it }.onBind(intent)
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.component, binder)
     }
 

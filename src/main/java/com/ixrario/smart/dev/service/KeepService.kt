@@ -532,6 +532,9 @@ class KeepService : Service() {
         // Cancelling the timer stops further ticks before MQ is closed and the callbacks are
         // killed.
         timer.cancel()
+        // The UDP port is released too: a listener left open would take the host's replies from
+        // the next service's.
+        stopUDPListener()
         emqClient.closeMq()
         mCallBacks.kill()
         super.onDestroy()
