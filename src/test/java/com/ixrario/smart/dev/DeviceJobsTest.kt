@@ -69,6 +69,13 @@ object Home10 {
         return Screens.next(hub)
     }
 
+    /** Runs [action] and waits for the screen's toast of the cloud's answer, so that no answer outlives the test. */
+    fun answered(action: () -> Unit) {
+        val n = ShadowToast.shownToastCount()
+        action()
+        check(Screens.waitUntil { ShadowToast.shownToastCount() > n })
+    }
+
     /** A finger's tap: pressed while it clicks. */
     fun tap(v: View) { v.isPressed = true; v.performClick(); v.isPressed = false; Screens.idle() }
     fun click(v: View, id: Int) = v.findViewById<View>(id).performClick().also { Screens.idle() }
@@ -81,11 +88,11 @@ object Home10 {
     fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     fun toast() = ShadowToast.getTextOfLatestToast()?.toString()
 
-    /** Types a byte into the open HexInputDialog and confirms it. */
-    fun hex(v: Int) {
+    /** Types two digits of [v] into the open HexInputDialog (NumberInputDialog: base 10) and confirms. */
+    fun hex(v: Int, base: Int = 16) {
         val keys = Screens.dialog()!!.findViewById<AdapterView<*>>(R.id.keyList)
-        keys.performItemClick(null, v shr 4, 0)
-        keys.performItemClick(null, v and 15, 0)
+        keys.performItemClick(null, v / base, 0)
+        keys.performItemClick(null, v % base, 0)
         clickDialog(R.id.confirmSure)
     }
 
@@ -100,7 +107,7 @@ object Home10 {
 
     /** In SelectProductActivity, the product [model] (root type [group]). */
     fun product(s: Activity, group: Int, model: String) {
-        s.findViewById<AdapterView<*>>(R.id.groupList).let { it.adapter.getView(group, null, it as ListView).performClick() }
+        s.findViewById<ListView>(R.id.groupList).let { it.adapter.getView(group, null, it).findViewById<CompoundButton>(R.id.groupName).isChecked = true }
         Screens.idle()
         val list = s.findViewById<ListView>(R.id.productList)
         for (i in 0 until list.adapter.count) {
@@ -346,5 +353,26 @@ class DeviceJobsTest {
         d = h.local("丙灯").single()
         assertEquals(-1, d.flag)
         assertTrue(set.isFinishing)
+    }
+
+    @Test
+    fun sortListOrdersARoomByDragging() {
+        h.hub(h.dev("一号", 0, 1), h.dev("二号", 0, 2), h.dev("三号", 0, 3))
+        val bean = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
+        val sort = Screens.launch(Intent(h.app, com.ixrario.smart.dev.ui.DeviceListSortActivity::class.java).putExtra("extra", bean))
+        val rv = sort.findViewById<RecyclerView>(R.id.deviceList)
+        h.room(sort, 0)
+        h.click(sort, R.id.listEdit)
+        val before = h.names(rv)
+        assertEquals(3, before.size)
+        // The drag ItemTouchHelper reports when row 0 is held over row 2.
+        val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.first { it is androidx.recyclerview.widget.ItemTouchHelper }
+        val cb = androidx.recyclerview.widget.ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper)
+            as androidx.recyclerview.widget.ItemTouchHelper.Callback
+        h.rows(rv)
+        cb.onMove(rv, rv.findViewHolderForAdapterPosition(0)!!, rv.findViewHolderForAdapterPosition(2)!!)
+        h.click(sort, R.id.listDone)
+        val order = h.dao.loadAll().filter { it.homeId == h.home }.sortedBy { it.sortIndex }.map { it.name }
+        assertEquals(listOf(before[1], before[2], before[0]), order)
     }
 }

@@ -110,6 +110,9 @@ class GatewayGroupFragment : BaseFragment() {
             R.id.listSubmit -> {
                 // An empty selection does nothing.
                 if (deviceCheckAdapter.selectSet.isEmpty()) return@OnClickListener
+                deleteDevices(deviceCheckAdapter.selectSet)
+                deviceCheckAdapter.selectSet.clear()
+                getDeviceList()
             }
             R.id.listEdit -> {
                 requireView().findViewById<TextView>(R.id.listEdit).visibility = View.GONE
@@ -120,6 +123,7 @@ class GatewayGroupFragment : BaseFragment() {
     }
 
     private fun addViewListener() {
+        for (id in listOf(R.id.listEdit, R.id.listCancel, R.id.listSubmit)) requireView().findViewById<View>(id).setOnClickListener(listener)
         deviceAdapter.recyclerViewItemListener = object : RecyclerViewItemListener<DeviceEntity> {
             override fun onItemMenuClick(tag: String, position: Int, device: DeviceEntity) {
                 when (tag) {

@@ -1,0 +1,80 @@
+package com.ixrario.smart.dev
+
+import android.app.Activity
+import android.widget.AdapterView
+import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Issue 10, job 5: KNX, 485 and 232 devices, uploaded and read back, through the screens. */
+@RunWith(RobolectricTestRunner::class)
+class OtherDeviceJobsTest {
+    private val h = Home10
+
+    private fun selectRoom(s: Activity, i: Int) {
+        val floors = s.findViewById<ListView>(R.id.roomList)
+        floors.adapter.getView(0, null, floors).findViewById<AdapterView<*>>(R.id.roomList).performItemClick(null, i, 0)
+    }
+
+    @Test
+    fun knxAnd485DevicesAreAddedConfiguredUploadedAndReadBack() {
+        val hub = h.hub(h.dev("旧KNX", 0, 9, ""","deviceType":1"""))
+        h.catalogue()
+        val list = h.open(hub, 6)
+        assertEquals(listOf("旧KNX"), h.names(list.findViewById<RecyclerView>(R.id.deviceList)))
+
+        // A KNX dimmer: its parameters come from the cloud; the brightness gets group addresses.
+        h.click(list, R.id.navIcon); h.menu(0)
+        val knx = Screens.next(list)
+        h.click(knx, R.id.deviceIcon); h.pick(knx) { h.icon(it) }
+        h.type(knx, R.id.deviceName, "KNX调光")
+        h.click(knx, R.id.updateRoom); h.pick(knx) { selectRoom(it, 0) }
+        h.click(knx, R.id.updateModel); h.pick(knx) { h.product(it, 0, "IX-D02") }
+        val configs = knx.findViewById<ListView>(R.id.configList)
+        assertTrue(Screens.waitUntil { configs.adapter.count == 3 })
+        configs.performItemClick(null, 1, 0)
+        h.pick(knx) { c ->
+            for ((id, v) in listOf(R.id.controlAdr1 to "1", R.id.controlAdr2 to "2", R.id.controlAdr3 to "3",
+                    R.id.stateAdr1 to "1", R.id.stateAdr2 to "2", R.id.stateAdr3 to "4")) h.type(c, id, v)
+            h.click(c, R.id.selectType); h.menu(4)
+            h.click(c, R.id.selectScale); h.menu(1)
+            h.click(c, R.id.navRight)
+        }
+        h.click(knx, R.id.navRight)
+        val k = h.local("KNX调光").single()
+        assertEquals(1, k.type)
+        assertTrue(k.configJson, k.configJson.contains("\"controlAddress\":[1,2,3],\"backAddress\":[1,2,4],\"knxType\":4,\"scale\":1"))
+
+        // A 485 device on port 2.
+        h.click(list, R.id.navIcon); h.menu(1)
+        val d485 = Screens.next(list)
+        h.click(d485, R.id.deviceIcon); h.pick(d485) { h.icon(it) }
+        h.type(d485, R.id.deviceName, "485空调")
+        h.click(d485, R.id.updateRoom); h.pick(d485) { selectRoom(it, 1) }
+        h.click(d485, R.id.updateModel); h.pick(d485) { h.product(it, 2, "VRV-KNX") }
+        h.click(d485, R.id.updatePort); h.menu(1)
+        h.click(d485, R.id.updateAdr); h.hex(0x0B)
+        h.click(d485, R.id.updateChannel); h.hex(2)
+        h.click(d485, R.id.navRight)
+        val r = h.local("485空调").single()
+        assertEquals(2, r.type)
+        assertEquals("{\"port\":2,\"address\":11,\"channel\":2}", r.configJson)
+
+        // Delete the old one (flag -1), upload, and read the cloud's list back.
+        h.click(list, R.id.listEdit)
+        val rv = list.findViewById<RecyclerView>(R.id.deviceList)
+        h.click(list, R.id.allDevices)
+        h.row(rv, "旧KNX").performClick()
+        h.click(list, R.id.listDel); h.clickDialog(R.id.confirmSure)
+        assertEquals(-1, h.local("旧KNX").single().flag)
+        h.click(list, R.id.navRight)
+        assertTrue(Screens.waitUntil { list.isFinishing })
+        assertEquals(setOf("KNX调光", "485空调"), h.cloud().map { it.get("deviceName").asString }.toSet())
+        assertTrue(h.local("KNX调光").single().deviceId!! > 0)
+    }
+}
