@@ -12,6 +12,9 @@ import org.robolectric.RobolectricTestRunner
 class BusAndPortJobsTest {
     private val h = Home10
 
+    @org.junit.After
+    fun forget() = h.forget()
+
     /** The host commands the cloud stand-in logged for this home's host, newest last. */
     private fun hostCmds(kind: String) = Screens.cloudLog.readLines().filter { it.startsWith("host $kind ") && it.contains(h.sn) }
 

@@ -42,6 +42,9 @@ object Home10 {
 
     fun api(path: String, body: String) = Screens.api(path, body, token)
 
+    /** Logs out and forgets the home, so that the next test starts as a fresh install would. */
+    fun forget() = listOf("user_token", "home_info").forEach { SPUtils.getInstance().removeKey(it) }
+
     /** A fresh account and home with rooms 客厅 and 卧室 and the given cloud devices; opens its hub. */
     fun hub(vararg devices: String): Activity {
         token = Screens.captchaLogin("137%08d".format(System.currentTimeMillis() % 10_000_000 * 10 + n++))
@@ -171,6 +174,9 @@ object Home10 {
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobsTest {
     private val h = Home10
+
+    @org.junit.After
+    fun forget() = h.forget()
 
     @Test
     fun catalogueReplacesTheLocalTablesAndFeedsThePickers() {
@@ -333,6 +339,12 @@ class DeviceJobsTest {
         val set = Screens.next(list)
         h.click(set, R.id.updateName); h.pick(set) { h.type(it, R.id.inputEdit, "丙灯"); h.click(it, R.id.navRight) }
         assertEquals("丙灯", h.text(set.window.decorView, R.id.deviceName))
+        h.click(set, R.id.updateRoom); h.pick(set) { s ->
+            val floors = s.findViewById<ListView>(R.id.roomList)
+            floors.adapter.getView(0, null, floors).findViewById<AdapterView<*>>(R.id.roomList).performItemClick(null, 1, 0)
+        }
+        h.click(set, R.id.updateIcon); h.pick(set) { h.icon(it) }
+        h.local("丙灯").single().let { assertEquals(h.rooms[1], it.roomId); assertTrue(it.imageIcon, it.imageIcon.contains("/icons/device/")) }
         // 02/01/01 belongs to 乙灯: refused; 05 is free.
         h.click(set, R.id.updateAdr); h.hex(2)
         assertEquals("配置参数冲突", h.toast())

@@ -18,6 +18,9 @@ import org.robolectric.Shadows.shadowOf
 class GatewayJobsTest {
     private val h = Home10
 
+    @org.junit.After
+    fun forget() = h.forget()
+
     /** In SelectRoomActivity, room [i] of the first floor. */
     private fun selectRoom(s: Activity, i: Int) {
         val floors = s.findViewById<ListView>(R.id.roomList)
@@ -130,5 +133,43 @@ class GatewayJobsTest {
         assertTrue(Screens.waitUntil { gateways().single().get("gatewayName").asString == "网关改" })
         h.click(set, R.id.deviceDelete); h.clickDialog(R.id.confirmSure)
         assertTrue(Screens.waitUntil { gateways().isEmpty() && set.isFinishing })
+    }
+
+    @Test
+    fun gatewayInfoTakesTheZigbeeDevicesAndPanelsTheHostReports() {
+        h.hub()
+        h.catalogue()
+        val g = h.api("home/add-gateway", """{"homeId":${h.home},"roomId":${h.rooms[0]},"gatewayName":"网关三","type":81,"addr":97,"channel":1}""")
+            .getAsJsonObject("result")
+        val item = com.google.gson.Gson().fromJson(g, com.ixrario.smart.dev.api.response.GatewayItem::class.java)
+        val info = Screens.launch(android.content.Intent(h.app, com.ixrario.smart.dev.ui.GatewayInfoActivity::class.java).putExtra("extra", item))
+        val devices = info.findViewById<RecyclerView>(R.id.deviceList)
+        val panels = info.findViewById<RecyclerView>(R.id.panelList)
+        // The host reports on MQTT: a switch lamp at 20/01 and a panel at 30.
+        val mq = org.eclipse.paho.client.mqttv3.MqttClient("tcp://127.0.0.1:1883", "host" + System.nanoTime(),
+            org.eclipse.paho.client.mqttv3.persist.MemoryPersistence())
+        mq.connect()
+        try {
+            assertTrue(Screens.waitUntil(15_000) {
+                mq.publish("FMQ/SH-COMPANY/${h.sn}/UPLOAD/2006", """{"time":"1","payload":[{"st":10100,"si":1,"brand":1,"address":32,"channel":1},{"st":2001,"si":2,"brand":0,"address":48,"channel":0}]}""".toByteArray(), 0, false)
+                Screens.idle(200)
+                devices.adapter!!.itemCount == 1 && panels.adapter!!.itemCount == 1
+            })
+        } finally {
+            mq.disconnect(); mq.close()
+        }
+        Screens.waitUntil(1500) { false }   // reports still on their way arrive before the panel is deleted
+        // (Each report adds the devices it names anew, so a repeated report may add copies.)
+        val ds = h.local("开关灯2001")
+        assertTrue(ds.isNotEmpty() && ds.all { it.type == 5 && it.gatewayId == g.get("id").asLong && it.addr == 32 })
+        val panelDao = com.ixrario.smart.db.DbManager.getDaoSession(h.app).panelEntityDao
+        assertEquals(listOf("面板30"), panelDao.loadAll().filter { it.gatewayId == g.get("id").asLong }.map { it.panelName })
+        // A panel not yet in the cloud is deleted locally.
+        h.rows(panels)[0].findViewById<View>(R.id.listDelete).performClick()
+        h.clickDialog(R.id.confirmSure)
+        assertTrue(panelDao.loadAll().none { it.gatewayId == g.get("id").asLong })
+        // Upload: the gateway's devices reach the cloud.
+        h.click(info, R.id.navRight)
+        assertTrue(Screens.waitUntil { h.cloud().any { it.get("deviceName").asString == "开关灯2001" && it.get("gatewayId").toString() == g.get("id").toString() } })
     }
 }

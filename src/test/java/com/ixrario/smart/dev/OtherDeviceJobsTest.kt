@@ -16,6 +16,9 @@ import org.robolectric.Shadows.shadowOf
 class OtherDeviceJobsTest {
     private val h = Home10
 
+    @org.junit.After
+    fun forget() = h.forget()
+
     private fun selectRoom(s: Activity, i: Int) {
         val floors = s.findViewById<ListView>(R.id.roomList)
         floors.adapter.getView(0, null, floors).findViewById<AdapterView<*>>(R.id.roomList).performItemClick(null, i, 0)
@@ -65,6 +68,21 @@ class OtherDeviceJobsTest {
         assertEquals(2, r.type)
         assertEquals("{\"port\":2,\"address\":11,\"channel\":2}", r.configJson)
 
+        // A 232 device on port 1.
+        h.click(list, R.id.navIcon); h.menu(2)
+        val d232 = Screens.next(list)
+        h.click(d232, R.id.deviceIcon); h.pick(d232) { h.icon(it) }
+        h.type(d232, R.id.deviceName, "232投影")
+        h.click(d232, R.id.updateRoom); h.pick(d232) { selectRoom(it, 0) }
+        h.click(d232, R.id.navRight)
+        assertEquals("请选择产品类型", h.toast())
+        h.click(d232, R.id.updateModel); h.pick(d232) { h.product(it, 0, "IX-L01") }
+        h.click(d232, R.id.navRight)
+        assertEquals("请选择端口号", h.toast())
+        h.click(d232, R.id.updatePort); h.menu(0)
+        h.click(d232, R.id.navRight)
+        assertEquals(3, h.local("232投影").single().type)
+
         // Delete the old one (flag -1), upload, and read the cloud's list back.
         h.click(list, R.id.listEdit)
         val rv = list.findViewById<RecyclerView>(R.id.deviceList)
@@ -74,7 +92,7 @@ class OtherDeviceJobsTest {
         assertEquals(-1, h.local("旧KNX").single().flag)
         h.click(list, R.id.navRight)
         assertTrue(Screens.waitUntil { list.isFinishing })
-        assertEquals(setOf("KNX调光", "485空调"), h.cloud().map { it.get("deviceName").asString }.toSet())
+        assertEquals(setOf("KNX调光", "485空调", "232投影"), h.cloud().map { it.get("deviceName").asString }.toSet())
         assertTrue(h.local("KNX调光").single().deviceId!! > 0)
     }
 }
