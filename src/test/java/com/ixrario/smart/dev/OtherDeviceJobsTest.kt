@@ -95,4 +95,18 @@ class OtherDeviceJobsTest {
         assertEquals(setOf("KNX调光", "485空调", "232投影"), h.cloud().map { it.get("deviceName").asString }.toSet())
         assertTrue(h.local("KNX调光").single().deviceId!! > 0)
     }
+
+    @Test
+    fun a485DevicesSettingsChangeItsPortAndDeleteIt() {
+        val hub = h.hub(h.dev("485新风", 0, 0, ""","deviceType":2,"configJson":"{\"port\":1,\"address\":5,\"channel\":1}""""))
+        val list = h.open(hub, 6)
+        h.row(list.findViewById(R.id.deviceList), "485新风").findViewById<android.view.View>(R.id.deviceMenu).performClick()
+        val set = Screens.next(list)
+        assertEquals("Device485SetActivity", set.javaClass.simpleName)
+        assertEquals("1", h.text(set.window.decorView, R.id.portNo))
+        h.click(set, R.id.updatePort); h.menu(2)
+        assertEquals("{\"port\":3,\"address\":5,\"channel\":1}", h.local("485新风").single().configJson)
+        h.click(set, R.id.deviceDelete); h.clickDialog(R.id.confirmSure)
+        assertEquals(-1, h.local("485新风").single().flag)
+    }
 }
