@@ -21,6 +21,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.gson.JsonParser
 import com.ixrario.smart.db.DbManager
 import com.ixrario.smart.db.dao.CacheSceneItemDao
+import com.ixrario.smart.db.dao.RoomEntityDao
 import com.ixrario.smart.db.entity.RoomEntity
 import com.ixrario.smart.dev.ui.HomeListActivity
 import com.ixrario.smart.dev.ui.fragment.SceneCheckHostFragment
@@ -50,6 +51,7 @@ abstract class SceneSteps {
     protected fun fresh() = "137%08d".format(System.currentTimeMillis() % 10_000_000 * 10 + n++)
     protected lateinit var token: String
     protected lateinit var sn: String
+    protected var homeId = 0L
     protected fun api(path: String, body: String) = Screens.api(path, body, token)
     protected fun result(path: String, body: String) = api(path, body).get("result")
     protected fun hostLog(what: String) = Screens.cloudLog.readLines().filter { it.startsWith("host $what ") }
@@ -62,6 +64,7 @@ abstract class SceneSteps {
         token = Screens.captchaLogin(fresh())
         val h = result("home/create", """{"name":"家${n}","deviceSn":"SN${System.nanoTime() % 100000}"}""").asJsonObject
         val hid = h.get("homeId").asLong
+        homeId = hid
         sn = h.get("deviceSn").asString
         val floor = result("home/add-room", """{"homeId":$hid,"name":"一楼","type":0}""").asJsonObject.get("roomId").asLong
         val rooms = listOf("客厅", "卧室").map {
@@ -77,8 +80,9 @@ abstract class SceneSteps {
         assertTrue(Screens.waitUntil { (rv.adapter?.itemCount ?: 0) > 0 && rv.childCount > 0 })
         rv.getChildAt(0).performClick()
         val hub = Screens.next(homes)
-        val rooms = DbManager.getDaoSession(hub).roomEntityDao
-        assertTrue(Screens.waitUntil { rooms.count() >= 3 })
+        // The database outlives a test: count this home's rows, not those an earlier test left.
+        val rooms = DbManager.getDaoSession(hub).roomEntityDao.queryBuilder().where(RoomEntityDao.Properties.HomeId.eq(homeId))
+        assertTrue(Screens.waitUntil { rooms.count() == 3L })
         return hub
     }
 
