@@ -20,6 +20,11 @@ class AutoJobsTest {
     @After fun logOut() = SPUtils.getInstance().removeKey("user_token")
 
     private fun autos(h: InstallerHome) = h.api("scene/auto-list", """{"homeId":${h.homeId},"roomId":0,"text":""}""").getAsJsonArray("result").map { it.asJsonObject }
+    /** The parameter menu, once the picked device's parameters have come (the loading dialog is gone). */
+    private fun params(cond: Activity) {
+        assertTrue(Screens.waitUntil { Screens.dialog() == null })
+        click(cond, R.id.conditionParam)
+    }
     private fun detail(h: InstallerHome, id: Long) = h.api("scene/auto-detail", "$id").getAsJsonObject("result")
 
     @Test
@@ -45,7 +50,7 @@ class AutoJobsTest {
         tap(add, "设备状态变化")
         pick(add) { cond ->
             pick(cond) { tap(it, "吊灯") }
-            click(cond, R.id.conditionParam)
+            params(cond)
             tap(cond, "开关")
             click(cond, R.id.navRight)
         }
@@ -92,7 +97,7 @@ class AutoJobsTest {
         click(set, R.id.addCondition)
         pick(set) { cond ->
             pick(cond) { tap(it, "吊灯") }
-            click(cond, R.id.conditionParam)
+            params(cond)
             tap(cond, "开关")
             click(cond, R.id.navRight)
         }
@@ -123,7 +128,7 @@ class AutoJobsTest {
             pick(cond) { tap(it, "吊灯") }
             click(cond, R.id.navRight)
             assertTrue(h.toast("请选择设备/参数"))
-            click(cond, R.id.conditionParam)
+            params(cond)
             tap(cond, "开关")
             click(cond, R.id.navRight)
         }
