@@ -10,6 +10,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.ixrario.smart.dev.ui.LoginActivity
 import com.ixrario.smart.dev.utils.SPUtils
 import com.elvarel.frame.ui.widget.UpdateAppDialog
@@ -123,5 +124,8 @@ class DrawerJobsTest {
         assertTrue(Screens.waitUntil { !SPUtils.getInstance().containsKey("user_token") })
         assertEquals(LoginActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         assertTrue(home.isFinishing)
+        // The login screen over it pauses the list, as on a device: that cancels its other calls,
+        // which would answer -9 later and drop the next login's token.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(home)
     }
 }
