@@ -44,7 +44,10 @@ class ControlRulesTest {
     fun reportsAreMergedIntoTheRowAndShownWhenAScreenOpens() {
         val home = CloudHome("30101 空调", "20101 窗帘", "60101 空气监测", "110101 电表")
         val (ac, curtain, monitor, kwh) = home.rows
-        for ((fn, fv) in listOf(1 to 1, 3 to 1, 4 to 2, 2 to 26)) home.hostReports(ac, fn, fv)
+        // KeepService subscribes to the home's topic in the background, and a report sent before
+        // that is lost: the host repeats its first one until the row takes it.
+        assertTrue(Screens.waitUntil { home.hostReports(ac, 1, 1); Screens.waitUntil(500) { home.param(ac, 1) == 1 } })
+        for ((fn, fv) in listOf(3 to 1, 4 to 2, 2 to 26)) home.hostReports(ac, fn, fv)
         home.hostReports(monitor, 3, 12)
         home.hostReports(monitor, 6, 35)
         home.hostReports(kwh, 3, 1234)
