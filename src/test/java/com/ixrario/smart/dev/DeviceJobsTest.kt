@@ -154,7 +154,7 @@ object Home10 {
     fun catalogue() {
         Screens.cloudLog
         Robolectric.buildIntentService(InitDataService::class.java, Intent(app, InitDataService::class.java)).create().handleIntent()
-        check(Screens.waitUntil { DbManager.getDaoSession(app).productEntityDao.count() == 10L })
+        check(Screens.waitUntil { DbManager.getDaoSession(app).productEntityDao.count() == 11L })
     }
 
     /** The bound rows of a RecyclerView, laid out as on a tall screen. */
@@ -187,7 +187,7 @@ class DeviceJobsTest {
         val service = shadowOf(splash).nextStartedService
         assertEquals(InitDataService::class.java.name, service.component!!.className)
         Robolectric.buildIntentService(InitDataService::class.java, service).create().handleIntent()
-        assertTrue(Screens.waitUntil { products.loadAll().size == 10 })
+        assertTrue(Screens.waitUntil { products.loadAll().size == 11 })
         assertTrue(products.loadAll().none { it.productModel == "OLD" })
         assertEquals(setOf(1L, 101L, 2L, 201L), DbManager.getDaoSession(h.app).productTypeEntityDao.loadAll().map { it.typeId }.filter { it in setOf(1L, 101L, 2L, 201L) }.toSet())
 
@@ -387,4 +387,27 @@ class DeviceJobsTest {
         val order = h.dao.loadAll().filter { it.homeId == h.home }.sortedBy { it.sortIndex }.map { it.name }
         assertEquals(listOf(before[1], before[2], before[0]), order)
     }
+
+    @Test
+    fun aCamerasOtherConfigIsEditedAsAJsonObject() {
+        val hub = h.hub("""{"homeId":HOME,"roomId":R0,"productId":1011,"typeId":801,"st":80100,"deviceName":"摄像头","si":90,"brand":1,"addr":7,"channel":0}""")
+        h.catalogue()
+        val list = h.open(hub, 1)
+        val rv = list.findViewById<RecyclerView>(R.id.deviceList)
+        assertTrue(Screens.waitUntil { h.names(rv).size == 1 })
+        h.row(rv, "摄像头").findViewById<View>(R.id.deviceMenu).performClick()
+        val set = Screens.next(list)
+        assertEquals("IXRARIO·IX-CAM1", h.text(set.window.decorView, R.id.deviceModel))
+        // st 8xxxx opens DeviceOtherConfigActivity; only a JSON object is kept.
+        h.click(set, R.id.otherConfig)
+        h.pick(set) { c ->
+            h.type(c, R.id.configEdit, "rtsp")
+            h.click(c, R.id.navRight)
+            assertEquals("配置格式错误，请输入JSON对象", h.toast())
+            h.type(c, R.id.configEdit, """{"rtsp":"rtsp://127.0.0.1/1"}""")
+            h.click(c, R.id.navRight)
+        }
+        assertEquals("""{"rtsp":"rtsp://127.0.0.1/1"}""", h.local("摄像头").single().otherConfig)
+    }
+
 }
