@@ -109,4 +109,46 @@ class OtherDeviceJobsTest {
         h.click(set, R.id.deviceDelete); h.clickDialog(R.id.confirmSure)
         assertEquals(-1, h.local("485新风").single().flag)
     }
+
+    @Test
+    fun knxSettingsEditAGroupAddressAndA232sSettingsItsPortAndSi() {
+        val hub = h.hub(h.dev("KNX灯", 0, 0, ""","deviceType":1,"configJson":"[{\"fn\":2,\"name\":\"亮度\",\"type\":2,\"controlAddress\":[0,0,0],\"backAddress\":[0,0,0]}]""""),
+            h.dev("232投影", 0, 0, ""","deviceType":3,"configJson":"{\"port\":1,\"address\":0,\"channel\":0}""""))
+        val list = h.open(hub, 6)
+        val rv = list.findViewById<RecyclerView>(R.id.deviceList)
+        h.row(rv, "KNX灯").findViewById<android.view.View>(R.id.deviceMenu).performClick()
+        val knx = Screens.next(list)
+        assertEquals("KnxDeviceSetActivity", knx.javaClass.simpleName)
+        val configs = knx.findViewById<ListView>(R.id.configList)
+        assertEquals(1, configs.adapter.count)
+        configs.performItemClick(null, 0, 0)
+        h.pick(knx) { c ->
+            for ((id, v) in listOf(R.id.controlAdr1 to "1", R.id.controlAdr2 to "1", R.id.controlAdr3 to "7",
+                    R.id.stateAdr1 to "1", R.id.stateAdr2 to "1", R.id.stateAdr3 to "8")) h.type(c, id, v)
+            h.click(c, R.id.selectType); h.menu(4)
+            h.click(c, R.id.selectScale); h.menu(1)
+            h.click(c, R.id.navRight)
+        }
+        val k = h.local("KNX灯").single().configJson
+        assertTrue(k, k.contains("\"controlAddress\":[1,1,7],\"backAddress\":[1,1,8]"))
+
+        h.row(rv, "232投影").findViewById<android.view.View>(R.id.deviceMenu).performClick()
+        val set = Screens.next(list)
+        assertEquals("Device232SetActivity", set.javaClass.simpleName)
+        h.click(set, R.id.updatePort); h.menu(1)
+        h.click(set, R.id.updateSi); h.pick(set) { h.type(it, R.id.inputEdit, "77"); h.click(it, R.id.navRight) }
+        val d = h.local("232投影").single()
+        assertEquals(listOf("{\"port\":2,\"address\":0,\"channel\":0}", "77"), listOf(d.configJson, d.si.toString()))
+    }
+
+    @Test
+    fun uploadWithNoOtherDevicesLeftClearsTheCloudsOnes() {
+        val hub = h.hub(h.dev("灯", 0, 1))
+        // Another phone put a KNX device in the cloud; this one has none.
+        h.api("home/upload/devices", "[" + h.dev("云KNX", 0, 2, ""","deviceType":1""").replace("HOME", "${h.home}").replace("R0", "${h.rooms[0]}") + "]")
+        val list = h.open(hub, 6)
+        h.click(list, R.id.navRight)
+        h.answered { h.clickDialog(R.id.confirmSure) }
+        assertEquals(listOf("灯"), h.cloud().map { it.get("deviceName").asString })
+    }
 }
