@@ -410,4 +410,37 @@ class DeviceJobsTest {
         assertEquals("""{"rtsp":"rtsp://127.0.0.1/1"}""", h.local("摄像头").single().otherConfig)
     }
 
+    @Test
+    fun deviceListPagesAndUploadsFromItsButtonAndOnLeaving() {
+        val hub = h.hub(*Array(51) { h.dev("灯$it", 0, it + 1) })
+        val list = h.open(hub, 1)
+        val rv = list.findViewById<RecyclerView>(R.id.deviceList)
+        fun first(): View {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+            rv.layout(0, 0, 1080, 2000)
+            return rv.findViewHolderForAdapterPosition(0)!!.itemView
+        }
+        assertTrue(Screens.waitUntil { rv.adapter!!.itemCount == 50 })
+        // Pulled up at the end, the list appends the next page.
+        val slip = list.findViewById<com.elvarel.frame.ui.widget.SlipLoadLayout>(R.id.slipLoadLayout)
+        fun ev(a: Int, y: Float) = MotionEvent.obtain(0, 0, a, 0f, y, 0)
+        slip.onInterceptTouchEvent(ev(MotionEvent.ACTION_DOWN, 2000f))
+        slip.onTouchEvent(ev(MotionEvent.ACTION_MOVE, 0f)); slip.onTouchEvent(ev(MotionEvent.ACTION_UP, 0f))
+        Screens.idle()
+        assertEquals(51, rv.adapter!!.itemCount)
+
+        // A deletion makes leaving ask to upload; the upload drops the device from the cloud.
+        h.click(list, R.id.listEdit)
+        var gone = h.text(first(), R.id.deviceName); first().performClick()
+        h.click(list, R.id.listDel); h.clickDialog(R.id.confirmSure)
+        h.click(list, R.id.navTitle)
+        h.clickDialog(R.id.confirmSure)
+        assertTrue(Screens.waitUntil { h.cloud().size == 50 && h.local(gone).isEmpty() })
+        // The upload button does the same.
+        h.click(list, R.id.all)
+        gone = h.text(first(), R.id.deviceName); first().performClick()
+        h.click(list, R.id.listDel); h.clickDialog(R.id.confirmSure)
+        h.click(list, R.id.navRight)
+        assertTrue(Screens.waitUntil { h.cloud().size == 49 && h.cloud().none { it.get("deviceName").asString == gone } })
+    }
 }

@@ -99,9 +99,10 @@ class DeviceListActivity: BaseActivity() {
         setContentView(R.layout.activity_device_list)
         findViewById<TextViewPlus>(R.id.navTitle).text = "设备列表"
         findViewById<TextViewPlus>(R.id.navTitle).setOnClickListener {
-            finish()
+            checkUpload()
         }
         setNavIcon(R.mipmap.ic_add_nav, listener)
+        setNavRight("上传", listener)
         // The home is a required extra; a missing one throws here.
         homeInfo = intent.getParcelableExtra("extra")!!
         val context: Context = this
