@@ -172,4 +172,32 @@ class GatewayJobsTest {
         h.click(info, R.id.navRight)
         assertTrue(Screens.waitUntil { h.cloud().any { it.get("deviceName").asString == "开关灯2001" && it.get("gatewayId").toString() == g.get("id").toString() } })
     }
+
+    @Test
+    fun gatewaySettingsBackUpTheHostsDataAndRecoverIt() {
+        h.hub()
+        val g = h.api("home/add-gateway", """{"homeId":${h.home},"roomId":${h.rooms[0]},"gatewayName":"网关四","type":81,"addr":98,"channel":1}""")
+            .getAsJsonObject("result")
+        val item = com.google.gson.Gson().fromJson(g, com.ixrario.smart.dev.api.response.GatewayItem::class.java)
+        val info = Screens.launch(android.content.Intent(h.app, com.ixrario.smart.dev.ui.GatewayInfoActivity::class.java).putExtra("extra", item))
+        h.click(info, R.id.navIcon)
+        val set = Screens.next(info)
+        // Backup asks the gateway (fn 3); the host's reply on …/UPLOAD/2007 is kept by the cloud.
+        h.click(set, R.id.backData)
+        assertTrue(Screens.waitUntil { Screens.cloudLog.readLines().any { it.startsWith("host device/control") && it.contains(h.sn) && it.contains("\"fn\":3,\"fv\":0,\"address\":98") } })
+        val mq = org.eclipse.paho.client.mqttv3.MqttClient("tcp://127.0.0.1:1883", "host" + System.nanoTime(),
+            org.eclipse.paho.client.mqttv3.persist.MemoryPersistence())
+        mq.connect()
+        try {
+            assertTrue(Screens.waitUntil(15_000) {
+                mq.publish("FMQ/SH-COMPANY/${h.sn}/UPLOAD/2007", """{"payload":"BACKUP-98"}""".toByteArray(), 0, false)
+                Screens.waitUntil(500) { h.toast() == "备份成功" }
+            })
+        } finally {
+            mq.disconnect(); mq.close()
+        }
+        // Recover hands the kept data back to the host.
+        h.click(set, R.id.recover)
+        assertTrue(Screens.waitUntil { Screens.cloudLog.readLines().any { it.startsWith("host home/gateway-recover") && it.contains("BACKUP-98") } })
+    }
 }
