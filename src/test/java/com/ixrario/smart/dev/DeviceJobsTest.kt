@@ -154,7 +154,7 @@ object Home10 {
     fun catalogue() {
         Screens.cloudLog
         Robolectric.buildIntentService(InitDataService::class.java, Intent(app, InitDataService::class.java)).create().handleIntent()
-        check(Screens.waitUntil { DbManager.getDaoSession(app).productEntityDao.count() == 10L })
+        check(Screens.waitUntil { DbManager.getDaoSession(app).productEntityDao.count() == 11L })
     }
 
     /** The bound rows of a RecyclerView, laid out as on a tall screen. */
@@ -187,7 +187,7 @@ class DeviceJobsTest {
         val service = shadowOf(splash).nextStartedService
         assertEquals(InitDataService::class.java.name, service.component!!.className)
         Robolectric.buildIntentService(InitDataService::class.java, service).create().handleIntent()
-        assertTrue(Screens.waitUntil { products.loadAll().size == 10 })
+        assertTrue(Screens.waitUntil { products.loadAll().size == 11 })
         assertTrue(products.loadAll().none { it.productModel == "OLD" })
         assertEquals(setOf(1L, 101L, 2L, 201L), DbManager.getDaoSession(h.app).productTypeEntityDao.loadAll().map { it.typeId }.filter { it in setOf(1L, 101L, 2L, 201L) }.toSet())
 
@@ -386,5 +386,61 @@ class DeviceJobsTest {
         h.click(sort, R.id.listDone)
         val order = h.dao.loadAll().filter { it.homeId == h.home }.sortedBy { it.sortIndex }.map { it.name }
         assertEquals(listOf(before[1], before[2], before[0]), order)
+    }
+
+    @Test
+    fun aCamerasOtherConfigIsEditedAsAJsonObject() {
+        val hub = h.hub("""{"homeId":HOME,"roomId":R0,"productId":1011,"typeId":801,"st":80100,"deviceName":"摄像头","si":90,"brand":1,"addr":7,"channel":0}""")
+        h.catalogue()
+        val list = h.open(hub, 1)
+        val rv = list.findViewById<RecyclerView>(R.id.deviceList)
+        assertTrue(Screens.waitUntil { h.names(rv).size == 1 })
+        h.row(rv, "摄像头").findViewById<View>(R.id.deviceMenu).performClick()
+        val set = Screens.next(list)
+        assertEquals("IXRARIO·IX-CAM1", h.text(set.window.decorView, R.id.deviceModel))
+        // st 8xxxx opens DeviceOtherConfigActivity; only a JSON object is kept.
+        h.click(set, R.id.otherConfig)
+        h.pick(set) { c ->
+            h.type(c, R.id.configEdit, "rtsp")
+            h.click(c, R.id.navRight)
+            assertEquals("配置格式错误，请输入JSON对象", h.toast())
+            h.type(c, R.id.configEdit, """{"rtsp":"rtsp://127.0.0.1/1"}""")
+            h.click(c, R.id.navRight)
+        }
+        assertEquals("""{"rtsp":"rtsp://127.0.0.1/1"}""", h.local("摄像头").single().otherConfig)
+    }
+
+    @Test
+    fun deviceListPagesAndUploadsFromItsButtonAndOnLeaving() {
+        val hub = h.hub(*Array(51) { h.dev("灯$it", 0, it + 1) })
+        val list = h.open(hub, 1)
+        val rv = list.findViewById<RecyclerView>(R.id.deviceList)
+        fun first(): View {
+            rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+            rv.layout(0, 0, 1080, 2000)
+            return rv.findViewHolderForAdapterPosition(0)!!.itemView
+        }
+        assertTrue(Screens.waitUntil { rv.adapter!!.itemCount == 50 })
+        // Pulled up at the end, the list appends the next page.
+        val slip = list.findViewById<com.elvarel.frame.ui.widget.SlipLoadLayout>(R.id.slipLoadLayout)
+        fun ev(a: Int, y: Float) = MotionEvent.obtain(0, 0, a, 0f, y, 0)
+        slip.onInterceptTouchEvent(ev(MotionEvent.ACTION_DOWN, 2000f))
+        slip.onTouchEvent(ev(MotionEvent.ACTION_MOVE, 0f)); slip.onTouchEvent(ev(MotionEvent.ACTION_UP, 0f))
+        Screens.idle()
+        assertEquals(51, rv.adapter!!.itemCount)
+
+        // A deletion makes leaving ask to upload; the upload drops the device from the cloud.
+        h.click(list, R.id.listEdit)
+        var gone = h.text(first(), R.id.deviceName); first().performClick()
+        h.click(list, R.id.listDel); h.clickDialog(R.id.confirmSure)
+        h.click(list, R.id.navTitle)
+        h.clickDialog(R.id.confirmSure)
+        assertTrue(Screens.waitUntil { h.cloud().size == 50 && h.local(gone).isEmpty() })
+        // The upload button does the same.
+        h.click(list, R.id.all)
+        gone = h.text(first(), R.id.deviceName); first().performClick()
+        h.click(list, R.id.listDel); h.clickDialog(R.id.confirmSure)
+        h.click(list, R.id.navRight)
+        assertTrue(Screens.waitUntil { h.cloud().size == 49 && h.cloud().none { it.get("deviceName").asString == gone } })
     }
 }
