@@ -83,7 +83,8 @@ class DevTimerJobsTest {
         val list = Screens.launch(Intent(home.app, DevTimerActivity::class.java).putExtra("extra", lamp.deviceId))
         val recycler = list.findViewById<RecyclerView>(R.id.slideRecycler)
         assertTrue(Screens.waitUntil { recycler.adapter!!.itemCount == 1 })
-        assertEquals("1个", text(home.open(lamp), R.id.timerCount))
+        val screen = home.open(lamp)
+        assertTrue(Screens.waitUntil { text(screen, R.id.timerCount) == "1个" })
         // Delete, after the confirmation.
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
         recycler.layout(0, 0, 480, 800)
@@ -112,8 +113,8 @@ class DevTimerJobsTest {
         val req = shadowOf(set).nextStartedActivityForResult
         val config = Screens.launch(req.intent)
         assertEquals("SceneDeviceConfigActivity", config.javaClass.simpleName)
-        Screens.waitUntil(1000) { false }
-        Touch.tap(config, R.id.addParam)
+        // Its parameters come from the cloud: "+" offers them once they are there.
+        assertTrue(Screens.waitUntil { Touch.tap(config, R.id.addParam); Screens.waitUntil(200) { Screens.dialog()?.findViewById<View>(R.id.menuList) != null } })
         val menu = dialogView(R.id.menuList) as ListView
         val names = (0 until menu.adapter.count).map { menu.adapter.getItem(it).toString() }
         menu.performItemClick(null, names.indexOfFirst { it.contains("设定温度") }, 0)
