@@ -309,7 +309,8 @@ class SceneJobsTest : SceneSteps() {
         assertTrue(Screens.waitUntil { result("scene/scene-detail", "$id").asJsonObject.get("sceneName").asString == "离家" })
         click(set, R.id.navRight)
         assertTrue(Screens.waitUntil { hostLog("scene/scene-to-host").any { it.contains("离家") } })
-        assertTrue(Screens.waitUntil { toast() == "场景已下发" })
+        // Shown, though a late answer to an earlier edit may toast after it.
+        assertTrue(Screens.waitUntil { toast(); ShadowToast.showedToast("场景已下发") })
         // The host's reply comes back over MQTT, on the home's upload topic.
         val box = MqttClient("tcp://127.0.0.1:1883", "host-$sn", MemoryPersistence()).apply { connect() }
         val reply = """{"time":"now","payload":{"control":"scene-info","code":0,"message":"ok"}}"""
