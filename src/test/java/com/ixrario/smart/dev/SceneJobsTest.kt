@@ -143,6 +143,11 @@ abstract class SceneSteps {
     }
     protected fun confirm() { Screens.dialog()!!.findViewById<View>(R.id.confirmSure).performClick(); Screens.idle() }
 
+    /** Taps "+" on the device task screen until its parameters have come from the cloud, then picks [pos]. */
+    protected fun addParam(cfg: Activity, pos: Int) {
+        assertTrue(Screens.waitUntil { click(cfg, R.id.addParam); Screens.waitUntil(200) { Screens.dialog()?.findViewById<View>(R.id.menuList) != null } })
+        menuPick(pos)
+    }
     protected fun menuPick(pos: Int) {
         Screens.dialog()!!.findViewById<AdapterView<*>>(R.id.menuList).performItemClick(null, pos, pos.toLong())
         Screens.idle()
@@ -406,7 +411,7 @@ class SceneJobsTest : SceneSteps() {
             }
             rows(devs, R.id.slideRecycler)[1].performClick()
             forResult(devs) { cfg ->
-                click(cfg, R.id.addParam); menuPick(1)
+                addParam(cfg, 1)
                 click(cfg, R.id.taskDelay); delay(3)
                 click(cfg, R.id.navRight)
             }
@@ -514,7 +519,7 @@ class SceneJobsTest : SceneSteps() {
             click(devs, R.id.navRight)
             assertEquals("请设置设备任务", toast())
             rows(devs, R.id.slideRecycler)[0].performClick()
-            forResult(devs) { cfg -> click(cfg, R.id.addParam); menuPick(1); click(cfg, R.id.navRight) }
+            forResult(devs) { cfg -> addParam(cfg, 1); click(cfg, R.id.navRight) }
             click(devs, R.id.navRight)
         }
         assertEquals("1个", add.findViewById<TextView>(R.id.sceneDevice).text.toString())
