@@ -32,6 +32,12 @@ import org.robolectric.shadows.ShadowToast
 
 /** Issue 10's helpers: a home on the cloud stand-in, its hub, and the taps the screens take. */
 object Home10 {
+    /** In SelectRoomActivity, room [i] of the first floor. */
+    fun selectRoom(s: Activity, i: Int) {
+        val floors = s.findViewById<ListView>(R.id.roomList)
+        floors.adapter.getView(0, null, floors).findViewById<AdapterView<*>>(R.id.roomList).performItemClick(null, i, 0)
+    }
+
     val app get() = RuntimeEnvironment.getApplication()
     val dao: DeviceEntityDao get() = DbManager.getDaoSession(app).deviceEntityDao
     var token = ""

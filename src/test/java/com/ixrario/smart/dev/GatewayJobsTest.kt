@@ -21,12 +21,6 @@ class GatewayJobsTest {
     @org.junit.After
     fun forget() = h.forget()
 
-    /** In SelectRoomActivity, room [i] of the first floor. */
-    private fun selectRoom(s: Activity, i: Int) {
-        val floors = s.findViewById<ListView>(R.id.roomList)
-        floors.adapter.getView(0, null, floors).findViewById<AdapterView<*>>(R.id.roomList).performItemClick(null, i, 0)
-    }
-
     private fun group(a: Activity): View = (a as androidx.fragment.app.FragmentActivity).supportFragmentManager.fragments
         .first { it is com.ixrario.smart.dev.ui.fragment.GatewayGroupFragment }.requireView()
 
@@ -41,7 +35,7 @@ class GatewayJobsTest {
         h.type(add, R.id.deviceName, "网关一")
         h.click(add, R.id.navRight)
         assertEquals("请选择所属房间", h.toast())
-        h.click(add, R.id.updateRoom); h.pick(add) { selectRoom(it, 0) }
+        h.click(add, R.id.updateRoom); h.pick(add) { h.selectRoom(it, 0) }
         h.click(add, R.id.updateAdr); h.hex(0x50)
         h.click(add, R.id.updateChannel); h.hex(1)
         h.click(add, R.id.navRight)
@@ -62,7 +56,7 @@ class GatewayJobsTest {
         val v = h.tab(devAdd, 0)
         h.type(v, R.id.deviceName, "灯带")
         h.click(v, R.id.updateModel); h.menu(0)
-        h.click(v, R.id.updateRoom); h.pick(devAdd) { selectRoom(it, 1) }
+        h.click(v, R.id.updateRoom); h.pick(devAdd) { h.selectRoom(it, 1) }
         h.click(v, R.id.deviceIcon); h.pick(devAdd) { h.icon(it) }
         h.click(v, R.id.updateChannel); h.hex(12, 10)
         h.click(v, R.id.confirm)
@@ -77,7 +71,7 @@ class GatewayJobsTest {
         assertEquals("GatewayGroupAddActivity", grpAdd.javaClass.simpleName)
         h.type(grpAdd, R.id.deviceName, "一组")
         h.click(grpAdd, R.id.updateModel); h.menu(1)
-        h.click(grpAdd, R.id.updateRoom); h.pick(grpAdd) { selectRoom(it, 0) }
+        h.click(grpAdd, R.id.updateRoom); h.pick(grpAdd) { h.selectRoom(it, 0) }
         h.click(grpAdd, R.id.deviceIcon); h.pick(grpAdd) { h.icon(it) }
         h.click(grpAdd, R.id.updateChannel); h.hex(3, 10)
         h.click(grpAdd, R.id.navRight)

@@ -19,11 +19,6 @@ class OtherDeviceJobsTest {
     @org.junit.After
     fun forget() = h.forget()
 
-    private fun selectRoom(s: Activity, i: Int) {
-        val floors = s.findViewById<ListView>(R.id.roomList)
-        floors.adapter.getView(0, null, floors).findViewById<AdapterView<*>>(R.id.roomList).performItemClick(null, i, 0)
-    }
-
     @Test
     fun knxAnd485DevicesAreAddedConfiguredUploadedAndReadBack() {
         val hub = h.hub(h.dev("旧KNX", 0, 9, ""","deviceType":1"""))
@@ -36,7 +31,7 @@ class OtherDeviceJobsTest {
         val knx = Screens.next(list)
         h.click(knx, R.id.deviceIcon); h.pick(knx) { h.icon(it) }
         h.type(knx, R.id.deviceName, "KNX调光")
-        h.click(knx, R.id.updateRoom); h.pick(knx) { selectRoom(it, 0) }
+        h.click(knx, R.id.updateRoom); h.pick(knx) { h.selectRoom(it, 0) }
         h.click(knx, R.id.updateModel); h.pick(knx) { h.product(it, 0, "IX-D02") }
         val configs = knx.findViewById<ListView>(R.id.configList)
         assertTrue(Screens.waitUntil { configs.adapter.count == 3 })
@@ -58,7 +53,7 @@ class OtherDeviceJobsTest {
         val d485 = Screens.next(list)
         h.click(d485, R.id.deviceIcon); h.pick(d485) { h.icon(it) }
         h.type(d485, R.id.deviceName, "485空调")
-        h.click(d485, R.id.updateRoom); h.pick(d485) { selectRoom(it, 1) }
+        h.click(d485, R.id.updateRoom); h.pick(d485) { h.selectRoom(it, 1) }
         h.click(d485, R.id.updateModel); h.pick(d485) { h.product(it, 2, "VRV-KNX") }
         h.click(d485, R.id.updatePort); h.menu(1)
         h.click(d485, R.id.updateAdr); h.hex(0x0B)
@@ -73,7 +68,7 @@ class OtherDeviceJobsTest {
         val d232 = Screens.next(list)
         h.click(d232, R.id.deviceIcon); h.pick(d232) { h.icon(it) }
         h.type(d232, R.id.deviceName, "232投影")
-        h.click(d232, R.id.updateRoom); h.pick(d232) { selectRoom(it, 0) }
+        h.click(d232, R.id.updateRoom); h.pick(d232) { h.selectRoom(it, 0) }
         h.click(d232, R.id.navRight)
         assertEquals("请选择产品类型", h.toast())
         h.click(d232, R.id.updateModel); h.pick(d232) { h.product(it, 0, "IX-L01") }
