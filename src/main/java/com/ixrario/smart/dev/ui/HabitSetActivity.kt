@@ -84,9 +84,10 @@ class HabitSetActivity : BaseActivity() {
         habitScaleAdapter = HabitScaleAdapter(this@HabitSetActivity, scaleData)
         scaleList.adapter = habitScaleAdapter
 
-        //列表布局完成后显示默认区间
+        //列表布局完成后显示区间:已从后台获取则显示获取的区间,否则显示默认区间
         scaleList.post {
-            showRangeCover(habitConfig.upDef, habitConfig.downDef)
+            if (::habitRange.isInitialized) showRangeCover(habitRange.maxValue, habitRange.minValue)
+            else showRangeCover(habitConfig.upDef, habitConfig.downDef)
         }
     }
 

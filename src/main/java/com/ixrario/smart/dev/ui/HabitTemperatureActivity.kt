@@ -52,9 +52,11 @@ class HabitTemperatureActivity : BaseActivity() {
         temperatureList.adapter = temperatureAdapter
 
         // Deferred until after layout, because contentFrame height and the visible positions are
-        // zero before the first pass.
+        // zero before the first pass. A range the "habit" response loaded before then is drawn,
+        // else the default 26/24.
         temperatureList.post {
-            showRangeCover(26, 24)
+            if (this::habitRange.isInitialized) showRangeCover(habitRange.maxValue, habitRange.minValue)
+            else showRangeCover(26, 24)
         }
     }
 

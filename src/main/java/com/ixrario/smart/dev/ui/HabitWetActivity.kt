@@ -63,10 +63,10 @@ class HabitWetActivity : BaseActivity() {
         wetList.adapter = temperatureAdapter
 
         // Posted so the list and contentFrame have been laid out first. Otherwise the visible
-        // positions and the height read in showRangeCover are not yet valid. The 40/30 range is
-        // shown until the "habit" response redraws it.
+        // positions and the height read in showRangeCover are not yet valid. A range the "habit"
+        // response loaded before then is drawn, else the default 40/30 until that response redraws it.
         wetList.post {
-            showRangeCover(40, 30)
+            habitRange?.let { showRangeCover(it.maxValue, it.minValue) } ?: showRangeCover(40, 30)
         }
     }
 
