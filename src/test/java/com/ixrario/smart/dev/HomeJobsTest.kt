@@ -59,7 +59,8 @@ class HomeJobsTest {
     private fun click(a: Activity, id: Int) = assertTrue(a.findViewById<View>(id).performClick())
     private fun clickDialog(id: Int) = assertTrue(Screens.dialog()!!.findViewById<View>(id).performClick())
     private fun type(a: Activity, id: Int, s: String) = a.findViewById<EditText>(id).setText(s)
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+    private fun text(a: Activity, id: Int) = text(a.window.decorView, id)
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun toast(): String? { Screens.idle(); return ShadowToast.getTextOfLatestToast()?.toString() }
     private fun started(a: Activity) = shadowOf(a).nextStartedActivity?.component?.shortClassName?.substringAfterLast('.')
     private fun grid(a: Activity, id: Int, pos: Int) = a.findViewById<AdapterView<*>>(id).performItemClick(null, pos, 0)
@@ -282,19 +283,27 @@ class HomeJobsTest {
     }
 
     @Test
-    fun membersAreListedAndRemoved() {
+    fun membersAreAddedByMobileListedAndRemoved() {
         val hid = newHome("J-110", "SN-J110")
-        val other = fresh()
-        api("home/add-member", """{"homeId":$hid,"mobile":"$other","role":1}""")
         val home = com.ixrario.smart.dev.api.response.HomeInfo(hid, "J-110", "SN-J110", "广州市", 0.0, 0.0, "", 0, 0, false, false)
         val ui = Screens.launch(Intent(app, Class.forName("com.ixrario.smart.dev.ui.MemberListActivity")).putExtra("extra", home))
         val rv = ui.findViewById<RecyclerView>(R.id.slideRecycler)
-        fun roles() = (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.userRole).text.toString() }
-        assertTrue(Screens.waitUntil { roles() == listOf("创建者", "管理员") })
+        fun rows() = (0 until rv.childCount).map { i -> rv.getChildAt(i).let { text(it, R.id.userMobile) to text(it, R.id.userRole) } }
+        assertTrue(Screens.waitUntil { rows() == listOf(mobile to "创建者") })
+        val added = listOf(fresh(), fresh())
+        for (m in added) {
+            click(ui, R.id.navIcon)
+            val edit = Screens.next(ui)
+            type(edit, R.id.inputEdit, m)
+            click(edit, R.id.navRight)
+            answer(ui, edit)
+            assertTrue(Screens.waitUntil { m in rows().map { it.first } })
+        }
+        assertEquals(listOf(mobile to "创建者") + added.map { it to "管理员" }, rows())
         rv.getChildAt(1).findViewById<View>(R.id.listDelete).performClick()
         clickDialog(R.id.confirmSure)
-        assertTrue(Screens.waitUntil { roles() == listOf("创建者") })
-        assertEquals(1, api("home/member-list", "$hid").getAsJsonArray("result").size())
+        assertTrue(Screens.waitUntil { rows() == listOf(mobile to "创建者", added[1] to "管理员") })
+        assertEquals(2, api("home/member-list", "$hid").getAsJsonArray("result").size())
     }
 
     /** Taps the home numbered [no] in the list, which saves it as home_info. */
@@ -340,7 +349,10 @@ class HomeJobsTest {
         assertEquals("温度", text(set, R.id.navTitle))
         val item = 40 * app.resources.displayMetrics.density
         save(hid, "温度", 24 to 28, set, 2 * item)   // the upper handle up two marks
-        save(hid, "温度", 24 to 26, Screens.launch(Intent(app, Class.forName("com.ixrario.smart.dev.ui.HabitTemperatureActivity"))))
+        // Opened again, the cover shows the cloud's 24..28 (five rows), and 确定 saves it unchanged.
+        val again = Screens.launch(Intent(app, Class.forName("com.ixrario.smart.dev.ui.HabitTemperatureActivity")))
+        assertTrue(Screens.waitUntil { again.findViewById<View>(R.id.tempCover).layoutParams.height == (5 * item).toInt() })
+        save(hid, "温度", 24 to 28, again)
         save(hid, "湿度", 30 to 40, Screens.launch(Intent(app, Class.forName("com.ixrario.smart.dev.ui.HabitWetActivity"))))
 
         click(menu, R.id.siji)

@@ -1,5 +1,7 @@
 package com.ixrario.smart.dev.ui
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageButton
@@ -9,8 +11,10 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.ixrario.smart.dev.R
 import com.ixrario.smart.dev.api.RetrofitUtils
+import com.ixrario.smart.dev.api.request.AddMember
 import com.ixrario.smart.dev.api.response.HomeInfo
 import com.ixrario.smart.dev.api.response.HomeMember
+import com.ixrario.smart.dev.model.InputExtra
 import com.ixrario.smart.dev.ui.adapter.MemberListAdapter
 import com.ixrario.smart.dev.ui.base.BaseActivity
 import com.ixrario.smart.dev.utils.SPUtils
@@ -28,13 +32,15 @@ class MemberListActivity : BaseActivity() {
     private lateinit var homeInfo: HomeInfo
     private val memberData= ArrayList<HomeMember>()
     private lateinit var memberListAdapter: MemberListAdapter
-
+    private val getMobile = 1
 
 
     private val listener=object :View.OnClickListener{
         override fun onClick(v: View) {
             when(v.id){
                 findViewById<ImageButton>(R.id.navIcon).id->{
+                    startActivityForResult(Intent(this@MemberListActivity, InputEditActivity::class.java)
+                        .putExtra("extra", InputExtra("添加成员", "请输入成员手机号", "")), getMobile)
                 }
             }
         }
@@ -89,6 +95,21 @@ class MemberListActivity : BaseActivity() {
         }).show()
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val mobile = data?.getStringExtra("result")
+        if (resultCode == Activity.RESULT_OK && requestCode == getMobile && mobile != null) {
+            val member = AddMember()
+            member.homeId = homeInfo.homeId
+            member.mobile = mobile
+            showLoading()
+            val call = SPUtils.getInstance().getString("user_token")?.let {
+                RetrofitUtils.homeApi.addMember(it, member)
+            }
+            enqueueCall(call, "add")
+        }
+    }
+
     private fun getMemberList() {
         val call=SPUtils.getInstance()?.getString("user_token")?.let {
             RetrofitUtils.homeApi.getMemberList(it,homeInfo.homeId)
@@ -119,10 +140,10 @@ class MemberListActivity : BaseActivity() {
                     findViewById<LoadingView>(R.id.loadingView).setLoadingState(3)
                 }
             }
-            "remove"->{
+            "remove","add"->{
                 toast(msg)
                 // The list is fetched again rather than edited locally, so what is shown matches
-                // the server after a removal.
+                // the server after a removal or an addition.
                 getMemberList()
             }
         }
