@@ -132,4 +132,10 @@ public class RoomEntity {
     public void setFlag(int flag) {
         this.flag = flag;
     }
+
+    /** The name, as the menu lists (MenuListDialog) show their items. */
+    @Override
+    public String toString() {
+        return name;
+    }
 }

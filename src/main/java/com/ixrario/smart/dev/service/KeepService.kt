@@ -238,7 +238,10 @@ class KeepService : Service() {
                 }
 
                 "mq_topic" -> {
-                    home = gson.fromJson(value, HomeBean::class.java)
+                    val posted = gson.fromJson(value, HomeBean::class.java)
+                    // A host is kept only for its own home: another home's drops it as "udp_lost" does.
+                    if (this@KeepService::home.isInitialized && posted.deviceSn != home.deviceSn) inputService("udp_lost", "")
+                    home = posted
                     // The device SN from the posted home becomes part of the upload topic that is
                     // subscribed.
                     val topic = "FMQ/SH-COMPANY/${home.deviceSn}/UPLOAD/"
@@ -540,6 +543,8 @@ class KeepService : Service() {
         super.onDestroy()
     }
 
+    // Synchronized: callers on several threads would otherwise begin a broadcast inside another.
+    @Synchronized
     fun notifyCallBack(type: String, response: String) {
         // isIdle is false while a broadcast is in progress. CallBackThread only takes a queued
         // entry while it is true.
@@ -588,14 +593,13 @@ class KeepService : Service() {
                             saveLogInfo("发现主机IP:${item.ip}")
                             uploadHostIp(item.ip)
                             registerHandle()
-                            break
+                            return
                         }
                     }
-                } else {
-                    saveLogInfo("未发现主机")
-                    // An empty discovery result is reported to clients as the IP "未发现".
-                    uploadHostIp("未发现")
                 }
+                saveLogInfo("未发现主机")
+                // A result with no host of the home's serial is reported to clients as the IP "未发现".
+                uploadHostIp("未发现")
             }
         }
 

@@ -41,7 +41,7 @@ class ChangeChannelActivity : BaseActivity() {
                 // path deviceControl takes.
                 isIntra = "intranet" == response
             }
-            "udp_control" -> {
+            "udp_control2" -> {
                 toast(if ("true" == response) "内网下发成功" else "内网下发失败")
             }
         }

@@ -92,6 +92,10 @@ class DoorLockActivity : DeviceActivity() {
 
     fun showDeviceParam(fn:Int,fv:Int){
         LogUtils.error(mTAG,"$fn -- $fv")
+        // fn 1 is the lock: 1 open, 0 closed, as the taps show it
+        if (fn == 1) {
+            if (fv == 1) open.isChecked = true else if (fv == 0) close.isChecked = true
+        }
     }
 
     override fun addViewListener() {

@@ -135,8 +135,9 @@ class GatewayInfoActivity : BaseActivity() {
                     val typeSt = if (st > 1000) st.toString() else "0$st"
                     val productTypeEntity = productMap[typeSt]
                     if (productTypeEntity != null) {
-                        // Keys are "address-channel". The map is filled only in showInitData from
-                        // stored devices, and devices created below are not put into it.
+                        // Keys are "address-channel". The map is filled in showInitData from stored
+                        // devices, and devices created below are put into it, so a repeated report
+                        // updates them.
                         if (!addressMap.containsKey(it.address.toString() + "-" + it.channel)) {
                             val deviceEntity = DeviceEntity()
                             deviceEntity.name = productTypeEntity.typeName + RgbUtils.colorToHex(it.address) + RgbUtils.colorToHex(it.channel)
@@ -152,6 +153,7 @@ class GatewayInfoActivity : BaseActivity() {
                             deviceEntity.gatewayId = gateway.id
                             deviceData.add(deviceEntity)
                             deviceEntityDao.saveInTx(deviceEntity)
+                            addressMap[it.address.toString() + "-" + it.channel] = deviceEntity
                         } else {
                             val deviceEntity = addressMap[it.address.toString() + "-" + it.channel]
                             if (deviceEntity != null) {

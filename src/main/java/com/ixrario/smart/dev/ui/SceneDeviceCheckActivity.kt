@@ -109,6 +109,13 @@ class SceneDeviceCheckActivity : BaseActivity() {
                 getDeviceData()
             }
         })
+        // 全部 lists the whole home's devices again.
+        allDevices.setOnClickListener {
+            selectView?.isChecked = false
+            nowRoom = null
+            allCheck.isChecked = false
+            getDeviceData()
+        }
     }
 
     private lateinit var productTypeDialog: ProductTypeDialog

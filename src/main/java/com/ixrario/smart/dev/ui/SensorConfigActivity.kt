@@ -36,7 +36,7 @@ class SensorConfigActivity : BaseActivity() {
 
     /**
      * Service messages: net_type decides whether deviceControl sends over the intranet, and
-     * udp_control reports the result of an intranet send.
+     * udp_control2 reports the result of an intranet send.
      */
     override fun serviceResponse(type: String, response: String) {
         when (type) {
@@ -56,7 +56,7 @@ class SensorConfigActivity : BaseActivity() {
                     }
                 }
             }
-            "udp_control" -> toast(if (response == "true") "内网下发成功" else "内网下发失败")
+            "udp_control2" -> toast(if (response == "true") "内网下发成功" else "内网下发失败")
         }
     }
 
