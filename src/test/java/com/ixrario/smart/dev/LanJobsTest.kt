@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.IBinder
 import android.view.View
+import android.widget.AdapterView
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.CompoundButton
@@ -35,6 +36,7 @@ import com.ixrario.smart.dev.ui.HomeSnwActivity
 import com.ixrario.smart.dev.ui.LampActivity
 import com.ixrario.smart.dev.ui.MainActivity
 import com.ixrario.smart.dev.ui.SceneListActivity
+import com.ixrario.smart.dev.ui.SensorConfigActivity
 import com.ixrario.smart.dev.ui.fragment.SceneHostFragment
 import com.ixrario.smart.dev.utils.SPUtils
 import org.eclipse.paho.client.mqttv3.MqttClient
@@ -229,6 +231,7 @@ class LanJobsTest {
         ch.device.apply { brand = 1; addr = 5; channel = 2 }
         for (id in listOf(R.id.brandId, R.id.deviceAdr, R.id.deviceChannel)) ch.findViewById<TextView>(id).text = "1"
         ch.deviceControl()
+        assertTrue(Screens.waitUntil { toast() == "内网下发成功" })   // the service's "udp_control2" reply
         assertTrue(Screens.waitUntil { Host.received("2001").isNotEmpty() })
         assertEquals(JsonParser.parseString("""[{"st":99,"si":1,"fn":5,"fv":2}]"""), Host.received("2001").last()["payload"])
 
@@ -245,6 +248,50 @@ class LanJobsTest {
         wifi(hub, NetworkCapabilities.TRANSPORT_CELLULAR)
         assertTrue(Screens.waitUntil { hub.findViewById<TextView>(R.id.hostState).text == "" })
         assertEquals("", keep().let { it.field("hostIp").get(it.service) })
+    }
+
+    @Test
+    fun anotherHomeDoesNotKeepTheFirstHomesHost() {
+        lan(home())
+        val other = home("OTHER19")
+        val hub = hub(other)
+        assertEquals("", hub.findViewById<TextView>(R.id.hostState).text.toString())
+        val sent = Host.received("2004").size
+        val lamp = Screens.launch(Intent(app, LampActivity::class.java).putExtra("extra", lamp(other)!!.id))
+        press(lamp.findViewById<CheckBox>(R.id.lampPower))
+        assertTrue(Screens.waitUntil { Screens.cloudLog.readLines().any { it.startsWith("host device/control") && "OTHER19" in it } })
+        assertEquals(sent, Host.received("2004").size)
+    }
+
+    @Test
+    fun repliesThatMeetDoNotEndTheApp() {
+        lan(home())
+        val keep = keep()
+        // A client slow to take its callbacks keeps a queued reply in broadcast while 定位's own reply comes.
+        keep.input.registerCallBack(object : IServiceCallback.Stub() {
+            override fun onResponse(type: String, response: String) = Thread.sleep(50)
+        })
+        val address = Screens.launch(Intent(app, ChangeAddressActivity::class.java))
+        val sent = Host.received("1007").size
+        repeat(3) { address.findViewById<Button>(R.id.location).performClick() }
+        assertTrue(Screens.waitUntil { Host.received("1007").size == sent + 3 })
+        assertTrue(Screens.waitUntil { keep.seen.count { it == "udp_normal" to "true" } == 3 })
+        assertEquals(3, keep.seen.count { it.second == "success" })
+    }
+
+    @Test
+    fun sensorScreenShowsItsLanReply() {
+        lan(home())
+        val sensor = Screens.launch(Intent(app, SensorConfigActivity::class.java))
+        sensor.findViewById<View>(R.id.updateAddress).performClick()
+        val keys = Screens.dialog()!!.findViewById<AdapterView<*>>(R.id.keyList)
+        keys.performItemClick(null, 1, 0)
+        keys.performItemClick(null, 5, 0)
+        Screens.dialog()!!.findViewById<View>(R.id.confirmSure).performClick()
+        sensor.findViewById<View>(R.id.btnSearch).performClick()
+        assertTrue(Screens.waitUntil { toast() == "内网下发成功" })
+        val search = JsonParser.parseString("""[{"st":98,"si":21,"fn":0,"fv":0}]""")
+        assertTrue(Screens.waitUntil { Host.received("2001").lastOrNull()?.get("payload") == search })
     }
 
     @Test
@@ -332,6 +379,13 @@ class LanJobsTest {
         } finally {
             System.setProperty("discovery.address", old)
         }
+    }
+
+    @Test
+    fun onlyHostsOfAnotherSerialShowNotFound() {
+        hub(home("OTHER19"))
+        val common = Screens.launch(Intent(app, CommonActivity::class.java))
+        assertTrue(Screens.waitUntil { common.findViewById<TextView>(R.id.hostState).text == "主机IP:未发现" })
     }
 
     @Test
