@@ -190,7 +190,14 @@ class ControlJobsTest {
             }
             assertEquals(a.javaClass.simpleName, one(1 to 1, 1 to 0), home.taps(row, a, R.id.openCur, R.id.closeCur))
             when (row) {
-                lock -> continue
+                lock -> {
+                    // Only 已关 is ticked; a report of the lock opened elsewhere, and the state stored from it, tick 已开.
+                    assertTrue(Screens.waitUntil { !checked(a, R.id.open) && checked(a, R.id.close) && home.param(row, 1) == 0 })
+                    home.reportFromElsewhere(row, 1, 1)
+                    assertTrue(Screens.waitUntil { checked(a, R.id.open) && !checked(a, R.id.close) && home.param(row, 1) == 1 })
+                    assertTrue(checked(home.open(row), R.id.open))
+                    continue
+                }
                 else -> assertEquals(one(1 to 2), home.taps(row, a, R.id.stopCur))
             }
             when (row) {

@@ -137,25 +137,27 @@ class GatewayJobsTest {
             .getAsJsonObject("result")
         val item = com.google.gson.Gson().fromJson(g, com.ixrario.smart.dev.api.response.GatewayItem::class.java)
         val info = Screens.launch(android.content.Intent(h.app, com.ixrario.smart.dev.ui.GatewayInfoActivity::class.java).putExtra("extra", item))
-        val devices = info.findViewById<RecyclerView>(R.id.deviceList)
         val panels = info.findViewById<RecyclerView>(R.id.panelList)
         // The host reports on MQTT: a switch lamp at 20/01 and a panel at 30.
         val mq = org.eclipse.paho.client.mqttv3.MqttClient("tcp://127.0.0.1:1883", "host" + System.nanoTime(),
             org.eclipse.paho.client.mqttv3.persist.MemoryPersistence())
+        val report = """{"time":"1","payload":[{"st":10100,"si":1,"brand":1,"address":32,"channel":1},{"st":2001,"si":2,"brand":0,"address":48,"channel":0}]}"""
         mq.connect()
         try {
             assertTrue(Screens.waitUntil(15_000) {
-                mq.publish("FMQ/SH-COMPANY/${h.sn}/UPLOAD/2006", """{"time":"1","payload":[{"st":10100,"si":1,"brand":1,"address":32,"channel":1},{"st":2001,"si":2,"brand":0,"address":48,"channel":0}]}""".toByteArray(), 0, false)
+                mq.publish("FMQ/SH-COMPANY/${h.sn}/UPLOAD/2006", report.toByteArray(), 0, false)
                 Screens.idle(200)
-                devices.adapter!!.itemCount == 1 && panels.adapter!!.itemCount == 1
+                h.local("开关灯2001").isNotEmpty() && panels.adapter!!.itemCount == 1
             })
+            // The same report again (brand 2): the switch's row is updated, not made twice.
+            mq.publish("FMQ/SH-COMPANY/${h.sn}/UPLOAD/2006", report.replace("\"brand\":1", "\"brand\":2").toByteArray(), 0, false)
+            assertTrue(Screens.waitUntil { h.local("开关灯2001").any { it.brand == 2 } })
         } finally {
             mq.disconnect(); mq.close()
         }
         Screens.waitUntil(1500) { false }   // reports still on their way arrive before the panel is deleted
-        // (Each report adds the devices it names anew, so a repeated report may add copies.)
-        val ds = h.local("开关灯2001")
-        assertTrue(ds.isNotEmpty() && ds.all { it.type == 5 && it.gatewayId == g.get("id").asLong && it.addr == 32 })
+        val d = h.local("开关灯2001").single()
+        assertTrue(d.type == 5 && d.gatewayId == g.get("id").asLong && d.addr == 32)
         val panelDao = com.ixrario.smart.db.DbManager.getDaoSession(h.app).panelEntityDao
         assertEquals(listOf("面板30"), panelDao.loadAll().filter { it.gatewayId == g.get("id").asLong }.map { it.panelName })
         // A panel not yet in the cloud is deleted locally.

@@ -188,7 +188,9 @@ class RoomJobsTest {
         pickIcon(set, 1)
         assertEquals("http://files.example:9101/icons/room/bedroom.png", local("大客厅").imageIcon)
         click(set, R.id.updateFloor)
-        Screens.dialog()!!.findViewById<AdapterView<*>>(R.id.menuList).performItemClick(null, 0, 0)
+        val menu = Screens.dialog()!!.findViewById<AdapterView<*>>(R.id.menuList)
+        assertEquals(listOf("一楼", "二楼"), (0 until menu.adapter.count).map { (menu.adapter.getView(it, null, menu) as TextView).text.toString() })
+        menu.performItemClick(null, 0, 0)
         assertEquals("一楼", text(set, R.id.roomFloor))
         assertEquals(one to "一楼", local("大客厅").let { it.parentNode to it.parentName })
         // 卧室 is deleted from its screen.

@@ -396,6 +396,11 @@ class SceneJobsTest : SceneSteps() {
             click(devs, R.id.navIcon)
             forResult(devs) { check ->
                 assertTrue(Screens.waitUntil { rowTexts(check, R.id.deviceList, R.id.deviceName).size == 4 })
+                // 卧室 has none of them; 全部 lists the whole home's again.
+                pickRoom(check.window.decorView, "卧室")
+                assertEquals(0, rowTexts(check, R.id.deviceList, R.id.deviceName).size)
+                check.findViewById<View>(R.id.allDevices).performClick()
+                assertEquals(4, rowTexts(check, R.id.deviceList, R.id.deviceName).size)
                 click(check, R.id.pickAll)
                 click(check, R.id.navRight)
             }
