@@ -137,6 +137,7 @@ class GatewayJobsTest {
             .getAsJsonObject("result")
         val item = com.google.gson.Gson().fromJson(g, com.ixrario.smart.dev.api.response.GatewayItem::class.java)
         val info = Screens.launch(android.content.Intent(h.app, com.ixrario.smart.dev.ui.GatewayInfoActivity::class.java).putExtra("extra", item))
+        val devices = info.findViewById<RecyclerView>(R.id.deviceList)
         val panels = info.findViewById<RecyclerView>(R.id.panelList)
         // The host reports on MQTT: a switch lamp at 20/01 and a panel at 30.
         val mq = org.eclipse.paho.client.mqttv3.MqttClient("tcp://127.0.0.1:1883", "host" + System.nanoTime(),
@@ -147,11 +148,12 @@ class GatewayJobsTest {
             assertTrue(Screens.waitUntil(15_000) {
                 mq.publish("FMQ/SH-COMPANY/${h.sn}/UPLOAD/2006", report.toByteArray(), 0, false)
                 Screens.idle(200)
-                h.local("开关灯2001").isNotEmpty() && panels.adapter!!.itemCount == 1
+                devices.adapter!!.itemCount == 1 && panels.adapter!!.itemCount == 1
             })
-            // The same report again (brand 2): the switch's row is updated, not made twice.
+            // The same report again (brand 2): the switch's row is updated and still listed, not made twice.
             mq.publish("FMQ/SH-COMPANY/${h.sn}/UPLOAD/2006", report.replace("\"brand\":1", "\"brand\":2").toByteArray(), 0, false)
             assertTrue(Screens.waitUntil { h.local("开关灯2001").any { it.brand == 2 } })
+            assertEquals(1, devices.adapter!!.itemCount)
         } finally {
             mq.disconnect(); mq.close()
         }

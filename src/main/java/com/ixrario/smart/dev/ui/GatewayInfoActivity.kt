@@ -164,6 +164,7 @@ class GatewayInfoActivity : BaseActivity() {
                                 deviceEntity.type = 5
                                 deviceEntity.gatewayId = gateway.id
                                 deviceEntityDao.updateInTx(deviceEntity)
+                                deviceData.add(deviceEntity)
                             }
                         }
                     }
