@@ -41,6 +41,7 @@ class ContinuousTouchListener(private val interval: Long = LONG_CLICK_MILLIS) : 
             }
             MotionEvent.ACTION_UP -> {
                 handler.removeMessages(WHAT_LONG_CLICK)
+                handler.removeMessages(WHAT_CLICK)
                 v.isPressed = false
                 if (inView(x, y, v)) {
                     val upTs = System.currentTimeMillis()
