@@ -19,8 +19,10 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.PriorityBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 
 class TcpClient {
+    @Volatile
     private var channel: Channel? = null
     /**
      * The delimiter byte is added to every outgoing message and splits incoming bytes into frames,
@@ -35,11 +37,14 @@ class TcpClient {
      */
     private val requestQueue = PriorityBlockingQueue<TcpMessageModel>(11)
     private val threadPool: ExecutorService = Executors.newCachedThreadPool()
+    private val requestThreadStarted = AtomicBoolean(false)
 
     //向服务器发起连接
     fun connectServer(host: String, port: Int, channelStateChangeListener: ChannelStateChangeListener) {
         // The sender loop runs on its own pool thread.
-        threadPool.execute(RequestThread())
+        if (requestThreadStarted.compareAndSet(false, true)) {
+            threadPool.execute(RequestThread())
+        }
         threadPool.execute(Runnable {
             try {
                 // doConnect blocks until the connection closes, so it needs a thread of its own.
@@ -95,7 +100,7 @@ class TcpClient {
         val buffer = Unpooled.buffer(message.toByteArray().size)
         buffer.writeBytes(message.toByteArray())
         buffer.writeBytes(byteArrayOf(space))
-        channel!!.writeAndFlush(buffer)
+        channel?.writeAndFlush(buffer)
     }
 
     //关闭channel
@@ -119,7 +124,7 @@ class TcpClient {
     //请求队列线程
     inner class RequestThread : Runnable {
         override fun run() {
-            while (true) {
+            while (!Thread.currentThread().isInterrupted) {
                 try {
                     // Messages are taken only once a channel exists, so earlier requests stay
                     // queued until then.
@@ -130,6 +135,7 @@ class TcpClient {
                     }
                 } catch (e: InterruptedException) {
                     Log.e("TCP", "request send", e)
+                    return
                 }
             }
         }
