@@ -88,6 +88,8 @@ class SsdpDiscovery {
      */
     private fun startCountDown() {
         val times = 5000L
+        isNotify = false
+        hostSet = ArrayList()
         timer = Timer()
         // After 5000 ms, closing the socket makes the blocked receive throw, which ends the search
         // loop.
@@ -107,8 +109,10 @@ class SsdpDiscovery {
     private fun completeDiscovery() {
         // Both the timer and the search thread's finally reach here, and the flag lets only the
         // first call notify. Listeners run on that thread, not the main thread.
-        if (isNotify) return
-        isNotify = true
+        synchronized(this) {
+            if (isNotify) return
+            isNotify = true
+        }
         cachedThreadPool.execute {
             releaseMultiLock()
         }
@@ -127,7 +131,7 @@ class SsdpDiscovery {
             sock!!.send(SsdpConfig.getMessage())
             // The only exit is an exception, normally caused by the timer closing the socket.
             while (true) {
-                val packet: DatagramPacket = sock!!.receive()
+                val packet: DatagramPacket = (sock ?: break).receive()
                 // The buffer is 1024 bytes, and trimming chars up to space drops the unused
                 // trailing zero bytes.
                 val ssdpMesg = String(packet.data).trim { it <= ' ' }
