@@ -63,6 +63,7 @@ class MyApplication : Application() {
         for (activity in activityStack) {
             activity?.finish()
         }
+        activityStack.clear()
     }
 
     fun exitApplication() {
