@@ -14,7 +14,7 @@ class HostController {
      * Ping Host description
      */
     String info() {
-        return "系统时间：" + new SimpleDateFormat("yyyy-MM-dd kk:mm:ss").format(new Date());
+        return "系统时间：" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     /**
