@@ -16,6 +16,8 @@ import com.ixrario.smart.dev.api.response.ProductTypeNode
 import com.ixrario.smart.dev.utils.LogUtils
 import com.google.gson.Gson
 import com.google.gson.JsonElement
+import retrofit2.Call
+import retrofit2.Callback
 
 /**
  * IntentService handles queued intents one at a time on a single worker thread.
@@ -38,9 +40,9 @@ class InitDataService : IntentService("InitStateService") {
         if (intent == null) {
             return
         }
-        // enqueue returns at once, so the saves below run in the callback after onHandleIntent has
-        // finished.
-        RetrofitUtils.dataApi.getProductData().enqueue(RetrofitCallBack("types", object : ResponseCallBack {
+        // The request runs synchronously, so the saves below run on the worker thread before
+        // onHandleIntent finishes.
+        executeNow(RetrofitUtils.dataApi.getProductData(), RetrofitCallBack("types", object : ResponseCallBack {
             override fun onResponseSuccess(tag: String?, data: JsonElement?, code: Int, msg: String?) {
                 val productData = gson.fromJson<ProductData>(data, ProductData::class.java)
                 // A null parse result leaves both tables exactly as they were.
@@ -54,6 +56,16 @@ class InitDataService : IntentService("InitStateService") {
                 LogUtils.error(msg)
             }
         }))
+    }
+
+    private fun <T> executeNow(call: Call<T>, callBack: Callback<T>) {
+        val response = try {
+            call.execute()
+        } catch (e: Exception) {
+            callBack.onFailure(call, e)
+            return
+        }
+        callBack.onResponse(call, response)
     }
 
     private fun saveProduct(products: ArrayList<ProductInfo>) {
