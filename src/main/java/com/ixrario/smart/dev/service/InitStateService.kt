@@ -23,8 +23,7 @@ class InitStateService : IntentService("InitStateService") {
     private var gson: Gson = Gson()
     private lateinit var deviceDao: DeviceEntityDao
     /**
-     * Reassigned on every intent. The async callback reads whatever value it holds at the moment
-     * it runs.
+     * Reassigned on every intent. Each request keeps its own copy for its async callback.
      */
     private lateinit var home: HomeBean
 
@@ -39,6 +38,7 @@ class InitStateService : IntentService("InitStateService") {
         }
         // home is non-null, so a missing "extra" throws here.
         home = intent.getParcelableExtra<HomeBean>("extra")!!
+        val requestHome = home
         // The !! throws if no "user_token" has been stored yet.
         val stateCall = RetrofitUtils.deviceApi.deviceStates(SPUtils.getInstance().getString("user_token")!!, DeviceSearch(
                 "SH-COMPANY", home.deviceSn))
@@ -47,7 +47,7 @@ class InitStateService : IntentService("InitStateService") {
                 // Null data yields a null list, and then no device is touched.
                 val paramValues = gson.fromJson<ArrayList<ParamValue>>(data, object : TypeToken<ArrayList<ParamValue>>() {}.type)
                 paramValues?.forEach {
-                    updateDeviceState(it)
+                    updateDeviceState(it, requestHome)
                 }
             }
 
@@ -57,9 +57,11 @@ class InitStateService : IntentService("InitStateService") {
         }))
     }
 
-    private fun updateDeviceState(param: ParamValue) {
+    private fun updateDeviceState(param: ParamValue) = updateDeviceState(param, home)
+
+    private fun updateDeviceState(param: ParamValue, target: HomeBean) {
         // Devices are matched on homeId, st and si. Every match is updated, not just the first.
-        val devices = deviceDao.queryBuilder().where(DeviceEntityDao.Properties.HomeId.eq(home.homeId),
+        val devices = deviceDao.queryBuilder().where(DeviceEntityDao.Properties.HomeId.eq(target.homeId),
                 DeviceEntityDao.Properties.St.eq(param.st),
                 DeviceEntityDao.Properties.Si.eq(param.si)).list()
         // paramJson maps function number fn to value fv. An empty paramJson starts a fresh map,
