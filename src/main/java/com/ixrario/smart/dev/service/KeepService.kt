@@ -90,12 +90,14 @@ class KeepService : Service() {
     var isIdle = true
     private var datagramSocket: DatagramSocket? = null
 
+    @Volatile
     private var hostIp = ""
     /**
      * Math.random() is in [0,1), so the factor is in [1,10) and the result is always an 8-digit
      * number, e.g. 0.5 gives 5.5 * 10000000 = "55000000".
      */
     private var clientId = ((Math.random() * 9 + 1) * 10000000).toInt().toString()
+    @Volatile
     private var udpToken = ""
 
 
@@ -535,11 +537,13 @@ class KeepService : Service() {
         // Cancelling the timer stops further ticks before MQ is closed and the callbacks are
         // killed.
         timer.cancel()
+        handler.removeCallbacksAndMessages(null)
         // The UDP port is released too: a listener left open would take the host's replies from
         // the next service's.
         stopUDPListener()
         emqClient.closeMq()
         mCallBacks.kill()
+        cachedThreadPool.shutdownNow()
         super.onDestroy()
     }
 
@@ -586,7 +590,7 @@ class KeepService : Service() {
                     for (item in hostList) {
                         // Only the host whose sn matches home.deviceSn is adopted; the first match
                         // wins. Registration follows, and its reply sets the handle.
-                        if (item.sn == home.deviceSn) {
+                        if (this@KeepService::home.isInitialized && item.sn == home.deviceSn) {
                             hostIp = item.ip
                             // The 2-minute silence check counts from adoption, not from an older host.
                             lastResponse = System.currentTimeMillis()
@@ -665,7 +669,11 @@ class KeepService : Service() {
                 // The host sends UTF-8 JSON (Chinese text in messages); malformed bytes become
                 // U+FFFD, so decoding never fails.
                 val receiveText = String(realBy, StandardCharsets.UTF_8)
-                dealUdpPayload(receiveText)
+                try {
+                    dealUdpPayload(receiveText)
+                } catch (e: RuntimeException) {
+                    LogUtils.error("UDP:${e.message}")
+                }
             }
         } catch (e: SocketException) {
             LogUtils.error("USE:${e.message}")
@@ -781,7 +789,7 @@ class KeepService : Service() {
 
     /**
      * Drains the callback queue one entry at a time on a pool thread. take() blocks while the
-     * queue is empty. An interrupt is logged and the loop keeps running.
+     * queue is empty. An interrupt is logged and ends the loop.
      */
     inner class CallBackThread : Runnable {
         override fun run() {
@@ -793,6 +801,7 @@ class KeepService : Service() {
                     }
                 } catch (e: InterruptedException) {
                     LogUtils.error("CALL BACK:" + e.message)
+                    return
                 }
             }
         }
