@@ -32,6 +32,7 @@ class TcpClient {
      * the lowest level first.
      */
     private val requestQueue = PriorityBlockingQueue<TcpMessageModel>(11)
+    @Volatile
     private var channel: Channel? = null
     /**
      * This byte ends every frame, both when decoding and when sending. It stays 0 because its
@@ -160,6 +161,10 @@ class TcpClient {
                     // Messages are taken only while channel is set. Otherwise they stay queued.
                     while (channel != null) {
                         val model = requestQueue.take()
+                        if (channel == null) {
+                            requestQueue.add(model)
+                            break
+                        }
                         sendTcpMessage(model.message)
                     }
                 } catch (e: InterruptedException) {
@@ -185,7 +190,7 @@ class TcpClient {
             // Appends the delimiter so the peer can split frames; for example, "ab" goes out as 3
             // bytes.
             buffer.writeBytes(byteArrayOf(space))
-            channel!!.writeAndFlush(buffer)
+            channel?.writeAndFlush(buffer)
         } catch (e: InterruptedException) {
             LogUtils.error(e.message)
         }
