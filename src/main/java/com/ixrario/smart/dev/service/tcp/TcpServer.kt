@@ -61,6 +61,7 @@ class TcpServer {
                 }
             })
         //绑定端口
+        try {
         val f = b.bind(port).sync()
         if (f.isSuccess) {
             LogUtils.error("服务端启动成功")
@@ -72,5 +73,9 @@ class TcpServer {
         }
         //等待服务监听端口关闭，这里会将线程阻塞
         f.channel().closeFuture().sync()
+        } finally {
+            bossGroup.shutdownGracefully()
+            workerGroup.shutdownGracefully()
+        }
     }
 }
