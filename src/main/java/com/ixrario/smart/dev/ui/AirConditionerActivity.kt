@@ -89,12 +89,13 @@ class AirConditionerActivity : DeviceActivity() {
             showTimer!!.cancel()
             showTimer = null
         }
-        showTimer = Timer()
+        val timer = Timer()
+        showTimer = timer
         val ms = System.currentTimeMillis() + 1000
-        showTimer!!.schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                showTimer!!.cancel()
-                showTimer = null
+                timer.cancel()
+                if (showTimer === timer) showTimer = null
                 // TimerTask runs off the UI thread, so views are touched through runOnUiThread.
                 runOnUiThread { showDeviceParamJson(getDeviceParams()) }
 
