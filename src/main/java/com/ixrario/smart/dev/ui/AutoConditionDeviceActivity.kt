@@ -156,6 +156,7 @@ class AutoConditionDeviceActivity : BaseActivity() {
                                     valueParam.visibility = View.GONE
                                     autoCondition.type = "bool"
                                     autoCondition.cond = "eq"
+                                    boolState.isChecked = false
                                     // A bool parameter starts as "equals off" until the switch is
                                     // toggled.
                                     autoCondition.fv = "0"
@@ -296,8 +297,8 @@ class AutoConditionDeviceActivity : BaseActivity() {
 
     private fun initAutoCondition(device:DeviceEntity){
         // The first selection creates the condition with fn = -1, so saving is blocked until a
-        // parameter is chosen. Later device selections update only the device fields and keep the
-        // param, fn, type and cond chosen earlier.
+        // parameter is chosen. Later device selections update the device fields and reset fn to -1,
+        // so a parameter of the new device must be chosen again before saving.
         if(!::autoCondition.isInitialized){
             autoCondition = AutoCondition(0L, device.deviceId, device.name,
                 device.productId, -1, device.roomName, "", "", "", "", "", "")
@@ -306,12 +307,14 @@ class AutoConditionDeviceActivity : BaseActivity() {
             autoCondition.deviceName = device.name
             autoCondition.roomPath = device.roomName
             autoCondition.productId = device.productId
+            autoCondition.fn = -1
         }
     }
 
 
     override fun onApiResponseError(tag: String?, code: Int, msg: String?) {
         dismissLoading()
+        if (tag == "params") paramList.clear()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
