@@ -243,10 +243,11 @@ class AutoSetActivity : BaseActivity() {
                 if (data != null) {
                     val result = data.getStringExtra("result")
                     if (result != null) {
-                        // The comparison is against the loaded autoIcon. The new value is kept in
-                        // sceneImageIcon, and autoInfo.autoIcon stays as loaded.
+                        // The comparison is against the current autoIcon. The new value is kept in
+                        // sceneImageIcon and in autoInfo.autoIcon.
                         if (result != autoInfo.autoIcon) {
                             sceneImageIcon = result
+                            autoInfo.autoIcon = result
                             Glide.with(this).load(sceneImageIcon).error(R.mipmap.ic_scene_sun).into(findViewById<ImageView>(R.id.sceneIcon))
                             updateInfo(UpdateParam(autoInfo.autoId, "icon", result))
                         }
