@@ -97,7 +97,7 @@ class CityListActivity : BaseActivity() {
                 val id = v!!.id
                 if (id == findViewById<android.widget.TextView>(R.id.reLocal).id) {
                     showLocation()
-                } else if (id == findViewById<android.widget.TextView>(R.id.recentCity).id) {
+                } else if (id == findViewById<android.widget.TextView>(R.id.recentCity).id && this@CityListActivity::locPoi.isInitialized) {
                     val intent = Intent()
                     intent.putExtra("result", locPoi)
                     setResult(RESULT_OK, intent)
