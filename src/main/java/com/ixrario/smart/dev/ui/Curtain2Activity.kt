@@ -46,6 +46,7 @@ class Curtain2Activity : DeviceActivity() {
             stopCur.id -> {
                 deviceControl(1, 2)
                 timerThread?.pauseThread()
+                openValue = times / 100
             }
             findViewById<TextView>(R.id.navRight).id -> {
                 startActivity(Intent(this, CurTestActivity::class.java).putExtra("extra", device.id))
