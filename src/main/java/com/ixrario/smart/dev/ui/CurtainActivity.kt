@@ -42,6 +42,7 @@ class CurtainActivity : DeviceActivity() {
             stopCur.id -> {
                 deviceControl(1, 2)
                 timerThread?.pauseThread()
+                openValue = times / 100
             }
             findViewById<TextView>(R.id.navRight).id, config.id -> {
                 startActivity(Intent(this, CurTestActivity::class.java).putExtra("extra", device.id))
