@@ -127,6 +127,10 @@ class DevTimerSetActivity : BaseActivity() {
                             // repeat as false.
                             weekPick.visibility = if (position == 0) View.GONE else View.VISIBLE
                             when (position) {
+                                //仅一次
+                                0 -> {
+                                    deviceTimer.timer.desc = "仅一次"
+                                }
                                 //工作日
                                 1 -> {
                                     for (ck in workDays) {
