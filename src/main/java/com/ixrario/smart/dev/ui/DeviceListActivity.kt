@@ -159,15 +159,18 @@ class DeviceListActivity: BaseActivity() {
     private fun delayRefreshData() {
         showTimer?.cancel()
         showTimer = null
-        showTimer = Timer()
+        val timer = Timer()
+        showTimer = timer
         val time = Date(System.currentTimeMillis() + 1000)
-        showTimer!!.schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                showTimer!!.cancel()
-                showTimer= null
+                timer.cancel()
                 // TimerTask runs on the Timer's own thread, so the list and views are only touched
                 // through runOnUiThread.
-                runOnUiThread { refreshDeviceState() }
+                runOnUiThread {
+                    if (showTimer === timer) showTimer = null
+                    refreshDeviceState()
+                }
             }
         }, time)
     }
@@ -538,6 +541,7 @@ class DeviceListActivity: BaseActivity() {
             }
         }
         deviceAdapter.notifyDataSetChanged()
+        deviceCheckAdapter.notifyDataSetChanged()
         // One loading state is shown for an empty list, the other when there are items.
         findViewById<LoadingView>(R.id.loadingView).setLoadingState(if (deviceData.isEmpty()) 2 else 3)
         findViewById<SlipLoadLayout>(R.id.slipLoadLayout).onLoadingComplete(true)
