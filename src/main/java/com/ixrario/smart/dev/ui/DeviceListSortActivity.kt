@@ -136,16 +136,19 @@ class DeviceListSortActivity : BaseActivity() {
             showTimer!!.cancel()
             showTimer = null
         }
-        showTimer = Timer()
+        val timer = Timer()
+        showTimer = timer
         val scheduleTime = System.currentTimeMillis() + 1000
         val date = Date(scheduleTime)
         showTimer!!.schedule(object : TimerTask() {
             override fun run() {
-                showTimer!!.cancel()
-                showTimer = null
+                timer.cancel()
                 // TimerTask runs on the timer's own thread, so the list and adapter are touched
                 // only through the UI thread.
                 runOnUiThread {
+                    if (showTimer === timer) {
+                        showTimer = null
+                    }
                     refreshDeviceState()
                 }
             }
@@ -360,9 +363,10 @@ class DeviceListSortActivity : BaseActivity() {
         } else {
             temp.addAll(origin)
         }
-        // Unlike getDeviceData, only deviceAdapter is notified here.
+        // As in getDeviceData, both adapters are notified, since edit mode may be showing either.
         deviceData.addAll(temp)
         deviceAdapter.notifyDataSetChanged()
+        deviceCheckAdapter.notifyDataSetChanged()
 
         // Loading state 2 is used for an empty list, 3 otherwise.
         loadingView.setLoadingState(if (deviceData.isEmpty()) 2 else 3)
