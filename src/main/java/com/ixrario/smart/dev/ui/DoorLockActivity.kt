@@ -62,12 +62,13 @@ class DoorLockActivity : DeviceActivity() {
         showTimer?.cancel()?.apply {
             showTimer = null
         }
-        showTimer = Timer()
+        val timer = Timer()
+        showTimer = timer
         val date = System.currentTimeMillis() + 1000
-        showTimer?.schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                showTimer?.cancel()
-                showTimer = null
+                timer.cancel()
+                if (showTimer === timer) showTimer = null
                 // TimerTask runs on the timer's own thread, so the display step is posted to the
                 // UI thread.
                 runOnUiThread {
