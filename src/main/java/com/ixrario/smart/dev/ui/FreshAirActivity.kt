@@ -60,15 +60,16 @@ class FreshAirActivity : DeviceActivity() {
         }
         // Only one pending refresh at a time. A burst of echoes collapses into one redraw,
         // scheduled for the absolute time one second after the latest message.
-        showTimer = Timer()
+        val timer = Timer()
+        showTimer = timer
         val last = System.currentTimeMillis() + 1000
-        showTimer!!.schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                showTimer!!.cancel()
-                showTimer = null
+                timer.cancel()
                 // TimerTask runs on the Timer's background thread, so views must be updated on the
                 // UI thread.
                 runOnUiThread {
+                    if (showTimer === timer) showTimer = null
                     showDeviceParamJson(getDeviceParams())
                 }
             }
