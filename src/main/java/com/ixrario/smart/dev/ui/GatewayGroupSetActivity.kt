@@ -94,7 +94,7 @@ class GatewayGroupSetActivity : BaseActivity() {
             }
         } else if (type == viewId) {
 
-        } else if (type == deleteId) {
+        } else if (type == deleteId && response == "success") {
             // The row is kept and marked with flag -1 instead of being deleted, and the group tag
             // is then removed from its members.
             device.flag = -1
@@ -154,6 +154,7 @@ class GatewayGroupSetActivity : BaseActivity() {
             R.id.updateDevices -> {
                 // TAG uses the same "st-si" format that updateConfig writes into member devices
                 // and that removeGatewayGroupDevices receives.
+                if (!::product.isInitialized) return@OnClickListener
                 startActivityForResult(
                     Intent(this, GatewayGroupDeviceCheckActivity::class.java)
                         .putExtra("extra", product)
