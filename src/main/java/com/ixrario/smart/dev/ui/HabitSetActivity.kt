@@ -252,8 +252,8 @@ class HabitSetActivity : BaseActivity() {
         override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             val startX = e1.x
             val startY = e1.y
-            val endX = e2.rawX.toInt()
-            val endY = e2.rawY.toInt()
+            val endX = e2.x
+            val endY = e2.y
             if (Math.abs(endX - startX) < Math.abs(endY - startY)) {
                 scrollY(endY - startY < 0, Math.abs(endY - startY))
             }
@@ -289,12 +289,13 @@ class HabitSetActivity : BaseActivity() {
         var params = tempCover.layoutParams as FrameLayout.LayoutParams
         // Dragging the upper handle grows the height and cuts the top margin by the same amount,
         // so the bottom edge stays put. The height never drops below minHeight.
-        params.height = if (initHeight + y >= minHeight) {
-            initHeight + y
+        val dy = if (initHeight + y >= minHeight) {
+            y
         } else {
-            minHeight
+            minHeight - initHeight
         }
-        params.topMargin = topMarginRange(initTopMargin - y)
+        params.topMargin = topMarginRange(initTopMargin - dy)
+        params.height = initHeight + initTopMargin - params.topMargin
         tempCover.layoutParams = params
     }
 
@@ -303,7 +304,7 @@ class HabitSetActivity : BaseActivity() {
         // At minimum height the cover keeps its size and moves with the lower handle instead.
         if (initHeight + y < minHeight) {
             params.height = minHeight
-            params.topMargin = topMarginRange(initTopMargin + y)
+            params.topMargin = topMarginRange(initTopMargin + initHeight + y - minHeight)
         } else {
             params.height = initHeight + y
         }
