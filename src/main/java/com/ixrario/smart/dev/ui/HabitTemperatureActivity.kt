@@ -180,8 +180,8 @@ class HabitTemperatureActivity : BaseActivity() {
          */
         override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float):
                 Boolean {
-            val virtualX = e1.x
-            val virtualY = e1.y
+            val virtualX = e1.rawX
+            val virtualY = e1.rawY
             val actualX = e2.rawX.toInt()
             val actualY = e2.rawY.toInt()
 
@@ -254,13 +254,8 @@ class HabitTemperatureActivity : BaseActivity() {
         val layoutParams = tempCover.layoutParams as FrameLayout.LayoutParams
         // Moving the top edge keeps the bottom fixed: the height grows by y while the top margin
         // shrinks by y. The height never goes below minHeight.
-        layoutParams.height = if (initHeight + y >= minHeight) {
-            initHeight + y
-        } else {
-            minHeight
-        }
-
-        layoutParams.topMargin = topMarginRange(initTopMargin - y)
+        layoutParams.topMargin = Math.min(topMarginRange(initTopMargin - y), initTopMargin + initHeight - minHeight)
+        layoutParams.height = initTopMargin + initHeight - layoutParams.topMargin
         tempCover.layoutParams = layoutParams
     }
 
@@ -270,7 +265,7 @@ class HabitTemperatureActivity : BaseActivity() {
         // bottom handle up pushes the whole cover upward.
         if (initHeight + y < minHeight) {
             layoutParams.height = minHeight
-            layoutParams.topMargin = topMarginRange(initTopMargin + y)
+            layoutParams.topMargin = topMarginRange(initTopMargin + initHeight + y - minHeight)
         } else {
             layoutParams.height = initHeight + y
         }
