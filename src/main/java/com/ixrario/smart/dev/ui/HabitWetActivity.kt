@@ -326,8 +326,8 @@ class HabitWetActivity : BaseActivity() {
         override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
             val firstX = e1.x
             val firstY = e1.y
-            val secondX = e2.rawX.toInt()
-            val secondY = e2.rawY.toInt()
+            val secondX = e2.x.toInt()
+            val secondY = e2.y.toInt()
 
             if (abs(secondX - firstX) < abs(secondY - firstY)) {
                 // isUp is true when the finger moved toward the top of the screen.
