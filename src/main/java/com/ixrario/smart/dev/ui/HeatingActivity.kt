@@ -85,13 +85,13 @@ class HeatingActivity : DeviceActivity() {
             showTimer!!.cancel()
             showTimer = null
         }
-        showTimer = Timer()
+        val timer = Timer()
+        showTimer = timer
         val currentTime = System.currentTimeMillis()
         val futureTime = currentTime + 1000
-        showTimer!!.schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                showTimer!!.cancel()
-                showTimer = null
+                timer.cancel()
                 // TimerTask runs on the timer's thread, so the views must be updated on the UI
                 // thread.
                 runOnUiThread {
@@ -122,6 +122,7 @@ class HeatingActivity : DeviceActivity() {
                 heatingPower.isChecked = fv == 1
             }
             2 -> {
+                recentTemp = fv
                 val paramTemp = findViewById<TextView>(R.id.paramTemp)
                 paramTemp.text = fv.toString()
                 val tempPanelBack = findViewById<ImageView>(R.id.tempPanelBack)
@@ -197,8 +198,8 @@ class HeatingActivity : DeviceActivity() {
 
     override fun endScroll() {
         super.endScroll()
-        // recentTemp changes only when a drag ends. scrollTemp is not clamped itself, so the sum
-        // is clamped here before the command is sent.
+        // recentTemp changes when a drag ends or a state report arrives. scrollTemp is not clamped
+        // itself, so the sum is clamped here before the command is sent.
         if (scrollTemp != 0) {
             recentTemp = formatTemp(recentTemp + scrollTemp)
             val fv = recentTemp
