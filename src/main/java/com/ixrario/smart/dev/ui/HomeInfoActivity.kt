@@ -148,11 +148,13 @@ class HomeInfoActivity : BaseActivity() {
         if (deviceCursor.moveToFirst()) {
             IncreaseId.recentSi(deviceCursor.getInt(0))
         }
+        deviceCursor.close()
         val roomQuery = "SELECT MAX(r.NODE) FROM ROOM_ENTITY r  WHERE r.HOME_ID = $homeId "
         val roomCursor = DbManager.getReadableDatabase(this).rawQuery(roomQuery, null)
         if (roomCursor.moveToFirst()) {
             IncreaseId.recentNode(roomCursor.getLong(0))
         }
+        roomCursor.close()
     }
 
     /**
@@ -585,6 +587,7 @@ class HomeInfoActivity : BaseActivity() {
         // that registration.
         if (::connectivityManager.isInitialized)
             connectivityManager.unregisterNetworkCallback(netWorkCallBack)
+        endCountTimer()
         super.onDestroy()
     }
 }
