@@ -364,6 +364,8 @@ class HomeListActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         startKeepService()
         checkVersion("version")
+        // Bugly sdk初始化
+        CrashReport.initCrashReport(this, "YOUR_BUGLY_APP_ID", false)
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
