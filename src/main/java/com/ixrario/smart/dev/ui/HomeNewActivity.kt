@@ -251,7 +251,7 @@ class HomeNewActivity : BaseActivity() {
 
     override
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        var granted = true
+        var granted = grantResults.isNotEmpty()
         grantResults.forEach {
             if (it != PackageManager.PERMISSION_GRANTED) {
                 granted = false
