@@ -140,7 +140,7 @@ class HomeSnwActivity : BaseActivity() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // The camera counts as granted only if every returned result is granted.
-        var flag = true
+        var flag = grantResults.isNotEmpty()
         for (result in grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 flag = false
