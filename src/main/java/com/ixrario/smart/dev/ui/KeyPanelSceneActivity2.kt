@@ -218,7 +218,7 @@ class KeyPanelSceneActivity2 : BaseActivity() {
             override fun onItemClick(position: Int, value: SceneDevice) {
                 // Set for every click, although a scene selection result does not read it.
                 editPosition = position
-                if (value.type == "panel" || value.type == "scene") {
+                if (value.type == "panel" || value.type == "scene" || value.type == "host") {
                     // 情景选择，传入panelKey；
                     startActivityForResult(
                         Intent(this@KeyPanelSceneActivity2, SelectSceneActivity::class.java)
@@ -416,8 +416,8 @@ class KeyPanelSceneActivity2 : BaseActivity() {
         sceneDeviceList.removeAll(removeList)
         sceneDeviceList.addAll(it.values)
         sceneDeviceAdapter.notifyDataSetChanged()
-        // Shows the content state even when the merge leaves the list empty.
-        findViewById<LoadingView>(R.id.loadingView).setLoadingState(3)
+        // Shows the empty state when the merge leaves the list empty, and the content state otherwise.
+        findViewById<LoadingView>(R.id.loadingView).setLoadingState(if (sceneDeviceList.isEmpty()) 2 else 3)
     }
 
 }
