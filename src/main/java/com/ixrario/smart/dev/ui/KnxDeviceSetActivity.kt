@@ -252,7 +252,7 @@ class KnxDeviceSetActivity : BaseActivity() {
                             }
                             knxConfigAdapter.notifyDataSetChanged()
                             // configJson is written here, when an edited entry comes back. A list
-                            // rebuilt in onApiResponseSuccess is stored only on the next edit.
+                            // rebuilt in onApiResponseSuccess is stored when it arrives.
                             device.configJson = gson.toJson(configData)
                             deviceEntityDao.updateInTx(device)
                         }
@@ -308,6 +308,8 @@ class KnxDeviceSetActivity : BaseActivity() {
                     }
 
                     knxConfigAdapter.notifyDataSetChanged()
+                    device.configJson = gson.toJson(configData)
+                    deviceEntityDao.updateInTx(device)
 
                 }
             }
