@@ -29,6 +29,8 @@ public class LineDataSet {
     public List<Entry> getEntries() { return entries; }
     public int getEntryCount() { return entries.size(); }
     public void addEntry(Entry e) { entries.add(e); }
+    public Entry getEntryForIndex(int index) { return entries.get(index); }
+    public boolean removeFirst() { return !entries.isEmpty() && entries.remove(0) != null; }
     public void setColor(int color) { this.color = color; }
     public int getColor() { return color; }
     public void setLineWidth(float width) { lineWidth = width; }

@@ -68,8 +68,12 @@ class KwhChartActivity : BaseActivity() {
             // arrival order: the fourth reading lands at x = 3.
             data.addEntry(Entry(set.getEntryCount().toFloat(),
                     currentNum.toFloat()), 0)
-            if (data.getDataSetCount() > 180) {
-                data.removeDataSet(data.getDataSetCount() - 1);
+            if (set.getEntryCount() > 180) {
+                set.removeFirst()
+                for (i in 0 until set.getEntryCount()) {
+                    val e = set.getEntryForIndex(i)
+                    e.x = e.x - 1f
+                }
             }
             // Both notifies are needed: the data recomputes its min/max, then the chart refreshes
             // its bounds before redrawing.
