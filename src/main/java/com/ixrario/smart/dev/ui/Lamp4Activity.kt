@@ -174,11 +174,11 @@ class Lamp4Activity : DeviceActivity() {
                     if (color != Color.BLACK) {
                         rgbColor = color
                     }
-                    showRgbGradient(color, lightValue)
-                    val tv = findViewById<TextView>(R.id.paramLight)
-                    val light = ceil(lightValue / 2f).toInt()
-                    tv.text = "$light%"
                 }
+                showRgbGradient(rgbColor, lightValue)
+                val tv = findViewById<TextView>(R.id.paramLight)
+                val light = ceil(lightValue / 2f).toInt()
+                tv.text = "$light%"
             }
         }
     }
@@ -271,14 +271,14 @@ class Lamp4Activity : DeviceActivity() {
         if (scrollTemp != 0) {
             tempValue = formatParamValue(tempValue + scrollTemp, 0, 100)
 
-            // A hue change always turns the lamp on, so the power box is checked without a power
-            // command.
+            // No power command is sent for a hue change, so the power box follows the current
+            // brightness.
             sendColorControl(rgbColor)
 
             val cb = findViewById<CheckBox>(R.id.lampPower)
-            cb.isChecked = true
+            cb.isChecked = (lightValue > 0)
             val iv = findViewById<ImageView>(R.id.lightState)
-            iv.visibility = View.VISIBLE
+            iv.visibility = if (lightValue > 0) View.VISIBLE else View.GONE
 
             scrollTemp = 0
         }
