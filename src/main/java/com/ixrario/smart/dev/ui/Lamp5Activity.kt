@@ -184,6 +184,7 @@ class Lamp5Activity : DeviceActivity() {
                 // Alpha runs from 0.5 at brightness 0 to 1.0 at 200.
                 rootView.alpha = 0.5f + lightValue / 400f
             } else {
+                lightValue = 0
                 paramLight.text = "0%"
             }
         }
@@ -192,6 +193,7 @@ class Lamp5Activity : DeviceActivity() {
     override fun addViewListener() {
         rgbcw.setOnCheckedChangeListener { _, i ->
             if (i == rgb.id) {
+                rootView.alpha = 1f
                 colorCellView.visibility = View.VISIBLE
                 rgbPanel.visibility = View.VISIBLE
             } else if (i == cw.id) {
