@@ -175,6 +175,10 @@ class MainActivity : BaseActivity() {
                 )
             ).enqueue(object : Callback<Any> {
                 override fun onResponse(call: Call<Any>, response: Response<Any>) {
+                    if (!response.isSuccessful || response.body() == null) {
+                        LogUtils.error(response.code().toString())
+                        return
+                    }
                     val gson = GsonBuilder().create()
                     LogUtils.error(gson.toJson(response.body()))
                     // The body arrives as an untyped Any, so it is written back to JSON and parsed
