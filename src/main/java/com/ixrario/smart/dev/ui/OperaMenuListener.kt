@@ -56,6 +56,8 @@ class OperaMenuListener(private val listener: SceneConfigClickListener): MenuLis
             swenParam.visibility = View.GONE
             val lightParam = listener.activity.findViewById<LinearLayout>(R.id.lightOtherParam)
             lightParam.visibility = View.GONE
+            val setMAngle = listener.activity.findViewById<LinearLayout>(R.id.setMAngle)
+            setMAngle.visibility = View.GONE
             // Cleared before the put, so a chosen operation leaves exactly one entry, key 11, and
             // discards any earlier parameter controls.
             listener.activity.sceneDevice.controlsMap.clear()
