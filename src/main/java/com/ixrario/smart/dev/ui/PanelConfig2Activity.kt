@@ -559,7 +559,7 @@ class PanelConfig2Activity : BaseActivity() {
                         this.panelConfigData.updateKeyName(this.keyIndex, it)
                         findViewById<TextViewPlus>(R.id.keyName).text = it
                         // Renames the selected key's view on the panel as well as the detail row.
-                        keyList[this.keyIndex].text = it
+                        keyList.getOrNull(this.keyIndex)?.text = it
 
                     }
                 }
