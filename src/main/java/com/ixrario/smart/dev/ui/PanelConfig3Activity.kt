@@ -271,7 +271,7 @@ class PanelConfig3Activity : BaseActivity() {
                 keyList[i].setTextColor(Color.RED)
             } else {
                 keyList[i].setTextColor(
-                    if (panelConfigData.isKeyConfigDone(i)) {
+                    if (panelConfigData.isKeyConfigDone(if (i == 8) 9 else i)) {
                         Color.GREEN
                     } else {
                         Color.parseColor("#757575")
