@@ -109,8 +109,9 @@ class PanelConfigActivity : BaseActivity() {
         getPanelList()
         startKeepService()
         this.keyIndex = intent.getIntExtra("key", 0)
-        // The restored key index must be below the key count, or it falls back to the first key.
-        if (keyIndex >= panel.type / 1000) keyIndex = 0
+        // The restored key index must be below the key count (or 9 on a nine-key panel), or it
+        // falls back to the first key.
+        if (keyIndex >= panel.type / 1000 && !(panel.type / 1000 == 9 && keyIndex == 9)) keyIndex = 0
         setChecked(keyIndex)
         LogUtils.error(panel.id)
     }
@@ -575,7 +576,7 @@ class PanelConfigActivity : BaseActivity() {
                         // Key index 9 is shown on the ninth view, keyList[8].
                         if (keyIndex == 9) {
                             keyList[8].text = result
-                        } else {
+                        } else if (keyIndex != 8) {
                             keyList[keyIndex].text = result
                         }
                     }
