@@ -139,6 +139,7 @@ class PanelDeviceL2Activity : BaseActivity() {
                 DeviceEntityDao.Properties.St.lt(10299),
                 DeviceEntityDao.Properties.Flag.eq(0))
         }
+        queryBuilder.where(DeviceEntityDao.Properties.DeviceId.isNotNull())
         val list = queryBuilder.list()
 
        if (list!=null){
