@@ -97,6 +97,13 @@ class PanelDevicePickActivity : BaseActivity() {
                 getDeviceData()
             }
         })
+        allDevices.setOnClickListener {
+            selectView?.isChecked = false
+            selectView = null
+            allDevices.isChecked = true
+            nowRoom = null
+            getDeviceData()
+        }
         /**
          * 点击设备项
          */
