@@ -112,7 +112,7 @@ class PanelSetActivity : BaseActivity() {
                 data?.also {
                     val result = it.getStringExtra("result")
                     // A null result or an unchanged name sends no request.
-                    if (result != null && result != panel.panelName) {
+                    if (result != null && result != panelName.text.toString()) {
                         // The label shows the new name before the server replies. The error path
                         // only dismisses loading.
                         panelName.text = result
