@@ -96,14 +96,19 @@ class PointSwitchActivity : DeviceActivity() {
             showTimer!!.cancel()
             showTimer = null
         }
-        showTimer = Timer()
+        val timer = Timer()
+        showTimer = timer
         val stepDate = Date(System.currentTimeMillis() + 1000)
-        showTimer!!.schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                showTimer!!.cancel()
-                showTimer = null
+                timer.cancel()
                 // TimerTask runs off the main thread, so the UI update is posted back to it.
-                runOnUiThread { showDeviceParam(fn, fv) }
+                runOnUiThread {
+                    if (showTimer === timer) {
+                        showTimer = null
+                    }
+                    showDeviceParam(fn, fv)
+                }
             }
         }, stepDate)
     }
