@@ -64,14 +64,16 @@ class RollingActivity : DeviceActivity() {
             showTimer!!.cancel()
             showTimer = null
         }
-        showTimer = Timer()
-        showTimer!!.schedule(object : TimerTask() {
+        val timer = Timer()
+        showTimer = timer
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                // This runs on the timer thread. Clearing showTimer here races with a new
-                // delayShowDeviceParam call on the main thread.
-                showTimer!!.cancel()
-                showTimer = null
+                // This runs on the timer thread, so showTimer is only read and cleared on the
+                // main thread, where delayShowDeviceParam also runs.
+                timer.cancel()
                 runOnUiThread {
+                    if (showTimer !== timer) return@runOnUiThread
+                    showTimer = null
                     showDeviceParam(fn, fv)
                 }
             }
