@@ -36,6 +36,7 @@ class SceneDeviceCheckActivity : BaseActivity() {
     private val floorData = ArrayList<FloorRoom>()
     private lateinit var leftFloorAdapter: LeftFloor2Adapter
     private var nowRoom: RoomEntity? = null
+    private var roomLoaded = false
     private var selectView: RadioButton? = null
     private lateinit var roomEntityDao: RoomEntityDao
     private lateinit var deviceCheckAdapter: DeviceItemCheckAdapter
@@ -87,11 +88,12 @@ class SceneDeviceCheckActivity : BaseActivity() {
     private fun getRoomData() {
         floorData.clear()
         floorData.addAll(HomeDbUtils.getFloorRoomData(roomEntityDao, homeInfo.homeId))
-        // Every resume resets the room to the first room of the first floor, if one exists.
-        // nowRoom stays null only when no floor has rooms, so the whole home is listed.
-        if (!floorData.isEmpty() && !floorData[0].rooms.isEmpty()) {
+        // The first load picks the first room of the first floor, if one exists; later resumes
+        // keep the current choice. A null nowRoom lists the whole home.
+        if (!roomLoaded && !floorData.isEmpty() && !floorData[0].rooms.isEmpty()) {
             nowRoom = floorData[0].rooms[0]
         }
+        roomLoaded = true
         leftFloorAdapter.notifyDataSetChanged()
     }
 
