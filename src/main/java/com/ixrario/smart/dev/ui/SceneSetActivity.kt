@@ -83,6 +83,7 @@ class SceneSetActivity : BaseActivity() {
     }
 
     private val listener = View.OnClickListener { v ->
+        if (!::sceneInfo.isInitialized) return@OnClickListener
         when (v.id) {
             navRight.id -> {
                 // Only queues the request; the loading shown by startCountTimer closes on a Back
@@ -213,8 +214,8 @@ class SceneSetActivity : BaseActivity() {
                 dismissLoading()
                 data?.let {
                     // The cache is written only when the response data is a string.
-                    it.asString?.let {
-                        saveSceneJson(it)
+                    if (it.isJsonPrimitive && it.asJsonPrimitive.isString) {
+                        saveSceneJson(it.asString)
                     }
                 }
                 toast(msg)
@@ -225,6 +226,7 @@ class SceneSetActivity : BaseActivity() {
     fun startCountTimer(){
         showLoading(false, "配置下发中")
         // Waits 3 s for the host's Back message, then gives up; ticks do nothing.
+        if (::countTimer.isInitialized) countTimer.cancel()
         countTimer = object : CountDownTimer(3000, 1000){
             override fun onTick(l: Long) {
 
