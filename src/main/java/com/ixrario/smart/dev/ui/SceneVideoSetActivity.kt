@@ -201,9 +201,11 @@ class SceneVideoSetActivity : BaseActivity() {
     }
 
     override fun onApiResponseError(tag: String?, code: Int, msg: String?) {
-        // Errors only hide the spinner. The screen stays open and local fields keep whatever was
-        // set before the request.
+        // Errors hide the spinner. A failed detail request closes the screen, since there is no
+        // scene to edit; otherwise the screen stays open and local fields keep whatever was set
+        // before the request.
         dismissLoading()
+        if (tag == "detail") showSceneInfo()
     }
     @SuppressLint("SetTextI18n")
     private fun showSceneInfo() {
