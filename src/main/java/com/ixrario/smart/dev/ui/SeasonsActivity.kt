@@ -49,7 +49,15 @@ class SeasonsActivity : BaseActivity() {
         )
         for (k in 0..3) {
             startArray[k].text = timeRhythm[k]
-            endArray[k].text = timeRhythm[k]
+            val parts = timeRhythm[k].removeSuffix("日").split("月")
+            endArray[k].text = DateFormatUtils.getDate2Str(
+                theDayBefore(
+                    Calendar.getInstance().get(Calendar.YEAR),
+                    parts[0].toInt(),
+                    parts[1].toInt(),
+                    -1
+                ), "M月d日"
+            )
         }
     }
 
