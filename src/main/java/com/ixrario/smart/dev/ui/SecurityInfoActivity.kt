@@ -51,6 +51,7 @@ class SecurityInfoActivity : BaseActivity() {
     fun onViewClick(view: View) {
         when (view.id) {
             R.id.setTask -> {
+                if (!::info.isInitialized) return
                 val intent = Intent(this, SecuritySceneActivity::class.java)
                 // Relies on info already being filled by the "info" response; the result comes
                 // back to onActivityResult under getTask.
