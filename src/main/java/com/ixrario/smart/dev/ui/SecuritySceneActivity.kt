@@ -99,7 +99,7 @@ class SecuritySceneActivity : BaseActivity() {
         for (configDevice in sceneDeviceList) {
             // Each device is looked up again so its st, si, brand, addr and channel can be copied
             // into the task.
-            val device = HomeDbUtils.getDeviceByDeviceId(deviceEntityDao,configDevice.deviceId)!!
+            val device = HomeDbUtils.getDeviceByDeviceId(deviceEntityDao,configDevice.deviceId) ?: continue
             // Each control becomes a pair in the array: id, then fv. For example, controls {3 → fv
             // 1, 5 → fv 0} give [3, 1, 5, 0], so the array length is twice the map size.
             var fvArray = IntArray(2 * configDevice.controlsMap.size)
@@ -108,7 +108,7 @@ class SecuritySceneActivity : BaseActivity() {
                 fvArray[index++] = controlId
                 fvArray[index++] = configDevice.controlsMap[controlId]!!.fv
             }
-            // count++ gives each task its 0-based place in sceneDeviceList, so the list order
+            // count++ gives each task its 0-based place among the added tasks, so the list order
             // becomes the task order.
             val panelTaskJson = PanelTaskJson(
                 configDevice.deviceId,
