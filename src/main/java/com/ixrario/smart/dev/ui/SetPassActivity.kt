@@ -53,7 +53,11 @@ class SetPassActivity : BaseActivity() {
             // platform is always "Android".
             call = RetrofitUtils.debugApi.setPass(token, AccountBean(mobile, pass, "", "Android"))
         }
-        enqueueCall(call!!, "set")
+        if (call == null) {
+            toast("请重新登录")
+            return
+        }
+        enqueueCall(call, "set")
     }
 
     override fun addViewListener() {
