@@ -169,6 +169,7 @@ class UserInfoActivity : BaseActivity() {
    * Sends the mobile from the last loaded profile with the password typed into the dialog.
    */
   internal fun cancelUser(pass: String) {
+    if (!this::userMobile.isInitialized) return
     val call = SPUtils.instance?.getString("user_token")?.let {
       RetrofitUtils.debugApi?.cancelMobile(it, AccountBean(userMobile, pass, "", "Android"))
     }
@@ -359,8 +360,8 @@ class UserInfoActivity : BaseActivity() {
     permissions: Array<out String>,
     grantResults: IntArray
   ) {
-    // True only if no entry is denied, so an empty array also counts as granted.
-    val result = grantResults.none { it != PackageManager.PERMISSION_GRANTED }
+    // True only if there is at least one entry and no entry is denied.
+    val result = grantResults.isNotEmpty() && grantResults.none { it != PackageManager.PERMISSION_GRANTED }
     when (requestCode) {
       requestCamera -> {
         if (result) {
