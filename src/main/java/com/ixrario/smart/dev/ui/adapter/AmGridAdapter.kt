@@ -24,9 +24,11 @@ class AmGridAdapter(var context: Context, var data: List<AmBean>) : BaseAdapter(
         convertView.findViewById<TextView>(R.id.cellValue).text = "${item.value}"
         convertView.findViewById<TextView>(R.id.cellUnit).text = item.unit
         val icon = WeatherUtils.getPanelIcons()[item.name]
-        // Names with no panel icon leave the image view as it is.
+        // Names with no panel icon leave the image view empty.
         if (icon != null) {
             convertView.findViewById<ImageView>(R.id.iconImage).setImageResource(icon)
+        } else {
+            convertView.findViewById<ImageView>(R.id.iconImage).setImageDrawable(null)
         }
         return convertView
     }
