@@ -53,7 +53,7 @@ class DeviceCheckRecyclerAdapter(var context: Context, var data: ArrayList<Devic
         slideViewHolder.roomPath.text =
             if (TextUtils.isEmpty(model!!.roomName)) "未分配" else model!!.roomName
 
-        // Only types 0–3 set configInfo. Other types keep whatever text the reused view last held.
+        // Only types 0–3 set configInfo. Other types clear the text the reused view last held.
         when (model!!.type) {
             0 -> {
                 slideViewHolder.configInfo.text = "ID:" + RgbUtils.colorToHex(model!!.brand) + "," + RgbUtils.colorToHex(model!!.addr) + "-" + RgbUtils.colorToHex(model!!.channel)
@@ -66,6 +66,9 @@ class DeviceCheckRecyclerAdapter(var context: Context, var data: ArrayList<Devic
             }
             3 -> {
                 slideViewHolder.configInfo.text = "232协议"
+            }
+            else -> {
+                slideViewHolder.configInfo.text = ""
             }
         }
         showGridStyle(slideViewHolder, model)
