@@ -119,7 +119,7 @@ class DeviceListRecyclerAdapter(
         slideViewHolder.deviceIcon.setOnClickListener(listener1)
 
         slideViewHolder.hideState.setOnCheckedChangeListener ( CompoundButton.OnCheckedChangeListener { buttonView, isChecked ->
-            if(buttonView.isPressed){
+            if(buttonView.isPressed && this::recyclerViewItemListener.isInitialized){
                 recyclerViewItemListener.onItemMenuClick(
                     if (isChecked) "show" else "hide",
                     position,
