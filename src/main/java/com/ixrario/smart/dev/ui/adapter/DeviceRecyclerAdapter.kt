@@ -46,7 +46,7 @@ class DeviceRecyclerAdapter(
         //配置信息
         when (model.type) {
             // Type 0 shows "ID:brand,addr-channel", each value passed through RgbUtils.colorToHex.
-            // Other types outside 0 to 3 leave configInfo untouched.
+            // Other types outside 0 to 3 clear configInfo.
             0 -> slideViewHolder.configInfo.text = "ID:" + RgbUtils.colorToHex(model.brand)
                 .toString() + "," + RgbUtils.colorToHex(model.addr).toString() + "-" + RgbUtils.colorToHex(
                 model.channel
@@ -55,6 +55,7 @@ class DeviceRecyclerAdapter(
             2 -> slideViewHolder.configInfo.text = "485协议"
             3 -> slideViewHolder.configInfo.text = "232协议"
             else -> {
+                slideViewHolder.configInfo.text = ""
             }
         }
 
@@ -66,18 +67,18 @@ class DeviceRecyclerAdapter(
             // The listener is lateinit and may never be set, so every callback checks it first
             // instead of throwing on access.
             if (this::recyclerViewItemListener.isInitialized)
-                recyclerViewItemListener.onItemMenuClick("config", position, model)
+                recyclerViewItemListener.onItemMenuClick("config", slideViewHolder.adapterPosition, model)
         }
 
         //控制设备
         slideViewHolder.deviceIcon.setOnClickListener {
             if (this::recyclerViewItemListener.isInitialized)
-                recyclerViewItemListener.onItemMenuClick("power", position, model)
+                recyclerViewItemListener.onItemMenuClick("power", slideViewHolder.adapterPosition, model)
         }
 
         slideViewHolder.itemView.setOnClickListener {
             if (this::recyclerViewItemListener.isInitialized)
-                recyclerViewItemListener.onItemMenuClick("control", position, model)
+                recyclerViewItemListener.onItemMenuClick("control", slideViewHolder.adapterPosition, model)
         }
 
     }
@@ -125,8 +126,8 @@ class DeviceRecyclerAdapter(
             val entity = data[fromPosition]
             data.removeAt(fromPosition)
             data.add(targetPosition, entity)
-            // Views are moved without rebinding, so the captured positions in the click lambdas
-            // are not refreshed here.
+            // Views are moved without rebinding; the click lambdas read the holder's current
+            // position when clicked.
             notifyItemMoved(fromPosition, targetPosition)
         }
     }
