@@ -52,6 +52,8 @@ class DeviceTimerAdapter(var context: Context, var data: ArrayList<DeviceTimer>)
                 buffer.append(",").append(value.display)
             }
             slideViewHolder.taskInfo.text = buffer.substring(1)
+        } else {
+            slideViewHolder.taskInfo.text = ""
         }
         slideViewHolder.timerSwitch.setOnCheckedChangeListener(object :CompoundButton.OnCheckedChangeListener{
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
