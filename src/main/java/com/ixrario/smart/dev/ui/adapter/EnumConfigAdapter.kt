@@ -27,15 +27,15 @@ class EnumConfigAdapter(
         // shows instead of a captured index.
         v.findViewById<EditText>(R.id.enumValue).tag = position
         v.findViewById<EditText>(R.id.enumValue).setText(kce.knxValue.toString())
-        v.findViewById<EditText>(R.id.enumValue).addTextChangedListener(object :TextWatcher{
+        if (convertView == null) v.findViewById<EditText>(R.id.enumValue).addTextChangedListener(object :TextWatcher{
             override fun afterTextChanged(p0: Editable?) {}
             override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                 // Empty text is skipped, so clearing the field keeps the previous knxValue. Text
-                // that is not an integer makes toInt throw.
+                // that is not an integer is skipped too.
                 if (!TextUtils.isEmpty(p0)){
                     val position = v.findViewById<EditText>(R.id.enumValue).tag as Int
-                    data[position].knxValue = p0.toString().toInt()
+                    p0.toString().toIntOrNull()?.let { data[position].knxValue = it }
                 }
             }
         })
