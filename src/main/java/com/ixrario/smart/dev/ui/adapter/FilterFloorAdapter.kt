@@ -17,6 +17,7 @@ class FilterFloorAdapter(var context: Context, var data: List<RoomEntity>) :
      * uninitialized until row 0 binds or a row is clicked.
      */
     private lateinit var selectView: RadioButton
+    private var selectPosition = 0
     lateinit var onItemListener: ListItemListener<RoomEntity>
     override fun getCount(): Int {
         return data.size
@@ -38,6 +39,10 @@ class FilterFloorAdapter(var context: Context, var data: List<RoomEntity>) :
         val model = getItem(position)
         val type = convertView.findViewById<RadioButton>(R.id.floorName)
         type.text = model.name
+        type.isChecked = position == selectPosition
+        if (type.isChecked) {
+            selectView = type
+        }
         // The first item starts out selected until the user picks another one
         if (!this::selectView.isInitialized && position == 0) {
             selectView = convertView.findViewById<View>(R.id.floorName) as RadioButton
@@ -50,6 +55,7 @@ class FilterFloorAdapter(var context: Context, var data: List<RoomEntity>) :
                 selectView.isChecked = false
             }
             selectView = v as RadioButton
+            selectPosition = position
             // The listener is optional; without it a click still moves the selection, but nobody
             // is told.
             if (this::onItemListener.isInitialized) {
