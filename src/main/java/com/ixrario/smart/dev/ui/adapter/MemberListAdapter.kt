@@ -50,7 +50,7 @@ class MemberListAdapter(
         // Only role 3 shows an end date, formatted yyyy-MM-dd. Other roles clear the field because
         // holders are reused across rows.
         if (model.role == 3) {
-            if (model.invalidTime!=null) slideViewHolder.invalidTime.text = "至 ${DateFormatUtils.getDate2Str(model.invalidTime, "yyyy-MM-dd")}"
+            slideViewHolder.invalidTime.text = if (model.invalidTime!=null) "至 ${DateFormatUtils.getDate2Str(model.invalidTime, "yyyy-MM-dd")}" else ""
         } else {
             slideViewHolder.invalidTime.text = ""
         }
