@@ -45,6 +45,7 @@ class PanelKeySceneAdapter(
         // Channels from 0x10 upwards are the long-press variants of a key
         slideViewHolder.panelKey.text = if (model.keyChannel >= 0x10) model.keyName + " 长按" else model.keyName.toString()
         slideViewHolder.keyType.text = model.typeName
+        slideViewHolder.selectCheck.isChecked = selectSet.contains(model)
         // The handler keeps the position and model from this bind.
         slideViewHolder.itemView.setOnClickListener {
             // The listener is told before the selection toggles, so it sees the state from before
