@@ -32,8 +32,9 @@ class PanelPickGridAdapter(
             convertView!!.findViewById<RelativeLayout>(R.id.nullView).visibility=View.GONE
             convertView!!.findViewById<TextView>(R.id.iconName).text = data[position]
             // Only names with an entry in WeatherUtils.panelIcons set an image.
-            WeatherUtils.panelIcons[data[position]]?.let { convertView!!.findViewById<ImageView>(R.id
-                    .iconImage).setImageResource(it) }
+            val iconImage = convertView!!.findViewById<ImageView>(R.id.iconImage)
+            WeatherUtils.panelIcons[data[position]]?.let { iconImage.setImageResource(it) }
+                    ?: iconImage.setImageDrawable(null)
         }
 
         return convertView!!
