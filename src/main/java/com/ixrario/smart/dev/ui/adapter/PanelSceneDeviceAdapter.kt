@@ -44,6 +44,7 @@ class PanelSceneDeviceAdapter(var context: Context, var data: ArrayList<SceneDev
                 slideViewHolder.deviceRoom.text = device.roomName
                 slideViewHolder.taskDisplay.text =
                     RgbUtils.colorToHex(device.productId.toInt()) + "-" + RgbUtils.colorToHex(device.typeId.toInt())
+                slideViewHolder.taskDisplay.setTextColor(Color.BLACK)
             }
             ("host" == device.type || "scene" == device.type) -> {
                 Glide.with(context).load(device.imageIcon)
@@ -54,6 +55,7 @@ class PanelSceneDeviceAdapter(var context: Context, var data: ArrayList<SceneDev
                 slideViewHolder.deviceRoom.text = device.roomName
                 slideViewHolder.taskDisplay.text =
                     RgbUtils.colorToHex(device.productId.toInt()) + "-" + RgbUtils.colorToHex(device.typeId.toInt())
+                slideViewHolder.taskDisplay.setTextColor(Color.BLACK)
             }
             else -> {
                 // Only this branch replaces an empty room name with a placeholder.
