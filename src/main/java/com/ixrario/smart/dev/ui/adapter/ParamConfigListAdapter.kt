@@ -88,6 +88,7 @@ class ParamConfigListAdapter(
             })
         } else if (slideViewHolder is ValueView) {
             slideViewHolder.paramName.text = model.name
+            slideViewHolder.valueText.text = ""
             if ("value" == model.type) {
                 // An unset value shows as an empty string rather than the stored number.
                 slideViewHolder.valueText.text = if (model.set) model.valueSet.toString() else ""
