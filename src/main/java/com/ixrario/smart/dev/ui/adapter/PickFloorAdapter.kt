@@ -38,6 +38,7 @@ class PickFloorAdapter(var context: Context, var data: List<Floor>) : BaseAdapte
         val v = convertView ?: LayoutInflater.from(context).inflate(R.layout.item_pick_floor, null)
         val view = v.findViewById<TextView>(R.id.floorName)
         view.text = data[position].name
+        v.findViewById<CheckBox>(R.id.selectCheck).isChecked = checkFloors.contains(data[position])
         // The checkbox and checkFloors are flipped together, so they stay in step for each tap.
         v.setOnClickListener(object : View.OnClickListener{
             override fun onClick(clickedView: View?) {
