@@ -16,15 +16,17 @@ import com.elvarel.frame.listener.ListItemListener
  */
 class ProductGroupAdapter(var context: Context, var data: MutableList<ProductTypeNode>) : BaseAdapter() {
     private lateinit var selectView : RadioButton
+    private var selectPosition = 0
     lateinit var onItemListener: ListItemListener<ProductTypeNode>
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val rootView = convertView ?: LayoutInflater.from(context).inflate(R.layout.item_product_group, null)
         val productType = data[position]
         rootView.findViewById<RadioButton>(R.id.groupName).text = productType.typeName
+        rootView.findViewById<RadioButton>(R.id.groupName).setOnCheckedChangeListener(null)
+        rootView.findViewById<RadioButton>(R.id.groupName).isChecked = position == selectPosition
         // The first group starts out selected
-        if(!::selectView.isInitialized && position == 0) {
-            rootView.findViewById<RadioButton>(R.id.groupName).isChecked = true
+        if(position == selectPosition) {
             selectView = rootView.findViewById<RadioButton>(R.id.groupName)
         }
         rootView.findViewById<RadioButton>(R.id.groupName).setOnCheckedChangeListener{ button, isChecked ->
@@ -35,6 +37,7 @@ class ProductGroupAdapter(var context: Context, var data: MutableList<ProductTyp
                     selectView.isChecked = false
                 }
                 selectView = button as RadioButton
+                selectPosition = position
                 // Selections made before onItemListener is assigned are not reported.
                 if(::onItemListener.isInitialized) {
                     onItemListener.onItemMenuClick("select", position, productType)
