@@ -32,7 +32,7 @@ class RoomManageAdapter(var context: Context, var data: List<FloorRoom>) : BaseA
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         // A recycled row arrives with the previous floor's child adapter and click listener, which
-        // are replaced below only when rooms is non-null.
+        // are replaced below, or cleared when rooms is null.
         val v = convertView ?: LayoutInflater.from(context).inflate(R.layout.item_room_manage, null)
         val model = getItem(position)
         v.floor.text = model.name
@@ -61,6 +61,9 @@ class RoomManageAdapter(var context: Context, var data: List<FloorRoom>) : BaseA
                     }
                 }
             }
+        } ?: run {
+            v.roomList.adapter = null
+            v.roomList.onItemClickListener = null
         }
 
         return v
