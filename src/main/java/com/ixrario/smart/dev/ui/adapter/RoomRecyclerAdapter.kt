@@ -41,11 +41,12 @@ class RoomRecyclerAdapter(var context: Context, var data: ArrayList<RoomEntity>)
         val model = data[position]
         slideViewHolder.name.text = model.name
         Glide.with(context).load(model.imageIcon).apply(GlideUtils.loadRoomOptions()).into(slideViewHolder.icon)
-        // The listener gets the position from this bind. A move calls only notifyItemMoved, which
-        // does not rebind.
+        // The listener gets the holder's current position at click time. A move calls only
+        // notifyItemMoved, which does not rebind.
         slideViewHolder.itemView.setOnClickListener {
-            if (::recyclerViewItemListener.isInitialized) {
-                recyclerViewItemListener.onItemClick(position, model)
+            val currentPosition = slideViewHolder.adapterPosition
+            if (currentPosition != RecyclerView.NO_POSITION && ::recyclerViewItemListener.isInitialized) {
+                recyclerViewItemListener.onItemClick(currentPosition, model)
             }
         }
     }
