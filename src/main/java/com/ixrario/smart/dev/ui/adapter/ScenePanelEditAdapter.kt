@@ -28,6 +28,7 @@ class ScenePanelEditAdapter(var context: Context, var data: List<CachePanelKeySc
         // hideState is only bound from model.state here. This adapter attaches no change listener,
         // so toggling it reports nothing.
         v.findViewById<CheckBox>(R.id.hideState).isChecked = model.state == 1
+        v.findViewById<CheckBox>(R.id.selectCheck).isChecked = selectSet.contains(model.panelKeyId)
 
         // Tapping the tile toggles its selection
         val listener = object : View.OnClickListener{
