@@ -30,6 +30,7 @@ class SmartSceneGridEditAdapter(var context: Context, var data: List<CacheSmartS
         itemView.findViewById<TextView>(R.id.roomPath).text = if (!TextUtils.isEmpty(model.roomPath)) model.roomPath else "全屋"
         itemView.findViewById<TextView>(R.id.sceneConfig).text = "${RgbUtils.colorToHex(model.addr)}-${RgbUtils.colorToHex(model.channel)}"
         itemView.findViewById<CheckBox>(R.id.hideState).isChecked = model.state == 1
+        itemView.findViewById<CheckBox>(R.id.selectCheck).isChecked = selectSet.contains(model.sceneId)
 
         Glide.with(context).load(model.sceneIcon)
             .error(R.mipmap.ic_scene_sun).into(itemView.findViewById<ImageView>(R.id.sceneIcon))
