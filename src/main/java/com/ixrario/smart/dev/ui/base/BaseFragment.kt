@@ -158,6 +158,7 @@ abstract class BaseFragment : Fragment(), ResponseCallBack {
                 call.cancel()
             }
         }
+        callArray.clear()
         super.onPause()
     }
 
