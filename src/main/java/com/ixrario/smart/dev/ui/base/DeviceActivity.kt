@@ -78,6 +78,7 @@ abstract class DeviceActivity : BaseActivity(), ResponseCallBack {
                 // Device type picks the settings screen. Types 1, 2, 3 and 6 have their own
                 // screens and every other type uses DeviceSetActivity. Each receives the device id
                 // under "extra".
+                if (!::device.isInitialized) return@OnClickListener
                 when (device.type) {
                     1 -> {
                         startActivity(Intent(this,
@@ -302,8 +303,8 @@ abstract class DeviceActivity : BaseActivity(), ResponseCallBack {
             motionEventX = e1.x
             val e1X = e1.x
             val e1Y = e1.y
-            val e2X = e2.rawX.toInt()
-            val e2Y = e2.rawY.toInt()
+            val e2X = e2.x.toInt()
+            val e2Y = e2.y.toInt()
             if (Math.abs(e2X - e1X) > 10) {
                 if (Math.abs(e2Y - e1Y) > 10) {
                     val goY = e2Y - e1Y
