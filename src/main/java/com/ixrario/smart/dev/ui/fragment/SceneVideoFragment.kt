@@ -130,8 +130,8 @@ class SceneVideoFragment : BaseFragment() {
                         sceneControl(value)
                     }
                     "show" -> {
-                        // "1" shows the scene and "0" hides it. The "update" reply only shows a
-                        // message, so the grid is not reloaded until the next list refresh.
+                        // "1" shows the scene and "0" hides it. The "state" reply shows a
+                        // message and reloads the grid.
                         updateInfo(UpdateParam(value.sceneId, "state", "1"))
                     }
                     "hide" -> {
@@ -167,7 +167,7 @@ class SceneVideoFragment : BaseFragment() {
     private fun updateInfo(updateParam: UpdateParam){
         // With no token stored, enqueueCall is given null instead of a call.
         enqueueCall(SPUtils.getInstance()?.getString("user_token")
-            ?.let { RetrofitUtils.sceneApi.updateSmartSceneParam(it, updateParam) }, "update")
+            ?.let { RetrofitUtils.sceneApi.updateSmartSceneParam(it, updateParam) }, "state")
     }
     private fun getRoomData() {
         floorData.clear()
