@@ -79,11 +79,11 @@ object LogUtils {
             if (!logFile.exists()) {
                 logFile.createNewFile()
             }
-            val fw = FileWriter(logFile, true)
-            fw.write(dateFormat.format(Date()))
-            fw.write(event)
-            fw.write("\n")
-            fw.close()
+            FileWriter(logFile, true).use { fw ->
+                fw.write(dateFormat.format(Date()))
+                fw.write(event)
+                fw.write("\n")
+            }
         } catch (ex: Exception) {
             error(ex)
         } finally {
