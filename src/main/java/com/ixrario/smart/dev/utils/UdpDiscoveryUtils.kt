@@ -27,6 +27,7 @@ class UdpDiscoveryUtils {
 
     private lateinit var multiDiscoveryListener: MultiDiscoveryListener
 
+    @Synchronized
     fun discoveryHost(multiDiscoveryListener: MultiDiscoveryListener) {
         this.multiDiscoveryListener = multiDiscoveryListener
         hostSet.clear()
@@ -71,6 +72,7 @@ class UdpDiscoveryUtils {
         }
     }
 
+    @Synchronized
     private fun checkReceive(c: String) {
         val inputStream: InputStream = ByteArrayInputStream(c.toByteArray(Charset.forName("utf8")))
         val inputStreamReader = InputStreamReader(inputStream, Charset.forName("utf8"))
