@@ -26,13 +26,6 @@ public class LineData {
         notifyDataChanged();
     }
 
-    public boolean removeDataSet(int index) {
-        if (index < 0 || index >= dataSets.size()) return false;
-        dataSets.remove(index);
-        notifyDataChanged();
-        return true;
-    }
-
     public int getDataSetCount() {
         return dataSets.size();
     }

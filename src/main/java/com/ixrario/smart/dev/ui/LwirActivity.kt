@@ -62,8 +62,12 @@ class LwirActivity: DeviceActivity() {
             // The x value is the set's entry count before this value is added, so points land at
             // 0, 1, 2 and so on; the third value gets x = 2.
             data.addEntry(Entry(set.entryCount.toFloat(), value.toFloat()), 0)
-            if(data.dataSetCount > 180) {
-                data.removeDataSet(data.dataSetCount-1)
+            if(set.entryCount > 180) {
+                set.removeFirst()
+                for (i in 0 until set.entryCount) {
+                    val e = set.getEntryForIndex(i)
+                    e.x = e.x - 1f
+                }
             }
             data.notifyDataChanged()
             lineChart.notifyDataSetChanged()
