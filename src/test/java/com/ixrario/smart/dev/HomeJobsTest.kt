@@ -358,6 +358,7 @@ class HomeJobsTest {
         click(menu, R.id.siji)
         val seasons = Screens.next(menu)
         assertEquals(listOf("3月1日", "6月1日"), listOf(text(seasons, R.id.timeStart1), text(seasons, R.id.timeStart2)))
+        assertEquals(listOf("5月31日", "8月31日"), listOf(text(seasons, R.id.timeEnd1), text(seasons, R.id.timeEnd2)))
         click(seasons, R.id.timeStart2)
         val d = Screens.dialog()!!
         d.findViewById<com.bigkoo.pickerview.lib.WheelView>(R.id.dateMonth).currentItem = 4

@@ -218,6 +218,16 @@ class LanJobsTest {
     }
 
     @Test
+    fun aCutOffDatagramLeavesTheLanListening() {
+        val home = home()
+        lan(home)
+        val cut = """{"type":"2002","payload":{"st":10100""".toByteArray()
+        DatagramSocket(0, InetAddress.getByName(Host.IP)).use { it.send(DatagramPacket(cut, cut.size, InetAddress.getLoopbackAddress(), 11252)) }
+        keep().input.inputService("udp_control", """[{"st":10100,"si":7,"fn":1,"fv":1,"address":3,"channel":2,"brand":1}]""")
+        assertTrue(Screens.waitUntil { lamp(home)!!.paramJson == """{"1":1}""" })
+    }
+
+    @Test
     fun lanCommandsReachTheHost() {
         val home = home()
         val hub = lan(home)
