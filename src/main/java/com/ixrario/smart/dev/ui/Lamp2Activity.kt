@@ -91,12 +91,13 @@ class Lamp2Activity : DeviceActivity() {
             it.cancel()
             showTimer = null
         }
-        showTimer = Timer()
+        val timer = Timer()
+        showTimer = timer
         val dateTime = Date(System.currentTimeMillis() + 1000)
-        showTimer!!.schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                showTimer!!.cancel()
-                showTimer = null
+                timer.cancel()
+                if (showTimer === timer) showTimer = null
                 runOnUiThread { showDeviceParamJson(getDeviceParams()) }
             }
         }, dateTime)

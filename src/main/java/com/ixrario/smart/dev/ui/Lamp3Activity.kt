@@ -94,12 +94,13 @@ class Lamp3Activity : DeviceActivity() {
         // refresh one second after the last call.
         showTimer?.cancel()
         showTimer = null
-        showTimer = Timer()
+        val timer = Timer()
+        showTimer = timer
         val time = System.currentTimeMillis() + 1000
-        showTimer!!.schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
-                showTimer!!.cancel()
-                showTimer = null
+                timer.cancel()
+                if (showTimer === timer) showTimer = null
                 // TimerTask runs off the main thread, so view updates are posted back to it.
                 runOnUiThread {
                     showDeviceParamJson(getDeviceParams())
