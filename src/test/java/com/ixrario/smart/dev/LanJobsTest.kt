@@ -240,9 +240,10 @@ class LanJobsTest {
         val ch = Screens.launch(Intent(app, ChangeChannelActivity::class.java)) as ChangeChannelActivity
         ch.device.apply { brand = 1; addr = 5; channel = 2 }
         for (id in listOf(R.id.brandId, R.id.deviceAdr, R.id.deviceChannel)) ch.findViewById<TextView>(id).text = "1"
+        val sent = Host.received("2001").size
         ch.deviceControl()
         assertTrue(Screens.waitUntil { toast() == "内网下发成功" })   // the service's "udp_control2" reply
-        assertTrue(Screens.waitUntil { Host.received("2001").isNotEmpty() })
+        assertTrue(Screens.waitUntil { Host.received("2001").size > sent })
         assertEquals(JsonParser.parseString("""[{"st":99,"si":1,"fn":5,"fv":2}]"""), Host.received("2001").last()["payload"])
 
         val scenes = Screens.launch(Intent(app, SceneListActivity::class.java)) as SceneListActivity
@@ -286,7 +287,7 @@ class LanJobsTest {
         repeat(3) { address.findViewById<Button>(R.id.location).performClick() }
         assertTrue(Screens.waitUntil { Host.received("1007").size == sent + 3 })
         assertTrue(Screens.waitUntil { keep.seen.count { it == "udp_normal" to "true" } == 3 })
-        assertEquals(3, keep.seen.count { it.second == "success" })
+        assertTrue(Screens.waitUntil { keep.seen.count { it.second == "success" } == 3 })
     }
 
     @Test
