@@ -140,8 +140,6 @@ object DeviceUtils {
 
     fun hasPowerParam(device: DeviceEntity): Boolean {
         val deviceType = device.st / 10000
-        val model = device.st / 100
-        val route = device.st % 100
         return when (deviceType) {
             // Types 6, 9 and 11 carry no power parameter. Every other type does.
             6, 11, 9 -> false

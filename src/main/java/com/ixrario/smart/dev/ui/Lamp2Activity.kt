@@ -59,7 +59,6 @@ class Lamp2Activity : DeviceActivity() {
     // 接收到设备状态服务返回
     override fun serviceResponse(type: String, response: String) {
         if (type == "${device.st}-${device.si}") {
-            val receiveTime = System.currentTimeMillis()
             val paramValue = gson.fromJson(response, ParamValue::class.java)
             paramValue?.let { showDeviceParam(it.fn, it.fv) }
         } else if (type == "net_type") {

@@ -106,7 +106,6 @@ class SeasonsActivity : BaseActivity() {
 
     private val listener2 = object : View.OnClickListener {
         override fun onClick(view: View) {
-            var i = view.tag.toString().toInt()
         }
     }
 

@@ -32,7 +32,6 @@ class HexInput4Dialog(context: Context, title: String, private val hexPickListen
         val id = it.id
         if (id == findViewById<Button>(R.id.confirmSure).id) {
             // confirm
-            val size = keyInput!!.size
             val nameBuffer = StringBuffer()
             var number = 0
             // Folds digits big-endian: "1A2F" gives ((1*16+10)*16+2)*16+15 = 6703. Four digits top
