@@ -150,7 +150,7 @@ class AutoSetActivity : BaseActivity() {
                             // Capture the condition before removeAt shifts the indices. It is
                             // removed locally even when its id is not positive and no server call
                             // follows.
-                            val condition = autoInfo.conditionData[position] as AutoCondition
+                            val condition = autoInfo.conditionData[position]
                             autoInfo.conditionData.removeAt(position)
                             autoConditionAdapter.notifyDataSetChanged()
                             removeAutoCondition(condition.conditionId)

@@ -221,7 +221,7 @@ class DeviceSetActivity : BaseActivity() {
                                 // The position indexes daliProductList directly, so the three menu
                                 // labels must stay in the same order as that list.
                                 val productInfo =
-                                    ConfigData.daliProductList[position] as ProductInfo
+                                    ConfigData.daliProductList[position]
                                 findViewById<TextViewPlus>(R.id.deviceModel).text =
                                     productInfo.productBrand + "·" + productInfo.typeName
                                 //更新设备绑定的设备型号模块

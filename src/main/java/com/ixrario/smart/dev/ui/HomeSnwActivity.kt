@@ -55,7 +55,7 @@ class HomeSnwActivity : BaseActivity() {
         val homeDefault = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
         // The screen requires "home_info" to be cached already; the non-null assertion throws if
         // it is missing.
-        homeInfo = homeDefault!! as HomeBean
+        homeInfo = homeDefault!!
         homeNo.text = homeInfo.deviceSn
     }
 

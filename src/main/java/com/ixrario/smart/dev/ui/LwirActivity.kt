@@ -51,7 +51,7 @@ class LwirActivity: DeviceActivity() {
 
     private fun addChartData(value: Int) {
         // Values are dropped if the chart has no data.
-        val data = lineChart.getData() as LineData?
+        val data = lineChart.getData()
         if (data != null) {
             var set = data.getDataSetByIndex(0)
             // The first value creates the data set lazily at index 0.

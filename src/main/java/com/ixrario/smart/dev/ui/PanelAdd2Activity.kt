@@ -132,7 +132,7 @@ class PanelAdd2Activity: BaseActivity() {
         setNavRight("确定", View.OnClickListener { addPanel() })
 
         // The !! throws if no home info has been stored.
-        home = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)!! as HomeBean
+        home = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)!!
         roomEntityDao = DbManager.getDaoSession(this).roomEntityDao
         panelEntityDao = DbManager.getDaoSession(this).panelEntityDao
 

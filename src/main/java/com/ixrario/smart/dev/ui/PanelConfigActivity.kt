@@ -90,7 +90,7 @@ class PanelConfigActivity : BaseActivity() {
         this.deviceEntityDao = DbManager.getDaoSession(this).deviceEntityDao
         this.panelJsonEntityDao = DbManager.getDaoSession(this).panelJsonEntityDao
         setNavTitle(panel.panelName, true)
-        this.home = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)!! as HomeBean
+        this.home = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)!!
 
         if (ConfigData.layoutMap.containsKey(panel.type)) {
             val viewContainer =

@@ -67,7 +67,7 @@ class SceneDeviceCheckActivity : BaseActivity() {
         setNavRight("确定", listener)
         // Throws if no "home_info" entry is stored; every room and device query below is scoped to
         // its homeId.
-        homeInfo = SPUtils.instance.getJsonInfo("home_info", HomeBean::class.java)!! as HomeBean
+        homeInfo = SPUtils.instance.getJsonInfo("home_info", HomeBean::class.java)!!
         deviceEntityDao = DbManager.getDaoSession(this).deviceEntityDao
         roomEntityDao = DbManager.getDaoSession(this).roomEntityDao
         productTypeEntityDao = DbManager.getDaoSession(this).productTypeEntityDao

@@ -46,7 +46,7 @@ class SecurityAddActivity: BaseActivity() {
         roomEntityDao = daoSession.roomEntityDao
         // The !! throws if no "home_info" is stored. homeId is copied into security once, when the
         // layout is set.
-        home = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)!! as HomeBean;
+        home = SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)!!;
         security.homeId = home.homeId
     }
 

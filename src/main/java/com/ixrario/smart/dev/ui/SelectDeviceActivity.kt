@@ -38,7 +38,7 @@ class SelectDeviceActivity : BaseActivity() {
         val temp =
             SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)
         // Requires "home_info" to be saved in preferences; if it is missing, this throws.
-        home = temp!! as HomeBean
+        home = temp!!
         roomEntityDao = DbManager.getDaoSession(this).roomEntityDao
         deviceEntityDao = DbManager.getDaoSession(this).deviceEntityDao
 

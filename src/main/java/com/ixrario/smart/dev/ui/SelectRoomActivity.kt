@@ -31,7 +31,7 @@ class SelectRoomActivity: BaseActivity() {
         setContentView(R.layout.activity_room_manage)
         setNavTitle("选择房间", true)
         roomEntityDao = DbManager.getDaoSession(this).roomEntityDao
-        (SPUtils.getInstance().getJsonInfo("home_info",HomeBean::class.java)!! as HomeBean).also { home = it }
+        SPUtils.getInstance().getJsonInfo("home_info",HomeBean::class.java)!!.also { home = it }
         roomManageAdapter = RoomManageAdapter(this, homeRooms)
         findViewById<ListView>(R.id.roomList).adapter = roomManageAdapter
     }

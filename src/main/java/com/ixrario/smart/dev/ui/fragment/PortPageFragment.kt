@@ -55,7 +55,7 @@ class PortPageFragment : BaseFragment() {
         dt = arguments?.getInt("dt")!!
         // A stored "home_info" is required; without it the !! throws and the page cannot open.
         homeInfo =
-            SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)!! as HomeBean
+            SPUtils.getInstance().getJsonInfo("home_info", HomeBean::class.java)!!
         requireView().findViewById<RelativeLayout>(R.id.selectBaudRate)
             .setOnClickListener(listener)
         requireView().findViewById<RelativeLayout>(R.id.selectCheck)

@@ -49,7 +49,7 @@ class AreaPickDialog(
         // children[0] cast.
         findViewById<WheelView>(R.id.cities).adapter = AreaWheelAdapter(item1.children)
         findViewById<WheelView>(R.id.areas).adapter =
-            AreaWheelAdapter((item1.children[0] as AreaNode).children)
+            AreaWheelAdapter(item1.children[0].children)
         findViewById<WheelView>(R.id.cities).currentItem = 0
         findViewById<WheelView>(R.id.areas).currentItem = 0
     }
@@ -81,7 +81,7 @@ class AreaPickDialog(
         findViewById<WheelView>(R.id.cities).adapter = AreaWheelAdapter(areaData[0].children)
         findViewById<WheelView>(R.id.cities).setOnItemSelectedListener(onCitySelectedListener)
         findViewById<WheelView>(R.id.areas).adapter =
-            AreaWheelAdapter((areaData[0].children[0] as AreaNode).children)
+            AreaWheelAdapter(areaData[0].children[0].children)
 
         findViewById<Button>(R.id.confirmSure).setOnClickListener(onClickListener)
         findViewById<Button>(R.id.confirmCancel).setOnClickListener(onClickListener)
