@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Automations (issue 14, job 1) through their screens from the home hub, against the cloud stand-in. */
+/** Automations through their screens from the home hub, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class AutoJobsTest {
     @After fun logOut() = SPUtils.getInstance().removeKey("user_token")

@@ -7,7 +7,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 10, jobs 7 and 8: bus address and channel, sensors, serial ports and 485 commands. */
+/** Bus address and channel, sensors, serial ports and 485 commands. */
 @RunWith(RobolectricTestRunner::class)
 class BusAndPortJobsTest {
     private val h = Home10

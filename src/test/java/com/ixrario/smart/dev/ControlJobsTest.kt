@@ -132,7 +132,7 @@ object Touch {
     }
 }
 
-/** Issue 11, jobs 1-5: controlling each kind of device from its screen, through the cloud. */
+/** Controlling each kind of device from its screen, through the cloud. */
 @RunWith(RobolectricTestRunner::class)
 class ControlJobsTest {
     @After fun leaveTheHome() = SPUtils.instance.run { removeKey("user_token"); removeKey("home_info") }

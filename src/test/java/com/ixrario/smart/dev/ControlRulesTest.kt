@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 11: the rules the control jobs rest on: the commands the controls build, the state parse. */
+/** The rules the control jobs rest on: the commands the controls build, the state parse. */
 @RunWith(RobolectricTestRunner::class)
 class ControlRulesTest {
     @After fun leaveTheHome() = SPUtils.instance.run { removeKey("user_token"); removeKey("home_info") }

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11, job 6: a device's timers, from its control screen. */
+/** A device's timers, from its control screen. */
 @RunWith(RobolectricTestRunner::class)
 class DevTimerJobsTest {
     @After fun leaveTheHome() = SPUtils.instance.run { removeKey("user_token"); removeKey("home_info") }

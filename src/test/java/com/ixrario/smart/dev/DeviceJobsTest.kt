@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 10's helpers: a home on the cloud stand-in, its hub, and the taps the screens take. */
+/** The device tests' helpers: a home on the cloud stand-in, its hub, and the taps the screens take. */
 object Home10 {
     /** In SelectRoomActivity, room [i] of the first floor. */
     fun selectRoom(s: Activity, i: Int) {
@@ -176,7 +176,7 @@ object Home10 {
     fun cloud(): List<com.google.gson.JsonObject> = api("home/device-list", "$home").getAsJsonArray("result").map { it.asJsonObject }
 }
 
-/** Issue 10, jobs 1-4: the product catalogue, the device list, adding bus devices, device settings. */
+/** The product catalogue, the device list, adding bus devices, device settings. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceJobsTest {
     private val h = Home10

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import java.net.URL
 import java.security.Permission
 
-/** The home list's drawer (issue 4, jobs 7 and 8), driven as a person would against the cloud stand-in. */
+/** The home list's drawer, driven as a person would against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class DrawerJobsTest {
     @After fun logOut() = SPUtils.instance.removeKey("user_token")

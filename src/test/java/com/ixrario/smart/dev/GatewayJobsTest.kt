@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 10, job 6: gateways, their sub-devices and groups, through the screens. */
+/** Gateways, their sub-devices and groups, through the screens. */
 @RunWith(RobolectricTestRunner::class)
 class GatewayJobsTest {
     private val h = Home10

@@ -90,7 +90,7 @@ internal object Host {
         .map { JsonParser.parseString(it.substring(6 + type.length)).asJsonObject }
 }
 
-/** The LAN jobs (issue 7): the keep service over MQTT, finding the host, LAN control, the config server, discovery, states. */
+/** The LAN jobs: the keep service over MQTT, finding the host, LAN control, the config server, discovery, states. */
 @RunWith(RobolectricTestRunner::class)
 class LanJobsTest {
     private val app = RuntimeEnvironment.getApplication()

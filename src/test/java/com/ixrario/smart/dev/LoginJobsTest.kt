@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.security.Permission
 
-/** The account jobs (issue 4): password login, captcha login, reset a forgotten password, set a password. */
+/** The account jobs: password login, captcha login, reset a forgotten password, set a password. */
 @RunWith(RobolectricTestRunner::class)
 class LoginJobsTest {
     init { Screens.cloudLog }

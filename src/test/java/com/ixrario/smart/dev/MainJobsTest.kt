@@ -32,7 +32,7 @@ import java.io.File
 import java.net.Socket
 import java.security.Permission
 
-/** Issue 15: the tabbed main screen, weather, charts and the screens reached through the manifest. */
+/** The tabbed main screen, weather, charts and the screens reached through the manifest. */
 @RunWith(RobolectricTestRunner::class)
 class MainJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

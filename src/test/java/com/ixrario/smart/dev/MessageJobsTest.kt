@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Messages (issue 14, job 3): MessageActivity from the Store tab of MainActivity (reached through its manifest entry). */
+/** Messages: MessageActivity from the Store tab of MainActivity (reached through its manifest entry). */
 @RunWith(RobolectricTestRunner::class)
 class MessageJobsTest {
     @After fun logOut() = SPUtils.getInstance().removeKey("user_token")

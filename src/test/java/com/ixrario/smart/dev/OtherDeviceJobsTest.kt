@@ -11,7 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 10, job 5: KNX, 485 and 232 devices, uploaded and read back, through the screens. */
+/** KNX, 485 and 232 devices, uploaded and read back, through the screens. */
 @RunWith(RobolectricTestRunner::class)
 class OtherDeviceJobsTest {
     private val h = Home10

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Taps and picks on the screens as a person would; shared by the issue 13 and 14 job tests. */
+/** Taps and picks on the screens as a person would; shared by the panel, automation, security and message tests. */
 internal object Taps {
     private fun find(root: View, text: String): View? {
         if (root.visibility != View.VISIBLE) return null
@@ -86,7 +86,7 @@ internal object Taps {
 }
 
 /** A fresh account and home with a floor and two rooms (and [devices]), opened on the hub HomeInfoActivity
- * as after a tap in the home list; shared by the issue 13 and 14 job tests. */
+ * as after a tap in the home list; shared by the panel, automation, security and message tests. */
 internal class InstallerHome(mobile: String, vararg devices: String) {
     val token = Screens.captchaLogin(mobile)
     val sn = "SN$mobile"
@@ -140,7 +140,7 @@ internal class InstallerHome(mobile: String, vararg devices: String) {
     }
 }
 
-/** Key panels (issue 13), each job through its screens from the home hub, against the cloud stand-in. */
+/** Key panels, each job through its screens from the home hub, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PanelJobsTest {
     @After fun logOut() = SPUtils.getInstance().removeKey("user_token")

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URL
 
-/** Issue 4, jobs 5 and 6: the profile screen and changing the bound mobile, driven through the screens. */
+/** The profile screen and changing the bound mobile, driven through the screens. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -30,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 9: floors and rooms through their screens against the cloud stand-in. */
+/** Floors and rooms through their screens against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class RoomJobsTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Issue 12's steps through the screens, shared by SceneJobsTest and TimerJobsTest. */
+/** Scene steps through the screens, shared by SceneJobsTest and TimerJobsTest. */
 abstract class SceneSteps {
     @After fun logOut() = SPUtils.getInstance().removeKey("user_token")
 
@@ -201,7 +201,7 @@ abstract class SceneSteps {
     }
 }
 
-/** Issue 12, jobs 1 to 5: scenes, driven through the screens from the home hub against the cloud stand-in. */
+/** Scenes, driven through the screens from the home hub against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SceneJobsTest : SceneSteps() {
     @Test

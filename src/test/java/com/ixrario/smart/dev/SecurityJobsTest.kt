@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Security zones (issue 14, job 2) through their screens from the home hub, against the cloud stand-in. */
+/** Security zones through their screens from the home hub, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SecurityJobsTest {
     @After fun logOut() = SPUtils.getInstance().removeKey("user_token")

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Issue 12, job 6: timers, through the screens against the cloud stand-in. */
+/** Timers, through the screens against the cloud stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class TimerJobsTest : SceneSteps() {
     @Test
