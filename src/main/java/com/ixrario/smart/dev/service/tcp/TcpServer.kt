@@ -62,17 +62,17 @@ class TcpServer {
             })
         //绑定端口
         try {
-        val f = b.bind(port).sync()
-        if (f.isSuccess) {
-            LogUtils.error("服务端启动成功")
-        } else {
-            LogUtils.error("服务端启动失败")
-            f.cause().printStackTrace()
-            bossGroup.shutdownGracefully()
-            workerGroup.shutdownGracefully()
-        }
-        //等待服务监听端口关闭，这里会将线程阻塞
-        f.channel().closeFuture().sync()
+            val f = b.bind(port).sync()
+            if (f.isSuccess) {
+                LogUtils.error("服务端启动成功")
+            } else {
+                LogUtils.error("服务端启动失败")
+                f.cause().printStackTrace()
+                bossGroup.shutdownGracefully()
+                workerGroup.shutdownGracefully()
+            }
+            //等待服务监听端口关闭，这里会将线程阻塞
+            f.channel().closeFuture().sync()
         } finally {
             bossGroup.shutdownGracefully()
             workerGroup.shutdownGracefully()
