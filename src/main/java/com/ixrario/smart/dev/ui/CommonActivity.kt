@@ -112,7 +112,7 @@ class CommonActivity:BaseActivity() {
                 isRunning = true
                 // Ends with "/" so the click handler can append "profile/", "scene/" or "panel/"
                 // directly.
-                localUrl.text = "http://$ip:8080/api/"
+                localUrl.text = "http://$ip:${ServerManager.PORT}/api/"
             }
 
             override fun onServerStop() {
