@@ -21,9 +21,9 @@ object ConfigData {
     const val DEVICE_UPLOAD = "device_upload"
     const val DEVICE_CHANGE = "device_change"
 
-    const val LEVER_HIGH = 1
-    const val LEVER_NORMAL = 2
-    const val LEVER_LOW = 3
+    const val LEVEL_HIGH = 1
+    const val LEVEL_NORMAL = 2
+    const val LEVEL_LOW = 3
 
     const val ICON_ = "icon_"
     const val EQ = "eq"

@@ -141,7 +141,7 @@ class KeepService : Service() {
             }
             // Every tick reports the network type: "intranet" only when a heartbeat was just sent,
             // "internet" in all other branches, including the tick that drops a silent host.
-            callbackQueue.add(PriorityQueueModel(1, "net_type", if (isInternet) "internet" else "intranet"))
+            callbackQueue.add(PriorityQueueModel(ConfigData.LEVEL_HIGH, "net_type", if (isInternet) "internet" else "intranet"))
         }
     }
     private val binder: IServiceInput.Stub = object : IServiceInput.Stub() {
@@ -342,7 +342,7 @@ class KeepService : Service() {
         val back: MQPayload<String?>? = gson.fromJson(payload, back)
         if (back?.payload != null) {
             callbackQueue.add(
-                PriorityQueueModel(1,
+                PriorityQueueModel(ConfigData.LEVEL_HIGH,
                     "ZigeeBack",
                     back.payload!!))
         }
@@ -353,7 +353,7 @@ class KeepService : Service() {
         if (back?.payload != null) {
             LogUtils.error(gson.toJson(back.payload))
             callbackQueue.add(
-                PriorityQueueModel(1,
+                PriorityQueueModel(ConfigData.LEVEL_HIGH,
                     "VideoConfig",
                     gson.toJson(back.payload)))
         }
@@ -363,7 +363,7 @@ class KeepService : Service() {
         val back: MQPayload<ArrayList<ZigeeValue?>?>? = gson.fromJson(payload, zigee)
         if (back?.payload != null) {
             callbackQueue.add(
-                PriorityQueueModel(1, "Zigee", gson.toJson(back.payload)))
+                PriorityQueueModel(ConfigData.LEVEL_HIGH, "Zigee", gson.toJson(back.payload)))
         }
     }
 
@@ -372,7 +372,7 @@ class KeepService : Service() {
         val back: MQPayload<BackValue?>? = gson.fromJson(string, bt)
         if (back?.payload != null) {
             callbackQueue.add(
-                PriorityQueueModel(1,
+                PriorityQueueModel(ConfigData.LEVEL_HIGH,
                     "Back",
                     gson.toJson(back.payload)))
         }
@@ -398,7 +398,7 @@ class KeepService : Service() {
             // database.
             if (paramError.payload!!.st == 98) {
                 callbackQueue.add(
-                    PriorityQueueModel(1,
+                    PriorityQueueModel(ConfigData.LEVEL_HIGH,
                         "sensor_data",
                         gson.toJson(paramError.payload!!)))
                 return
@@ -411,7 +411,7 @@ class KeepService : Service() {
                 // Callback key is "st-si", e.g. st=20100, si=3 gives "20100-3".
                 val key = "${paramError.payload!!.st}-${paramError.payload!!.si}"
                 callbackQueue.add(
-                    PriorityQueueModel(1,
+                    PriorityQueueModel(ConfigData.LEVEL_HIGH,
                         key,
                         gson.toJson(paramError.payload!!)))
             }
@@ -422,7 +422,7 @@ class KeepService : Service() {
         val back: MQPayload<LocationValue?>? = gson.fromJson(payload, lt)
         if (back?.payload != null) {
             callbackQueue.add(
-                PriorityQueueModel(1,
+                PriorityQueueModel(ConfigData.LEVEL_HIGH,
                     "Location",
                     gson.toJson(back.payload)))
         }
@@ -435,10 +435,10 @@ class KeepService : Service() {
      */
     private fun checkHostState(type: String): Boolean {
         if (hostIp.isNotEmpty() && udpToken.isNotEmpty()) {
-            callbackQueue.add(PriorityQueueModel(1, type, "true"))
+            callbackQueue.add(PriorityQueueModel(ConfigData.LEVEL_HIGH, type, "true"))
             return true
         }
-        callbackQueue.add(PriorityQueueModel(1, type, "false"))
+        callbackQueue.add(PriorityQueueModel(ConfigData.LEVEL_HIGH, type, "false"))
         return false
     }
 
@@ -475,7 +475,7 @@ class KeepService : Service() {
                                 0
                             }
 
-                            callbackQueue.add(PriorityQueueModel(1, "power", gson.toJson(paramError)))
+                            callbackQueue.add(PriorityQueueModel(ConfigData.LEVEL_HIGH, "power", gson.toJson(paramError)))
                         }
                     }
                     DeviceUtils.hasPowerParam(item) && paramError.fn == 1 -> {
@@ -483,7 +483,7 @@ class KeepService : Service() {
                         // directly as power.
                         if (item.st < 20000 || item.st > 29999) {
                             item.power = paramError.fv
-                            callbackQueue.add(PriorityQueueModel(1, "power", gson.toJson(paramError)))
+                            callbackQueue.add(PriorityQueueModel(ConfigData.LEVEL_HIGH, "power", gson.toJson(paramError)))
                         }
                     }
                 }
@@ -608,7 +608,7 @@ class KeepService : Service() {
         }
 
     private fun uploadHostIp(ip: String) {
-        callbackQueue.add(PriorityQueueModel(1, "IP", ip))
+        callbackQueue.add(PriorityQueueModel(ConfigData.LEVEL_HIGH, "IP", ip))
     }
 
     //从机注册到主机
@@ -724,11 +724,11 @@ class KeepService : Service() {
                 }
                 "1004" -> {
                     val back: BackValue = gson.fromJson(gson.toJsonTree(upl.payload), BackValue::class.java)
-                    callbackQueue.add(PriorityQueueModel(1, "Back", gson.toJson(back)))
+                    callbackQueue.add(PriorityQueueModel(ConfigData.LEVEL_HIGH, "Back", gson.toJson(back)))
                 }
                 "1008" -> {
                     val back: LocationValue = gson.fromJson(gson.toJsonTree(upl.payload), LocationValue::class.java)
-                    callbackQueue.add(PriorityQueueModel(1, "Location", gson.toJson(back)))
+                    callbackQueue.add(PriorityQueueModel(ConfigData.LEVEL_HIGH, "Location", gson.toJson(back)))
                 }
                 "2002" -> {
                     val paramError: ParamStateBack = gson.fromJson(gson.toJsonTree(upl.payload), ParamStateBack::class.java)
@@ -737,7 +737,7 @@ class KeepService : Service() {
                     }
                     if (updateDeviceState(paramError)) {
                         val key = "${paramError.st}-${paramError.si}"
-                        callbackQueue.add(PriorityQueueModel(1, key, gson.toJson(paramError)))
+                        callbackQueue.add(PriorityQueueModel(ConfigData.LEVEL_HIGH, key, gson.toJson(paramError)))
                     }
                 }
             }
