@@ -22,7 +22,7 @@ import retrofit2.Callback
 /**
  * IntentService handles queued intents one at a time on a single worker thread.
  */
-class InitDataService : IntentService("InitStateService") {
+class InitDataService : IntentService("InitDataService") {
 
     private var gson: Gson = Gson()
     private lateinit var productTypeEntityDao: ProductTypeEntityDao
