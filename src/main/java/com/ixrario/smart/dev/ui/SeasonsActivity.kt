@@ -51,7 +51,7 @@ class SeasonsActivity : BaseActivity() {
             startArray[k].text = timeRhythm[k]
             val parts = timeRhythm[k].removeSuffix("日").split("月")
             endArray[k].text = DateFormatUtils.getDate2Str(
-                theDayBefore(
+                shiftDays(
                     Calendar.getInstance().get(Calendar.YEAR),
                     parts[0].toInt(),
                     parts[1].toInt(),
@@ -71,7 +71,7 @@ class SeasonsActivity : BaseActivity() {
                     // Moving season i's start moves the previous season's end to the day before.
                     // Picking 3月1日 gives 2月28日, or 2月29日 in a leap year.
                     endArray[i].text = DateFormatUtils.getDate2Str(
-                        theDayBefore(
+                        shiftDays(
                             year,
                             month,
                             day,
@@ -92,7 +92,7 @@ class SeasonsActivity : BaseActivity() {
                     // Moving the end moves the next season's start to the day after. Picking 5月31日
                     // gives 6月1日.
                     startArray[i].text = DateFormatUtils.getDate2Str(
-                        theDayBefore(
+                        shiftDays(
                             year,
                             month,
                             day,
@@ -109,7 +109,7 @@ class SeasonsActivity : BaseActivity() {
         }
     }
 
-    internal fun theDayBefore(y: Int, m: Int, d: Int, roll: Int): Date {
+    internal fun shiftDays(y: Int, m: Int, d: Int, roll: Int): Date {
         var c = Calendar.getInstance()
         c.set(Calendar.YEAR, y)
         // Calendar months are zero-based, while the picker's month is one-based.
