@@ -286,7 +286,7 @@ class SceneVideoFragment : BaseFragment() {
                 }
                 loadCache()
             }
-            "execute", "update" -> {
+            "execute" -> {
                 toast(msg)
             }
         }
