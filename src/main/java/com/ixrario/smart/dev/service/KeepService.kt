@@ -87,6 +87,7 @@ class KeepService : Service() {
      * 1.
      */
     private val callbackQueue = PriorityBlockingQueue<PriorityQueueModel>(11)
+    @Volatile
     var isIdle = true
     private var datagramSocket: DatagramSocket? = null
 
