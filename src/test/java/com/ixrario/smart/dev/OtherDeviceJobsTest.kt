@@ -101,6 +101,10 @@ class OtherDeviceJobsTest {
         assertEquals("1", h.text(set.window.decorView, R.id.portNo))
         h.click(set, R.id.updatePort); h.menu(2)
         assertEquals("{\"port\":3,\"address\":5,\"channel\":1}", h.local("485新风").single().configJson)
+        // An SI too large for an int is refused; the stored one stays.
+        val si = h.local("485新风").single().si
+        h.click(set, R.id.updateSi); h.pick(set) { h.type(it, R.id.inputEdit, "99999999999"); h.click(it, R.id.navRight) }
+        assertEquals(si, h.local("485新风").single().si)
         h.click(set, R.id.deviceDelete); h.clickDialog(R.id.confirmSure)
         assertEquals(-1, h.local("485新风").single().flag)
     }
@@ -131,6 +135,8 @@ class OtherDeviceJobsTest {
         val set = Screens.next(list)
         assertEquals("Device232SetActivity", set.javaClass.simpleName)
         h.click(set, R.id.updatePort); h.menu(1)
+        h.click(set, R.id.updateSi); h.pick(set) { h.type(it, R.id.inputEdit, "99999999999"); h.click(it, R.id.navRight) }
+        assertEquals("请输入设备SI", h.toast())
         h.click(set, R.id.updateSi); h.pick(set) { h.type(it, R.id.inputEdit, "77"); h.click(it, R.id.navRight) }
         val d = h.local("232投影").single()
         assertEquals(listOf("{\"port\":2,\"address\":0,\"channel\":0}", "77"), listOf(d.configJson, d.si.toString()))

@@ -250,14 +250,18 @@ class Device232SetActivity :BaseActivity(){
                     val getString = data?.getStringExtra("result")
 
                     if (getString != null) {
-                        // The text is parsed before the view or entity changes, so a non-numeric
-                        // result throws before anything is updated.
-                        val si = getString.toInt()
+                        // The text is parsed before the view or entity changes, so a result too
+                        // large for an int is refused before anything is updated.
+                        val si = getString.toIntOrNull()
 
-                        findViewById<TextViewPlus>(R.id.deviceSi).setText(getString)
-                        device.setSi(si)
-                        deviceEntityDao.updateInTx(device)
-                        SPUtils.getInstance().setLong("device_change",System.currentTimeMillis())
+                        if (si == null) {
+                            toast("请输入设备SI")
+                        } else {
+                            findViewById<TextViewPlus>(R.id.deviceSi).setText(getString)
+                            device.setSi(si)
+                            deviceEntityDao.updateInTx(device)
+                            SPUtils.getInstance().setLong("device_change",System.currentTimeMillis())
+                        }
                     }
 
 

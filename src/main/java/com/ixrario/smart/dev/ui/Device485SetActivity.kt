@@ -102,10 +102,9 @@ class Device485SetActivity: BaseActivity(){
                 getDeviceSi -> {
                     val result = data?.getStringExtra("result")
                     result?.run {
-                        // The parse runs before any view or entity change, so an empty or
-                        // non-numeric entry throws NumberFormatException with the label and the
-                        // stored SI left as they were.
-                        val number = Integer.parseInt(this)
+                        // The parse runs before any view or entity change, so a number too large
+                        // for an int is refused with the label and the stored SI left as they were.
+                        val number = toIntOrNull() ?: return@run toast("请输入设备SI")
                         deviceSi.text = this
                         device.si = number
                         deviceEntityDao.updateInTx(device)
