@@ -121,6 +121,10 @@ class GatewayJobsTest {
         val info = Screens.launch(android.content.Intent(h.app, com.ixrario.smart.dev.ui.GatewayInfoActivity::class.java).putExtra("extra", item))
         h.click(info, R.id.discoveryDevice)
         assertTrue(Screens.waitUntil { Screens.cloudLog.readLines().any { it.startsWith("host device/control/debug") && it.contains(h.sn) && it.contains("\"fv\":240,\"address\":96") } })
+        // The countdown at its last second runs out: the wait ends, and the button adds again.
+        info.javaClass.getDeclaredField("times").apply { isAccessible = true }.setInt(info, 1)
+        assertTrue(Screens.waitUntil(4_000) { h.text(info.window.decorView, R.id.discoveryDevice) == "添加" })
+        assertEquals(View.GONE, info.findViewById<View>(R.id.waitTime).visibility)
         h.click(info, R.id.navIcon)
         val set = Screens.next(info)
         h.click(set, R.id.updateName); h.pick(set) { h.type(it, R.id.inputEdit, "网关改"); h.click(it, R.id.navRight) }

@@ -420,8 +420,7 @@ class GatewayInfoActivity : BaseActivity() {
 
     private fun startCountDown() {
         times = 240
-        // A thread left paused by cancelWaitView is cleared to null, so a new one is created. One
-        // paused at the end of a countdown is resumed.
+        // A thread left paused by cancelWaitView is cleared to null, so a new one is created.
         if (timerThread == null) {
             timerThread = TimerThread(handler, messageWhat, sleepTime)
             timerThread!!.start()
@@ -433,12 +432,12 @@ class GatewayInfoActivity : BaseActivity() {
     private fun timerGetToken() {
         if (times > 0) {
             // Post-decrement shows the current value first. Starting at 240, this shows 240 down
-            // to 1, and the tick after that pauses the thread.
+            // to 1, and the tick after that ends the wait.
             findViewById<TextView>(R.id.waitTime).text = "剩余" + times-- + "秒"
         } else {
-            // The paused thread is kept, so the next startCountDown resumes it instead of starting
-            // a new one.
-            timerThread!!.pauseThread()
+            // A countdown that runs out ends the wait as a cancel does: the label reads "添加"
+            // again and the next tap starts a new discovery.
+            cancelWaitView()
         }
     }
 
