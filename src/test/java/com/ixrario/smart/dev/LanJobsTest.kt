@@ -24,6 +24,7 @@ import com.ixrario.smart.db.dao.DeviceEntityDao
 import com.elvarel.frame.ui.widget.MenuListDialog
 import com.ixrario.smart.db.entity.CacheSceneItem
 import com.ixrario.smart.db.entity.DeviceEntity
+import com.ixrario.smart.dev.andserver.service.ServerManager
 import com.ixrario.smart.dev.api.request.HomeBean
 import com.ixrario.smart.dev.service.InitStateService
 import com.ixrario.smart.dev.service.KeepService
@@ -57,6 +58,7 @@ import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The host stand-in (stubs/host) on 127.0.0.2, started once (serial HOST0007) when none answers there. */
@@ -375,6 +377,19 @@ class LanJobsTest {
         val mq = mqtt()
         mq.upload(home, "1004", """{"control":"x","code":0,"message":"ok"}""") { seen.any { it.first == "Back" } }
         mq.disconnect()
+    }
+
+    @Test
+    fun theConfigServerStopsWithItsScreen() {
+        hub(home())
+        for (visit in 1..2) {
+            val screen = Robolectric.buildActivity(CommonActivity::class.java, Intent(app, CommonActivity::class.java)).setup()
+            val url = screen.get().findViewById<TextView>(R.id.localUrl)
+            press(screen.get().findViewById(R.id.serverSwitch))
+            assertTrue("visit $visit", Screens.waitUntil { url.text == "http://127.0.0.1:8080/api/" })
+            screen.pause().stop().destroy()
+        }
+        assertTrue(Screens.waitUntil { runCatching { Socket("127.0.0.1", ServerManager.PORT).close() }.isFailure })
     }
 
     // ---- the rules the jobs rest on

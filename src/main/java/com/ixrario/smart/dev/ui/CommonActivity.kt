@@ -104,6 +104,13 @@ class CommonActivity:BaseActivity() {
 
     }
 
+    // Leaving the screen stops its server, so that nothing holds the closed screen and a later
+    // visit can start its own on the same port.
+    override fun onDestroy() {
+        mServerManager.stopServer()
+        super.onDestroy()
+    }
+
     private fun initAndServer() {
         mServerManager = ServerManager(this)
         mServerManager.setAndServerListener(object : AndServerListener {
