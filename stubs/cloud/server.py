@@ -1288,7 +1288,8 @@ def timer_switch(c):
     for hid in [h["homeId"] for h in homes_of(c.acct)]:
         for t, *_ in all_timers(hid):
             if t.get("timerId") == tid:
-                t.update(open=truthy(c.d.get("open")), effect=num(c.d.get("effect")))
+                # TimerSwitch's open is the other way round: true turns the timer off.
+                t.update(open=not truthy(c.d.get("open")), effect=num(c.d.get("effect")))
                 return None, "设置成功"
     fail("定时不存在")
 

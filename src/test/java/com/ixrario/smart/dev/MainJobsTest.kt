@@ -179,6 +179,9 @@ class MainJobsTest {
         assertTrue(past.foreground != null && !past.findViewById<View>(R.id.timerSwitch).isEnabled)
         assertEquals("23:59", text(coming, R.id.timerText))
         assertTrue(coming.foreground == null && coming.findViewById<View>(R.id.timerSwitch).isEnabled)
+        // Switching the coming task on is stored with the cloud.
+        coming.findViewById<View>(R.id.timerSwitch).apply { isPressed = true; performClick(); isPressed = false }
+        assertTrue(Screens.waitUntil { api("timer/today-schedule", "${bean.get("homeId")}", token).asJsonArray.all { it.asJsonObject["open"].asBoolean } })
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.line).visibility)
         click(v.findViewById(R.id.timer))
         assertEquals("TimerTabListActivity", started(main))

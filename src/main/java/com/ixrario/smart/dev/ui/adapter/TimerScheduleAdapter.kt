@@ -71,6 +71,15 @@ class TimerScheduleAdapter(var context: Context, var data: ArrayList<TimerBean>)
                 timerName.text = model.taskName
                 timerLocal.text = model.roomPath
                 timerSwitch.isChecked = model.open
+                // Only a user tap is stored in the row and reported as "open" or "close".
+                timerSwitch.setOnCheckedChangeListener { buttonView, isChecked ->
+                    if (buttonView.isPressed) {
+                        data[position].open = isChecked
+                        if (::recyclerViewItemListener.isInitialized) {
+                            recyclerViewItemListener.onItemMenuClick(if (isChecked) "open" else "close", position, model)
+                        }
+                    }
+                }
             }
         }
     }

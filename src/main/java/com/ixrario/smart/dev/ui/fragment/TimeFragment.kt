@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixrario.smart.dev.R
 import com.ixrario.smart.dev.api.RetrofitUtils
 import com.ixrario.smart.dev.api.request.HomeBean
+import com.ixrario.smart.dev.api.request.TimerSwitch
 import com.ixrario.smart.dev.api.response.TimerBean
 import com.ixrario.smart.dev.ui.TimerTabListActivity
 import com.ixrario.smart.dev.ui.adapter.TimerScheduleAdapter
@@ -22,6 +23,7 @@ import com.ixrario.smart.dev.ui.widget.VerticalParam
 import com.ixrario.smart.dev.utils.SPUtils
 import com.google.gson.JsonElement
 import com.google.gson.reflect.TypeToken
+import com.elvarel.frame.listener.RecyclerViewItemListener
 import com.elvarel.frame.ui.widget.LoadingView
 import com.elvarel.frame.utils.CommonUtils
 
@@ -47,6 +49,13 @@ class TimeFragment : BaseFragment() {
         timerScheduleAdapter =
             TimerScheduleAdapter(requireContext(), timerData)
 
+        // A switched task is stored with the cloud; TimerSwitch's open is true for off.
+        timerScheduleAdapter.recyclerViewItemListener = object : RecyclerViewItemListener<TimerBean> {
+            override fun onItemMenuClick(tag: String, position: Int, value: TimerBean) {
+                val switch = TimerSwitch(value.timerId, tag == "close", 0)
+                enqueueCall(RetrofitUtils.sceneApi.timerSwitch(SPUtils.getInstance().getString("user_token")!!, switch), "switch")
+            }
+        }
         requireView().findViewById<RecyclerView>(R.id.timerList).adapter = timerScheduleAdapter
         requireView().findViewById<RecyclerView>(R.id.timerList).layoutManager =
             LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
