@@ -9,6 +9,7 @@ mkdir -p target
 if ! (exec 3<>/dev/tcp/127.0.0.1/1883) 2>/dev/null; then
     mosquitto -d -c stubs/mosquitto.conf
 fi
+bash stubs/weather/cert.sh
 if ! (exec 3<>/dev/tcp/127.0.0.1/9101) 2>/dev/null; then
     python3 stubs/cloud/server.py --port 9101 --log target/cloud.log &
     cloud=$!
@@ -19,7 +20,6 @@ k.sendto(b"AMXBOX_IP_FOUND", ("127.0.0.2", 9999)); k.recv(99)' 2>/dev/null; then
     python3 stubs/host/host.py --sn "${HOST_SN:-HOST0007}" --ip 127.0.0.2 --log target/host.log &
     host=$!
 fi
-bash stubs/weather/cert.sh
 if ! (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
     python3 stubs/weather/server.py --port 443 --log target/weather.log &
     weather=$!

@@ -1,6 +1,8 @@
 #!/usr/bin/env python3
-# Stand-in for the cloud REST server that RetrofitUtils names (http://devices.example:9101/api/
-# and /debug/; avatar files from http://files.example:9101/api/). It is not that server: it keeps
+# Stand-in for the cloud REST server that RetrofitUtils names (https://devices.example:9101/api/
+# and /debug/; avatar files from http://files.example:9101/api/). One port serves both: a
+# connection that opens with a TLS handshake is served over HTTPS with --cert and --key (made by
+# stubs/weather/cert.sh), any other as plain HTTP. It is not that server: it keeps
 # what the app sends in memory, answers every endpoint the app calls in the envelope that
 # RetrofitCallBack reads ({"code":0,"message":"...","result":...}; a non-zero code is an error the
 # app shows, -9 means the token is no longer valid), commands no other machine (host commands are
@@ -11,11 +13,12 @@
 # to the MQTT broker (--mqtt, default 127.0.0.1:1883) on FMQ/<projectCode>/<deviceSn>/UPLOAD/2002.
 #
 # Start: python3 stubs/cloud/server.py [--port 9101] [--log FILE] [--data FILE] [--lifetime SEC]
+# [--cert FILE] [--key FILE]. A request's log line ends in " tls" when it came over HTTPS.
 # A captcha is written to the log as one line "captcha <mobile> <code>", as from a text message.
 # Tests only: POST /api/admin/version {"versionCode":2,...} (with a token) makes app/version serve
 # that account a newer version.
 import argparse, copy, datetime, json, math, mimetypes, os, random, re, secrets, signal, struct
-import socket, sys, threading, time, traceback, zlib
+import socket, ssl, sys, threading, time, traceback, zlib
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import unquote, urlsplit
 
@@ -1439,12 +1442,21 @@ class Handler(BaseHTTPRequestHandler):
         except Exception as e:   # a handler fault is reported to the app, not dropped
             log("error %s %s\n%s" % (method, path, traceback.format_exc().rstrip()))
             env = envelope(500, "服务器内部错误: %s" % e)
-        log("req %s %s -> %s" % (method, path, env["code"]))
+        log("req %s %s -> %s%s" % (method, path, env["code"],
+                                   " tls" if isinstance(self.connection, ssl.SSLSocket) else ""))
         self.reply(200, env)
 
 class Server(ThreadingHTTPServer):
     daemon_threads = True
     request_queue_size = 64
+    tls = None    # the SSLContext that a connection opening with a TLS handshake is served under
+
+    def finish_request(self, request, client_address):
+        request.settimeout(Handler.timeout)
+        if request.recv(1, socket.MSG_PEEK) == b"\x16":
+            with self.tls.wrap_socket(request, server_side=True) as conn:
+                return super().finish_request(conn, client_address)
+        super().finish_request(request, client_address)
 
 def main():
     global S, LOG, MQTT
@@ -1455,6 +1467,8 @@ def main():
     ap.add_argument("--data", default=os.path.join(HERE, "data.json"), help="fixed data file")
     ap.add_argument("--lifetime", type=float, default=0,
                     help="stop after this many seconds (0: run until SIGTERM/SIGINT)")
+    ap.add_argument("--cert", default="target/weather/cert.pem", help="certificate for HTTPS")
+    ap.add_argument("--key", default="target/weather/key.pem", help="its private key")
     args = ap.parse_args()
     MQTT = (args.mqtt.rpartition(":")[0], int(args.mqtt.rpartition(":")[2]))
     if args.log:
@@ -1462,6 +1476,8 @@ def main():
     with open(args.data, encoding="utf-8") as f:
         S = Store(json.load(f))
     srv = Server(("127.0.0.1", args.port), Handler)
+    srv.tls = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
+    srv.tls.load_cert_chain(args.cert, args.key)
 
     def stop(*_):
         threading.Thread(target=srv.shutdown, daemon=True).start()

@@ -83,6 +83,8 @@ class LoginJobsTest {
         assertTrue(Screens.waitUntil { started(a) != null })
         assertEquals(HomeListActivity::class.java.name, started(a).component!!.className)
         assertTrue(SPUtils.instance.getString("user_token")!!.isNotEmpty())
+        // The password went to the cloud over HTTPS.
+        assertTrue(Screens.cloudLog.readLines().last { it.contains("/engineer/login -> ") }.endsWith(" tls"))
         assertEquals("13800000000", SPUtils.instance.getString("login_mobile"))
         assertTrue(a.isFinishing)
         assertEquals("13800000000", login().findViewById<EditText>(R.id.loginMobile).text.toString())

@@ -11,7 +11,7 @@ object RetrofitUtils {
     /**
      * The api and debug URLs below both derive from this host and port.
      */
-    private const val baseUrl = "http://devices.example:9101"
+    private const val baseUrl = "https://devices.example:9101"
     /**
      * Retrofit requires the trailing slash; endpoint paths in the API interfaces resolve under
      * /api/.
