@@ -58,7 +58,6 @@ import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
-import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The host stand-in (stubs/host) on 127.0.0.2, started once (serial HOST0007) when none answers there. */
@@ -389,7 +388,7 @@ class LanJobsTest {
             assertTrue("visit $visit", Screens.waitUntil { url.text == "http://127.0.0.1:8080/api/" })
             screen.pause().stop().destroy()
         }
-        assertTrue(Screens.waitUntil { runCatching { Socket("127.0.0.1", ServerManager.PORT).close() }.isFailure })
+        assertTrue(Screens.waitUntil { !Screens.listening(ServerManager.PORT) })
     }
 
     // ---- the rules the jobs rest on

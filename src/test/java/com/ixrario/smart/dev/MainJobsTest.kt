@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
-import java.net.Socket
 import java.security.Permission
 
 /** The tabbed main screen, weather, charts and the screens reached through the manifest. */
@@ -282,15 +281,13 @@ class MainJobsTest {
         /** The weather stand-in (stubs/weather) on 127.0.0.1:443, started once if nothing listens there. */
         val weatherLog: File by lazy {
             val log = File("target/weather.log")
-            if (!listening(443)) {
+            if (!Screens.listening(443)) {
                 val p = ProcessBuilder("python3", "stubs/weather/server.py", "--port", "443", "--log", log.path)
                     .redirectErrorStream(true).redirectOutput(File("target/weather.out")).start()
                 Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
-                check(Screens.waitUntil { listening(443) }) { "the weather stand-in did not start" }
+                check(Screens.waitUntil { Screens.listening(443) }) { "the weather stand-in did not start" }
             }
             log
         }
-
-        private fun listening(port: Int) = try { Socket("127.0.0.1", port).close(); true } catch (e: Exception) { false }
     }
 }

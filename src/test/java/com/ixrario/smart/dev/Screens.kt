@@ -132,5 +132,6 @@ object Screens {
     /** The captcha the stand-in last "texted" to a mobile. */
     fun captcha(mobile: String): String? = cloudLog.readLines().lastOrNull { it.startsWith("captcha $mobile ") }?.split(" ")?.get(2)
 
-    private fun listening(port: Int) = try { Socket("127.0.0.1", port).close(); true } catch (e: Exception) { false }
+    /** Whether something on this machine accepts connections on [port]. */
+    fun listening(port: Int) = try { Socket("127.0.0.1", port).close(); true } catch (e: Exception) { false }
 }
